@@ -1,0 +1,57 @@
+package com.rensatix.android.adapter
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.rensatix.android.ViewIds
+import com.rensatix.android.route.step.StopInfo
+import com.rensatix.android.visalia.R
+
+class SuggestedPlaceViewHolder(private val rootView: View
+): RecyclerView.ViewHolder(rootView) {
+
+    companion object
+
+    /**
+     * The sequence value is treated as a distance in meters.
+     */
+    fun bindSuggestedPlace(suggestedPlace: StopInfo, isRecent: Boolean) {
+        val name = rootView.findViewById<TextView>(ViewIds.location_name)
+        name.text = suggestedPlace.name
+
+        val placeAddress = rootView.findViewById<TextView>(ViewIds.location_address)
+        placeAddress.text = suggestedPlace.address
+
+        // distance from sequence
+        suggestedPlace.sequence?.let { d:Int ->
+            val distance = formatDistance(d)
+            val distanceView = rootView.findViewById<TextView>(ViewIds.distanceView)
+            distanceView.text = distance
+        } ?: run {
+            // INVISIBLE rather than GONE keeps the row's space, so rows stay aligned.
+            val distanceView = rootView.findViewById<TextView>(ViewIds.distanceView)
+            distanceView.visibility = View.INVISIBLE
+        }
+
+        if (isRecent) {
+            rootView.findViewById<ImageView>(ViewIds.distanceIcon).setImageResource(R.drawable.ic_recently_searched)
+        }
+    }
+
+    /**
+     * Below one mile two decimals are shown, otherwise whole miles. For example, 500 gives "0.31
+     * mi" and 2000 gives 1.2427, which shows as "1 mi". String.format uses the default locale, so
+     * the decimal mark may be a comma.
+     */
+    fun formatDistance(meters: Int): String {
+        /* One meter is equal to 0.000621371 miles */
+        val d:Double = (meters) * 0.000621371
+
+        // if distance is less than a mile, we want more precision than .toInt() or .toFloat()
+        // size of meter in mile: 0.000621371
+
+        return if (d < 1) String.format("%.2f mi", d)
+        else String.format("%.0f mi", d)
+    }
+}

@@ -1,0 +1,7 @@
+package com.rensatix.android.routeprefs;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class RoutePreferenceSwitchMap {
+}
