@@ -19,6 +19,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,8 +105,8 @@ public class ServerNotificationManager {
 		}
 
 		try {
-			String response = AppUtils.buildApiUrl("notification", "create", postParams);
-			response = HttpUtil.fetchString(response);
+			URL url = AppUtils.buildApiUrl("notification", "create", postParams);
+			String response = HttpUtil.fetchString(url);
 
 			JSONObject object = new JSONObject(response);
 			boolean success = object.optBoolean("success");
@@ -179,7 +180,7 @@ public class ServerNotificationManager {
 		ArrayList<NameValuePair> postParams = new ArrayList<>();
 		postParams.add(new BasicNameValuePair("notificationID", String.valueOf(notification.notificationId)));
 		try {
-			String url = AppUtils.buildApiUrl("notification", "delete", postParams);
+			URL url = AppUtils.buildApiUrl("notification", "delete", postParams);
 			String response = HttpUtil.fetchString(url);
 
 			JSONObject object = new JSONObject(response);
@@ -246,8 +247,8 @@ public class ServerNotificationManager {
 		postParams.add(new BasicNameValuePair("regID", regId));
 		postParams.add(new BasicNameValuePair("appID", context.getPackageName()));
 		try {
-			String response = AppUtils.buildApiUrl("notification", "list", postParams);
-			response = HttpUtil.fetchString(response);
+			URL url = AppUtils.buildApiUrl("notification", "list", postParams);
+			String response = HttpUtil.fetchString(url);
 			try {
 				boolean success;
 				JSONObject object = new JSONObject(response);

@@ -162,7 +162,7 @@ public class StopPanelController implements StopCallbacks, ServerNotificationMan
 	public void showStop(BusStop stop, boolean position) {
 		currentStop = stop;
 		// The stop's route must exist in the current agency for the header lookup.
-		headerText.setText(AppUtils.getAgency().getRoute(stop.routeId).getName() + ": " + stop.getStopName());
+		headerText.setText(AppUtils.getAgency().findRouteById(stop.routeId).getLongName() + ": " + stop.getStopName());
 		eta1Text.setText(stop.getEtaText(true));
 		eta2Text.setText(stop.getEtaText(false));
 		// The star state mirrors the flag SavedStopsManager sets on add, remove and load.
@@ -190,7 +190,7 @@ public class StopPanelController implements StopCallbacks, ServerNotificationMan
 	}
 
 	@Override
-	public void showStatus(AgencyFetcher.Listener msg) {
+	public void onCreateResult(AgencyFetcher.Listener msg) {
 
 	}
 

@@ -61,8 +61,8 @@ public class HoursActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 Drawable colorDrawable = new ColorDrawable(primaryColor);
-                actionBar.a(colorDrawable);
-                actionBar.d(true);
+                actionBar.setBackgroundDrawable(colorDrawable);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 

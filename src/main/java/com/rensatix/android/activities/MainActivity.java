@@ -38,8 +38,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c_2;
-import c.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import com.rensatix.android.AgencyFetcher;
 import com.rensatix.android.AppConfig;
@@ -144,30 +144,30 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     private void showTutorial() {
         // Show the first tab with the route drawer closed.
         tabPager.setCurrentTab(0);
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
-        final d_2 tutorial = new d_2(this);
-        tutorial.a(buildTutorialTargets());
-        tutorial.a(new d_2.b_2() {
+        final TapTargetSequence tutorial = new TapTargetSequence(this);
+        tutorial.targets(buildTutorialTargets());
+        tutorial.listener(new TapTargetSequence.Listener() {
             @Override
-            public void a() {
+            public void onSequenceFinish() {
             }
 
             @Override
-            public void b(c_2 target) {
-                switch (target.b()) {
+            public void onSequenceStep(TapTarget target, boolean targetClicked) {
+                switch (target.id()) {
                     case 2:
-                        drawerLayout.g(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                         break;
                     case 3:
                         // Close the drawer and select the first stop of the selected route.
-                        drawerLayout.a(Gravity.START);
-                        Route selectedRoute = presenter.i();
+                        drawerLayout.closeDrawer(Gravity.START);
+                        Route selectedRoute = presenter.getSelectedRoute();
                         if (selectedRoute != null) {
                             List<BusStop> stops = selectedRoute.getStops();
                             if (stops.size() > 0) {
                                 // Select the first stop in the list.
-                                presenter.a(stops.get(0));
+                                presenter.selectStop(stops.get(0));
                             }
                         }
                         break;
@@ -175,12 +175,12 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
             }
 
             @Override
-            public void a(c_2 target) {
+            public void onSequenceCanceled(TapTarget target) {
 
             }
         });
 
-        tutorial.b();
+        tutorial.start();
     }
 
     private String getRouteNameBeforeTripPlanner() {
@@ -194,56 +194,56 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
      *
      * @return a list of tutorial steps.
      */
-    private List<c_2> buildTutorialTargets() {
-        List<c_2> targets = new LinkedList<>();
-        presenter.k();
-        int targetColor = presenter.m();
+    private List<TapTarget> buildTutorialTargets() {
+        List<TapTarget> targets = new LinkedList<>();
+        presenter.getThemeColor();
+        int targetColor = presenter.getSecondaryColor();
 
-        targets.add(c_2.a((View) findViewById(R.id.pager), getString(R.string.welcome_home_title), getString(R.string.welcome_home_description)));
+        targets.add(TapTarget.forView((View) findViewById(R.id.pager), getString(R.string.welcome_home_title), getString(R.string.welcome_home_description)));
 
-        c_2 c2 = c_2.a((View) findViewById(R.id.pager), getString(R.string.welcome_map_title), getString(R.string.welcome_map_description));
-        c2.c(120);
-        c2.b(true);
+        TapTarget c2 = TapTarget.forView((View) findViewById(R.id.pager), getString(R.string.welcome_map_title), getString(R.string.welcome_map_description));
+        c2.targetRadius(120);
+        c2.transparentTarget(true);
         // The values 2 and 3 set on these targets are the same values that the switch in
         // showTutorial's listener handles.
-        c2.a(2);
+        c2.id(2);
         targets.add(c2);
 
-        c_2 c5 = c_2.a(toolbar, getString(R.string.welcome_route_title), getString(R.string.welcome_route_description));
-        c5.b(true);
-        c5.a(3);
+        TapTarget c5 = TapTarget.forView(toolbar, getString(R.string.welcome_route_title), getString(R.string.welcome_route_description));
+        c5.transparentTarget(true);
+        c5.id(3);
         targets.add(c5);
 
-        c_2 c3 = c_2.a((View) findViewById(R.id.pager), getString(R.string.welcome_stop_info_title), getString(R.string.welcome_stop_info_description));
-        c3.c(200);
-        c3.b(true);
+        TapTarget c3 = TapTarget.forView((View) findViewById(R.id.pager), getString(R.string.welcome_stop_info_title), getString(R.string.welcome_stop_info_description));
+        c3.targetRadius(200);
+        c3.transparentTarget(true);
         targets.add(c3);
 
 
-        c_2 c4 = c_2.a((View) findViewById(R.id.tab_layout), getString(R.string.welcome_tabs_title), getString(R.string.welcome_tabs_description));
-        c4.b(true);
-        c4.c(200);
+        TapTarget c4 = TapTarget.forView((View) findViewById(R.id.tab_layout), getString(R.string.welcome_tabs_title), getString(R.string.welcome_tabs_description));
+        c4.transparentTarget(true);
+        c4.targetRadius(200);
         targets.add(c4);
 
         // The overflow menu step is only added when the menu item is present in the toolbar.
         if (toolbar != null) {
             View aboutButton = toolbar.findViewById(R.id.action_about_menu);
             if (aboutButton != null) {
-                c_2 c7 = c_2.a(toolbar, R.id.action_about_menu, getString(R.string.welcome_about_menu_title), getString(R.string.welcome_about_menu_description));
-                c7.b(true);
+                TapTarget c7 = TapTarget.forToolbarMenuItem(toolbar, R.id.action_about_menu, getString(R.string.welcome_about_menu_title), getString(R.string.welcome_about_menu_description));
+                c7.transparentTarget(true);
                 targets.add(c7);
             }
         }
 
-        for (c_2 c : targets) {
-            c.b(targetColor);
+        for (TapTarget c : targets) {
+            c.outerCircleColorInt(targetColor);
             // Text color is chosen for contrast: black on a light target color, white otherwise.
             if (AppUtils.isLightColor(targetColor)) {
-                c.d(R.color.black);
+                c.textColor(R.color.black);
             } else {
-                c.d(R.color.white);
+                c.textColor(R.color.white);
             }
-            c.a(false);
+            c.cancelable(false);
         }
 
         return targets;
@@ -272,8 +272,8 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                     mStopListFragment.initialize(this, presenter, dataLoader, pageUpdater);
                 } else if (fragment instanceof ScheduleFragment) {
                     ScheduleFragment mScheduleFragment = (ScheduleFragment) fragment;
-                    presenter.a(mScheduleFragment);
-                    mScheduleFragment.showSchedule(presenter.i());
+                    presenter.registerCallbacks(mScheduleFragment);
+                    mScheduleFragment.showSchedule(presenter.getSelectedRoute());
                 } else if (fragment instanceof TripPlannerFragment) {
                     // The trip planner fragment is only set up on API 23 and above.
                     if (Build.VERSION.SDK_INT >= 23) {
@@ -282,6 +282,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                         LocationTracker.tripPlannerFragment = tripPlannerFragment;
                     }
                 }
+                resumedFragments.add(fragment);
             }
         }
     }
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         if (routeId == SpecialRouteId.ALLROUTES_ID.getValue() || lastRouteId == SpecialRouteId.NOTFOUND.getValue()) {
             // "All Routes" was just selected
             Route selectedRoute = routes.get(0);
-            presenter.a(selectedRoute, 0);
+            presenter.selectAllRoutes(selectedRoute, 0);
 
             if (frameLayout != null) {
                 frameLayout.setVisibility(View.INVISIBLE);
@@ -322,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                     fButton.setSelected(false);
                 }
             }
-            presenter.d(routeId);
+            presenter.selectRoute(routeId);
 
         }
     }
@@ -463,8 +464,8 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         setContentView(R.layout.activity_main);
 
         TabLayout tabLayout = findViewById(R.id.tab_layout);
-        tabLayout.setSelectedTabIndicatorColor(presenter.k());
-        AppUtils.setPrimaryColor(this, presenter.k());
+        tabLayout.setSelectedTabIndicatorColor(presenter.getThemeColor());
+        AppUtils.setPrimaryColor(this, presenter.getThemeColor());
         float scale = getResources().getDisplayMetrics().density;
         // This converts 8 dp to pixels. For example, a density of 2.0 gives 16 px.
         int dpAsPixels = (int) (scale * 8.0f);
@@ -474,11 +475,11 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         leftDrawer = findViewById(R.id.left_drawer);
 
         drawerToggle = new DrawerToggle(drawerLayout);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         emptyRouteView = (TextView) findViewById(R.id.empty_route_view);
         routeList = (RecyclerView) findViewById(R.id.route_list);
         routeList.setHasFixedSize(true);
@@ -537,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
 
             AppUtils appUtils = new AppUtils();
             appUtils.setContext(MainActivity.this);
-            List<Route> favoriteRoutes = presenter.a(appUtils.getFavoriteRoutes());
+            List<Route> favoriteRoutes = presenter.findRoutes(appUtils.getFavoriteRoutes());
             int selectedRouteId = prefs.getInt("lastSelectedRouteID", 0);
 
             // With no favorites, the adapter keeps its previous contents and only the empty-state
@@ -558,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
 
         });
 
-        presenter.a(this);
+        presenter.registerCallbacks(this);
 
         // Setup location helper
         locationHelper = new LocationHelper(this);
@@ -579,17 +580,17 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.b(agency.getName());
-        actionBar.a(new ColorDrawable(presenter.k()));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(agency.getName());
+        actionBar.setBackgroundDrawable(new ColorDrawable(presenter.getThemeColor()));
 
         // This runs on each tick of refreshTimer. onPause stops the timer, and
         // setRefreshActive(false) starts it again.
         final Runnable timedUpdater = new Runnable() {
             @Override
             public void run() {
-                presenter.s();
-                BusStop stop = presenter.n();
+                presenter.refreshVehicles();
+                BusStop stop = presenter.getSelectedStop();
                 if (stop != null) {
                     stop.loadArrivals();
                 }
@@ -604,11 +605,11 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         // afterwards so that onResume, which checks pendingStopId as well, does not handle the
         // same notification a second time.
         if (pendingStopId > -1) {
-            presenter.b(pendingStopId, pendingRouteId);
+            presenter.selectStop(pendingStopId, pendingRouteId);
             pendingStopId = -1;
             pendingRouteId = -1;
         } else if (pendingRouteId > -1) {
-            presenter.d(pendingRouteId);
+            presenter.selectRoute(pendingRouteId);
             pendingRouteId = -1;
         } else {
             RouteAdapter com_adapter = (RouteAdapter) routeList.getAdapter();
@@ -617,11 +618,11 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
             // NOTFOUND is the getInt default, returned when no route has been stored yet. In both
             // cases the "All Routes" placeholder at position 0 is used.
             if (lastRouteId != -2 && lastRouteId != 0) {
-                presenter.d(lastRouteId);
+                presenter.selectRoute(lastRouteId);
                 com_adapter.setPositionSelected(com_adapter.findPositionOfId(lastRouteId));
             } else {
                 Route allroutes = routes.get(0);
-                presenter.a(allroutes, 0);
+                presenter.selectAllRoutes(allroutes, 0);
                 com_adapter.setPositionSelected(0);
             }
         }
@@ -645,21 +646,21 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         getMenuInflater().inflate(R.menu.main, menu);
 
         // Modify the items present based on the agency data
-        menu.findItem(R.id.action_news).setVisible(!presenter.o().equals(""));
-        menu.findItem(R.id.action_website).setVisible(!presenter.p().equals(""));
-        menu.findItem(R.id.action_faq).setVisible(!presenter.e().equals(""));
-        menu.findItem(R.id.action_riding).setVisible(!presenter.l().equals(""));
-        menu.findItem(R.id.action_code).setVisible(!presenter.b().equals(""));
+        menu.findItem(R.id.action_news).setVisible(!presenter.getTwitter().equals(""));
+        menu.findItem(R.id.action_website).setVisible(!presenter.getWebsite().equals(""));
+        menu.findItem(R.id.action_faq).setVisible(!presenter.getFaqUrl().equals(""));
+        menu.findItem(R.id.action_riding).setVisible(!presenter.getRidingUrl().equals(""));
+        menu.findItem(R.id.action_code).setVisible(!presenter.getCodeUrl().equals(""));
         // Fares are shown when either fare string is longer than 5 characters. For example, a
         // 5-character value alone keeps the item hidden.
-        menu.findItem(R.id.action_fares).setVisible(presenter.f().length() > 5 || presenter.g().length() > 5);
+        menu.findItem(R.id.action_fares).setVisible(presenter.getFareCategory().length() > 5 || presenter.getFareText().length() > 5);
         // Always show this item
         menu.findItem(R.id.action_notification_feed);
-        menu.findItem(R.id.action_hours).setVisible(presenter.h() != null && presenter.h().length() > 5);
+        menu.findItem(R.id.action_hours).setVisible(presenter.getHours() != null && presenter.getHours().length() > 5);
         menu.findItem(R.id.action_settings);
         menu.findItem(R.id.action_notification_settings);
         MenuItem item_agencyswitcher = menu.findItem(R.id.action_agencyswitcher);
-        menu.findItem(R.id.action_digital_payment).setVisible(!presenter.c().equals(""));
+        menu.findItem(R.id.action_digital_payment).setVisible(!presenter.getDigitalPaymentUrl().equals(""));
         // The switcher is hidden when exactly one agency id is configured.
         item_agencyswitcher.setVisible(AppConfig.agencyIds.length != 1);
         // The flag is written before the tutorial starts, so the tutorial runs only once even if
@@ -693,10 +694,10 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
         if (drawerToggle.onOptionsItemSelected(item)) {
-            if (drawerLayout.f(Gravity.START)) {
-                drawerLayout.a(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
-                drawerLayout.g(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
             return true;
         }
@@ -716,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                 break;
             case R.id.action_notification_feed:
                 intent = new Intent(this, NotificationFeedActivity.class);
-                intent.putExtra("primaryColor", presenter.k());
+                intent.putExtra("primaryColor", presenter.getThemeColor());
                 startActivity(intent);
                 break;
             case R.id.action_notification_settings:
@@ -727,18 +728,18 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                 break;
             case R.id.action_riding:
                 intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", presenter.l());
-                intent.putExtra("primaryColor", presenter.k());
+                intent.putExtra("url", presenter.getRidingUrl());
+                intent.putExtra("primaryColor", presenter.getThemeColor());
                 startActivity(intent);
                 break;
             case R.id.action_website:
                 try {
                     // Be sure we have a valid URL including the scheme prefix.
-                    if (!URLUtil.isValidUrl(presenter.p())) {
+                    if (!URLUtil.isValidUrl(presenter.getWebsite())) {
                         Toast.makeText(this, "Website is not valid.", Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(presenter.p()));
+                        intent.setData(Uri.parse(presenter.getWebsite()));
                         startActivity(intent);
                     }
                 } catch (ActivityNotFoundException exception) {
@@ -747,26 +748,26 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                 break;
             case R.id.action_news:
                 intent = new Intent(this, NewsActivity.class);
-                intent.putExtra("user", presenter.o());
-                intent.putExtra("primaryColor", presenter.k());
+                intent.putExtra("user", presenter.getTwitter());
+                intent.putExtra("primaryColor", presenter.getThemeColor());
                 startActivity(intent);
                 break;
             case R.id.action_fares:
                 intent = new Intent(this, FaresActivity.class);
-                intent.putExtra("faresJson", presenter.f());
-                intent.putExtra("fareText", presenter.g());
-                intent.putExtra("primaryColor", presenter.k());
+                intent.putExtra("faresJson", presenter.getFareCategory());
+                intent.putExtra("fareText", presenter.getFareText());
+                intent.putExtra("primaryColor", presenter.getThemeColor());
                 startActivity(intent);
                 break;
             case R.id.action_digital_payment:
                 try {
                     // Be sure we have a valid URL including the scheme prefix.
-                    if (!URLUtil.isValidUrl(presenter.c())) {
+                    if (!URLUtil.isValidUrl(presenter.getDigitalPaymentUrl())) {
 
                         Toast.makeText(this, " This is not a valid link", Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(presenter.c()));
+                        intent.setData(Uri.parse(presenter.getDigitalPaymentUrl()));
                         startActivity(intent);
                     }
                 } catch (ActivityNotFoundException exception) {
@@ -775,14 +776,14 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                 break;
             case R.id.action_faq:
                 intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", presenter.e());
-                intent.putExtra("primaryColor", presenter.k());
+                intent.putExtra("url", presenter.getFaqUrl());
+                intent.putExtra("primaryColor", presenter.getThemeColor());
                 startActivity(intent);
                 break;
             case R.id.action_code:
                 intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", presenter.b());
-                intent.putExtra("primaryColor", presenter.k());
+                intent.putExtra("url", presenter.getCodeUrl());
+                intent.putExtra("primaryColor", presenter.getThemeColor());
                 startActivity(intent);
                 break;
             case R.id.action_open_source_licenses:
@@ -814,8 +815,8 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                 break;
             case R.id.action_hours:
                 intent = new Intent(this, HoursActivity.class);
-                intent.putExtra("primaryColor", presenter.k());
-                intent.putExtra("hours", presenter.h());
+                intent.putExtra("primaryColor", presenter.getThemeColor());
+                intent.putExtra("hours", presenter.getHours());
                 startActivity(intent);
                 break;
         }
@@ -845,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
 
         if (drawerToggle != null) {
             // drawerToggle is null when onCreate redirected to the splash screen.
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
         poweredByLogoView = (LinearLayout) findViewById(R.id.powered_by_logo_view);
         // The powered-by logo is shown only for agency id 132. showFragment and hideFragment
@@ -887,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
             // reset so the stop is handled only once per intent.
             tabPager.setCurrentTab(0);
 
-            presenter.b(this.pendingStopId, this.pendingRouteId);
+            presenter.selectStop(this.pendingStopId, this.pendingRouteId);
             this.pendingStopId = -1;
             this.pendingRouteId = -1;
         }
@@ -900,9 +901,9 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (presenter != null) {
-            // This is restored as pendingRouteId in onCreate and then handed to presenter.d.
+            // This is restored as pendingRouteId in onCreate and then handed to presenter.selectRoute.
             // presenter is null when onCreate redirected to the splash screen.
-            outState.putInt("routeId", presenter.i().getRouteId());
+            outState.putInt("routeId", presenter.getSelectedRoute().getRouteId());
         }
         outState.putBundle("stateChangeForTripPlanner", tripPlannerState);
         super.onSaveInstanceState(outState);
@@ -930,28 +931,28 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     }
 
     @Override
-    public void onListenerAdded(AgencyFetcher.Listener listener) {
+    public void onCreateResult(AgencyFetcher.Listener listener) {
 
     }
 
     @Override
-    public void onListenerRemoved(AgencyFetcher.Listener listener) {
+    public void hideStatus(AgencyFetcher.Listener listener) {
 
     }
 
     @Override
     public void showRoute(Route route, int color) {
         ActionBar actionBar = getSupportActionBar();
-        // The long name goes in the action bar unless presenter.r() is true. Then the subtitle
+        // The long name goes in the action bar unless presenter.isMultiRouteSelected() is true. Then the subtitle
         // resource is shown instead.
-        if (!presenter.r()) {
+        if (!presenter.isMultiRouteSelected()) {
 
-            actionBar.a(route.getLongName());
+            actionBar.setSubtitle(route.getLongName());
         } else {
 
-            actionBar.c(R.string.selecting_multiple_routes_subtitle);
+            actionBar.setSubtitle(R.string.selecting_multiple_routes_subtitle);
         }
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
     }
 
     @Override
@@ -968,6 +969,8 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     @Override
     public void onFragmentAttached(Fragment f) {
         attachedFragments.add(f);
+        // A fragment comes again when its view is rebuilt: wire it (only it) again.
+        resumedFragments.remove(f);
         initFragmentListeners();
     }
 
@@ -1020,7 +1023,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     @Override
     public void onStopUpdated(BusStop stop) {
         tabPager.setCurrentTab(0);
-        presenter.b(stop.getStopId(), stop.routeId);
+        presenter.selectStop(stop.getStopId(), stop.routeId);
     }
 
     @Override
@@ -1111,24 +1114,24 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         } else {
             if (enabled) {
                 dLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                dtoggle.a(true);
-                dtoggle.b();
-                abar.e(true);
-                abar.d(true);
+                dtoggle.setDrawerIndicatorEnabled(true);
+                dtoggle.syncState();
+                abar.setHomeButtonEnabled(true);
+                abar.setDisplayHomeAsUpEnabled(true);
                 // This restores the value stored when the drawer was disabled. tripPlannerState is
                 // saved in onSaveInstanceState, so the value survives activity recreation.
-                abar.a(getRouteNameBeforeTripPlanner());
+                abar.setSubtitle(getRouteNameBeforeTripPlanner());
             } else {
                 // The drawer is locked closed while the trip planner is shown, and the toggle
                 // indicator is hidden.
                 dLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                dtoggle.a(false);
-                dtoggle.b();
-                abar.d(false);
+                dtoggle.setDrawerIndicatorEnabled(false);
+                dtoggle.syncState();
+                abar.setDisplayHomeAsUpEnabled(false);
                 // Save the current title so it can be restored later.
-                CharSequence title = abar.h();
+                CharSequence title = abar.getSubtitle();
                 setRouteNameBeforeTripPlanner(title.toString());
-                abar.a(getString(R.string.trip_planner_title));
+                abar.setSubtitle(getString(R.string.trip_planner_title));
             }
         }
     }
@@ -1286,12 +1289,12 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
          * @param drawerView the drawer that was opened.
          */
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             RouteAdapter adapter = (RouteAdapter) routeList.getAdapter();
             if (starredOnly) {
                 AppUtils appUtils = new AppUtils();
                 appUtils.setContext(MainActivity.this.getApplicationContext());
-                List<Route> favoriteRoutes = presenter.a(appUtils.getFavoriteRoutes());
+                List<Route> favoriteRoutes = presenter.findRoutes(appUtils.getFavoriteRoutes());
 
                 // As in the starred button handler, an empty favorites list shows the empty-state
                 // text and leaves the adapter unchanged.
@@ -1310,7 +1313,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             // Do nothing currently.
             Log.d(TAG, "drawer closed");
         }

@@ -80,7 +80,7 @@ public class NewsActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 Drawable colorDrawable = new ColorDrawable(primaryColor);
-                actionBar.a(colorDrawable);
+                actionBar.setBackgroundDrawable(colorDrawable);
             }
         }
 

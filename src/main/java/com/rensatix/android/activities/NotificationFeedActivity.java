@@ -137,8 +137,8 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
 
         if (hasColor) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(new ColorDrawable(primaryColor));
-                getSupportActionBar().b("Notifications");
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
+                getSupportActionBar().setTitle("Notifications");
             }
         }
 

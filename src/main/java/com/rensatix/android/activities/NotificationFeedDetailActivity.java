@@ -76,8 +76,8 @@ public class NotificationFeedDetailActivity extends AppCompatActivity {
 
         if (hasColor) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(new ColorDrawable(primaryColor));
-                getSupportActionBar().b("Message");
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
+                getSupportActionBar().setTitle("Message");
             }
         }
 

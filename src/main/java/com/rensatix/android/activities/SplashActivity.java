@@ -18,8 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockListener;
@@ -39,9 +40,11 @@ import com.rensatix.android.util.TaskUtils;
 import com.rensatix.android.visalia.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import androidx.core.content.ContextCompat;
 
-import d.a.a.a.b_2;
-import d.a.a.a.d.a_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +71,7 @@ public class SplashActivity extends Activity {
     private boolean resumed;
     private boolean errorShown;
 
-    private int[] agencyIds = AppConfig.AGENCY_IDS;
+    private int[] agencyIds = AppConfig.agencyIds;
     /**
      * When no agency is given, the first configured id is used. A stopId of -1 means no stop was
      * requested; it is checked before starting MainActivity.
@@ -154,7 +157,7 @@ public class SplashActivity extends Activity {
             // The intent's agencyID wins, then the saved preference, then the first configured id.
             // With no extras at all, the saved preference is not read and agencyId stays at
             // agencyIds[0].
-            agencyId = bundle.getInt("agencyID", prefs.getInt("agencyID", AppConfig.AGENCY_IDS[0]));
+            agencyId = bundle.getInt("agencyID", prefs.getInt("agencyID", AppConfig.agencyIds[0]));
             stopId = bundle.getInt("stopID", stopId);
             String messageId = bundle.getString("message_id");
             String title = bundle.getString("title");
@@ -196,7 +199,7 @@ public class SplashActivity extends Activity {
         // behind it. Only the dialog's buttons clear it.
         if (!errorShown)
             loadAgency();
-        if (pinLockView != null) pinLockView.c();
+        if (pinLockView != null) pinLockView.resetPinLockView();
     }
 
     private void loadAgency() {
@@ -210,7 +213,7 @@ public class SplashActivity extends Activity {
                     return new LoadResult(LoadStatus.LOCKED, null, 0);
 
                 try {
-                    g.a.a.a.a_2.c(getCacheDir());
+                    FileUtils.deleteQuietly(getCacheDir());
 
                     // A null body is treated as an IO failure, which leads to
                     // NoAgencyFoundActivity.
@@ -338,7 +341,7 @@ public class SplashActivity extends Activity {
 
         StopMarker.setIcons(icon0, icon1, icon2, icon3, icon4, icon5, icon6, icon7);
 
-        StopMarker.setBaseDrawable(b.g.e.a_2.c(this, R.drawable.ic_bus_arrow_outlined));
+        StopMarker.setBaseDrawable(ContextCompat.getDrawable(this, R.drawable.ic_bus_arrow_outlined));
     }
     /**
      * Returns null for a null URL or when the cached file cannot be obtained.
@@ -367,11 +370,11 @@ public class SplashActivity extends Activity {
                 // The pin is saved before the server confirms it. It is then checked by requesting
                 // the agency list for the current agencyID.
                 AppUtils.savePasscode(pin, SplashActivity.this);
-                List<b_2> parameters = new ArrayList<>();
-                parameters.add(new a_2("agencyID", String.valueOf(agencyId)));
+                List<NameValuePair> parameters = new ArrayList<>();
+                parameters.add(new BasicNameValuePair("agencyID", String.valueOf(agencyId)));
                 URL url = AppUtils.buildApiUrl("agency", "list", parameters);
                 // Method 0 is GET
-                c.a.a.w.l request = new c.a.a.w.l(0, url.toString(), null, new p.b_2<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(0, url.toString(), null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Any response without a true "success" flag counts as a wrong pin.
@@ -382,25 +385,25 @@ public class SplashActivity extends Activity {
                                 public void run() {
                                     passcodeGroup.setVisibility(View.GONE);
                                     loadingGroup.setVisibility(View.VISIBLE);
-                                    g.a.a.a.a_2.c(getCacheDir());
+                                    FileUtils.deleteQuietly(getCacheDir());
                                     loadAgency();
                                 }
                             });
                         } else {
-                            pinLockView.c();
+                            pinLockView.resetPinLockView();
                             Toast.makeText(SplashActivity.this, R.string.invalid_passcode, Toast.LENGTH_SHORT).show();
                         }
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
-                        pinLockView.c();
+                    public void onErrorResponse(VolleyError error) {
+                        pinLockView.resetPinLockView();
                         Toast.makeText(SplashActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                     }
                 });
                 // The request runs on the shared queue held for the application context.
-                RequestQueueHolder.getInstance(SplashActivity.this.getApplicationContext()).getRequestQueue().a(request);
+                RequestQueueHolder.getInstance(SplashActivity.this.getApplicationContext()).getRequestQueue().add(request);
             } catch (IOException e) {
                 // Thrown when savePasscode or buildApiUrl fails; no request is sent.
                 Toast.makeText(SplashActivity.this, R.string.internal_error, Toast.LENGTH_SHORT).show();

@@ -31,10 +31,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.rensatix.android.AppConfig
 import com.rensatix.android.adapter.SuggestedPlacesAdapter
-import com.rensatix.android.fragments.PanelState
+import com.rensatix.android.fragments.TerminalPoint as PanelState
 import com.rensatix.android.route.step.StopInfo
 import com.rensatix.android.routeprefs.LocationTracker
-import com.rensatix.android.util.Utils
+import com.rensatix.android.util.AppUtils as Utils
 import com.rensatix.android.visalia.R
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.maps.model.LatLng
@@ -232,15 +232,15 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
             hasAgencyColor = true
         }
 
-        super.onCreate(extras)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trip_planner_starting_search)
 
         if (hasAgencyColor) {
             val actionBar = supportActionBar
             if (actionBar != null) {
-                actionBar.a(ColorDrawable(primaryColor))
-                actionBar.d(true)
-                actionBar.b(activityTitle)
+                actionBar.setBackgroundDrawable(ColorDrawable(primaryColor))
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setTitle(activityTitle)
             }
         }
 
@@ -269,7 +269,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
 
             if (LocationTracker.endStop != null) {
                 val destStop = LocationTracker.endStop
-                startLocationInputView.setText(destStop?.name)
+                startLocationInputView.setText(destStop?.getName())
             }
 
             startLocationInputView.hint = String.format(
@@ -291,7 +291,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         } else {
             if (LocationTracker.startStop != null) {
                 val startStop = LocationTracker.startStop
-                startLocationInputView.setText(startStop?.name)
+                startLocationInputView.setText(startStop?.getName())
             }
 
             startLocationInputView.hint = String.format(
@@ -303,10 +303,11 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
 
             val currentLocationButton =
                 findViewById<RelativeLayout>(R.id.myLocationContainer)
-            // Choosing the current location records the last fix and closes without setting a
-            // start stop.
+            // Choosing the current location records the last fix, clears the start stop and
+            // closes.
             currentLocationButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
+                    LocationTracker.startStop = null
                     fetchLastKnownLocation()
                     finish()
                 }
@@ -384,15 +385,15 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         }
     }
 
-    override fun onSearchResultSelected(position: Int) {
+    override fun onPlaceClick(position: Int) {
         val place = searchAdapter.getPlace(position)
 
-        System.out.println("Place name: " + place.name + " Address: " + place.address)
+        System.out.println("Place name: " + place.getName() + " Address: " + place.getAddress())
         // Only the ID, name and coordinates are requested; only latLng is read back.
         val placeFields = listOf(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG)
 
         // Every suggestion needs a place ID; the !! throws otherwise.
-        val request = FetchPlaceRequest.newInstance(place.placeID!!, placeFields)
+        val request = FetchPlaceRequest.newInstance(place.getPlaceId()!!, placeFields)
         val placeResponse = placesClient.fetchPlace(request)
         fetchPlaceAndSelect(placeResponse, place, true)
     }
@@ -402,11 +403,11 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         locationInputContainer.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun onHistoryItemSelected(position: Int) {
+    override fun onPlaceSelect(position: Int) {
         val history = historyAdapter.getPlace(position)
-        System.out.println("Place name: " + history.name + " Address: " + history.address)
+        System.out.println("Place name: " + history.getName() + " Address: " + history.getAddress())
         val placeFields = listOf(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG)
-        val request = FetchPlaceRequest.newInstance(history.placeID!!, placeFields)
+        val request = FetchPlaceRequest.newInstance(history.getPlaceId()!!, placeFields)
         val placeResponse = placesClient.fetchPlace(request)
         fetchPlaceAndSelect(placeResponse, history, false)
     }
@@ -494,7 +495,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
     fun containsPlace(historyList: ArrayList<StopInfo>, place: StopInfo): Boolean {
         // Compared by placeID alone, so name or address differences do not count; two null IDs
         // compare equal.
-        for (action in historyList) if (place.placeID.equals(action.placeID)) return true
+        for (action in historyList) if (place.getPlaceId().equals(action.getPlaceId())) return true
         return false
     }
 
@@ -520,7 +521,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
                 when {
                     // Only a release inside the end drawable's width counts; the end side is the
                     // left edge in RTL layouts.
-                    event.rawX >= ((if (v.resources.configuration.layoutDirection == LayoutDirection.RTL) v.left else v.right) - v.compoundPaddingEnd) -> {
+                    (if (v.resources.configuration.layoutDirection == LayoutDirection.RTL) event.rawX <= v.left + v.compoundPaddingEnd else event.rawX >= v.right - v.compoundPaddingEnd) -> {
                         action()
                         // The tap is consumed so the EditText does not also move the cursor.
                         return@setOnTouchListener true

@@ -23,13 +23,13 @@ class DestinationViewHolder(private val rootView: View):RecyclerView.ViewHolder(
 
         val streetAddress = rootView.findViewById<TextView>(ViewIds.street_address)
         // Address goes on the main line and name below, the reverse of the starting row.
-        streetAddress.text = this.destination?.address
+        streetAddress.text = this.destination?.getAddress()
 
         val subAddress = rootView.findViewById<TextView>(ViewIds.sub_address)
-        subAddress.text = this.destination?.name
+        subAddress.text = this.destination?.getName()
 
         val timepoint = rootView.findViewById<TextView>(ViewIds.step_timepoint)
-        timepoint.text = this.destination?.detail
+        timepoint.text = this.destination?.getDetail()
 
         // A destination is the last row, so the top and bottom connectors are hidden.
         rootView.findViewById<ImageView>(ViewIds.dividerTop).visibility = View.GONE

@@ -140,7 +140,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Make the removed row recyclable again
                     if (!viewHolder.isRecyclable()) {
                         viewHolder.setIsRecyclable(true);
-                        viewHolder.swipeLayout.a(true);
+                        viewHolder.swipeLayout.close(true);
                     }
                 }
             });

@@ -23,10 +23,10 @@ class StartingViewHolder(private val rootView: View): RecyclerView.ViewHolder(ro
 
         val streetAddress = rootView.findViewById<TextView>(ViewIds.street_address)
         // Name goes on the main line and address below, opposite to DestinationViewHolder.
-        streetAddress.text = this.starting?.name
+        streetAddress.text = this.starting?.getName()
 
         val subAddress = rootView.findViewById<TextView>(ViewIds.sub_address)
-        subAddress.text = this.starting?.address
+        subAddress.text = this.starting?.getAddress()
 
         val leaveByText = start.formatLeaveByText(next, afterNext)
         val timepoint = rootView.findViewById<TextView>(ViewIds.step_timepoint)

@@ -7,15 +7,13 @@ import com.rensatix.android.route.step.TransitStep
 import com.rensatix.android.route.step.WalkEndStep
 import com.rensatix.android.route.step.WalkStartStep
 import com.rensatix.android.route.step.WalkStep
-import com.rensatix.android.util.inflate2
+import com.rensatix.android.ui.util.inflate2
 import com.rensatix.android.visalia.R
 
 /**
  * Rows are derived from neighbouring steps, so the order of this list matters.
  */
 class StepsAdapter(private val steps: ArrayList<RouteStep>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-
-    companion object
 
     override fun getItemCount() = steps.size
 
@@ -25,7 +23,7 @@ class StepsAdapter(private val steps: ArrayList<RouteStep>): RecyclerView.Adapte
      */
     override fun getItemViewType(position: Int): Int {
         val step: RouteStep = steps[position]
-        return when(step.getTravelMode()) {
+        return when(step.travelMode) {
             "STARTING" -> 0
             "WALKING" -> 1
             "TRANSIT" -> 2

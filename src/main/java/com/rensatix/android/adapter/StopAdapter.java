@@ -151,7 +151,7 @@ public class StopAdapter extends RecyclerView.Adapter<StopViewHolder> {
     @Override
     public void onBindViewHolder(StopViewHolder holder, int position) {
         BusStop stop = sortedList.get(position);
-        Route association = AppUtils.getAgency().getRoute(stop.routeId);
+        Route association = AppUtils.getAgency().findRouteById(stop.routeId);
         holder.bind(stop, association);
         holder.setSubscription(expansionTracker.findNotification(stop));
         holder.setExpanded(position == selectedPosition);

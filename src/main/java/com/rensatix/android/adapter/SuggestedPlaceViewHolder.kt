@@ -18,16 +18,17 @@ class SuggestedPlaceViewHolder(private val rootView: View
      */
     fun bindSuggestedPlace(suggestedPlace: StopInfo, isRecent: Boolean) {
         val name = rootView.findViewById<TextView>(ViewIds.location_name)
-        name.text = suggestedPlace.name
+        name.text = suggestedPlace.getName()
 
         val placeAddress = rootView.findViewById<TextView>(ViewIds.location_address)
-        placeAddress.text = suggestedPlace.address
+        placeAddress.text = suggestedPlace.getAddress()
 
         // distance from sequence
-        suggestedPlace.sequence?.let { d:Int ->
+        suggestedPlace.getSequence()?.let { d:Int ->
             val distance = formatDistance(d)
             val distanceView = rootView.findViewById<TextView>(ViewIds.distanceView)
             distanceView.text = distance
+            distanceView.visibility = View.VISIBLE
         } ?: run {
             // INVISIBLE rather than GONE keeps the row's space, so rows stay aligned.
             val distanceView = rootView.findViewById<TextView>(ViewIds.distanceView)

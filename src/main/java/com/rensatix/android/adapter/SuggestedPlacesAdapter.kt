@@ -3,7 +3,7 @@ package com.rensatix.android.adapter
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.rensatix.android.route.step.StopInfo
-import com.rensatix.android.util.inflate2
+import com.rensatix.android.ui.util.inflate2
 import com.rensatix.android.visalia.R
 import android.view.ViewGroup
 

@@ -19,15 +19,15 @@ class TransitViewHolder(private val rootView: View): RecyclerView.ViewHolder(roo
         this.transit = transit
 
         val address = rootView.findViewById<TextView>(ViewIds.address)
-        address.text = transit.departureStopName
+        address.text = transit.getDepartureStopName()
 
         val headsign = rootView.findViewById<TextView>(ViewIds.headsign)
-        headsign.text = transit.headsign
+        headsign.text = transit.getHeadsign()
 
         // Must come after the assignment above, because bindRouteStyle reads the transit field.
         bindRouteStyle()
 
-        transit.departureTime?.let {
+        transit.getDepartureTime().let {
             val countdown = formatCountdown(it)
             // negative value means bus has already departed
             if(countdown[0] == '-') {
@@ -42,26 +42,26 @@ class TransitViewHolder(private val rootView: View): RecyclerView.ViewHolder(roo
         }
 
         val timepointFrom = rootView.findViewById<TextView>(ViewIds.transit_depart_timepoint)
-        timepointFrom.text = transit.departureTimeText
+        timepointFrom.text = transit.getDepartureTimeText()
 
         val timepointTo = rootView.findViewById<TextView>(ViewIds.transit_arrive_timepoint)
-        timepointTo.text = transit.arrivalTimeText
+        timepointTo.text = transit.getArrivalTimeText()
 
         // stops and destination
-        val stops = transit.numStops!!.toInt()
+        val stops = transit.getNumStops().toInt()
 
         val stopCount = rootView.findViewById<TextView>(ViewIds.stop_number)
         stopCount.text = rootView.context.resources.getQuantityString(R.plurals.ride_number, stops, stops)
 
         val destination = rootView.findViewById<TextView>(ViewIds.destination)
-        destination.text = transit.arrivalStopName
+        destination.text = transit.getArrivalStopName()
     }
     
     fun bindRouteStyle() {
-        val routeTextColor= transit?.lineTextColor
-        val routeBackgroundColor = transit?.lineColor
+        val routeTextColor= transit?.getLineTextColor()
+        val routeBackgroundColor = transit?.getLineColor()
         val routeName = rootView.findViewById<TextView>(ViewIds.route_name)
-        routeName.text = transit?.lineName
+        routeName.text = transit?.getLineName()
 
         // Tints are applied only on Lollipop and later; older devices keep the layout's default
         // background.

@@ -7,8 +7,8 @@ import com.rensatix.android.AppConfig;
 import com.rensatix.android.util.AppUtils;
 import com.rensatix.android.util.HttpUtil;
 
-import d.a.a.a.b_2;
-import d.a.a.a.d.a_2;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -23,15 +23,15 @@ import org.json.JSONObject;
  */
 public class BannerDetailsTask extends AsyncTask<Void, Void, JSONArray> {
 
-    private ArrayList<b_2> params;
+    private ArrayList<NameValuePair> params;
     BannerListener listener;
 
     public BannerDetailsTask(BannerListener coffeeFragment) {
         listener = coffeeFragment;
-        params = new ArrayList<b_2>();
+        params = new ArrayList<NameValuePair>();
         // Only the first agency id is used, and an empty agencyIds array throws here.
         String agencyId = Integer.toString(AppConfig.agencyIds[0]);
-        params.add(new a_2("agencyID", agencyId));
+        params.add(new BasicNameValuePair("agencyID", agencyId));
     }
 
     @Override

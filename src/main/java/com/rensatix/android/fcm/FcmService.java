@@ -21,8 +21,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.a.a.a.b_2;
-import d.a.a.a.d.a_2;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -241,13 +241,13 @@ public class FcmService extends FirebaseMessagingService {
      */
     private static class RegisterTokenTask extends AsyncTask<Void, Void, String> {
 
-        private ArrayList<b_2> params = new ArrayList<b_2>();
+        private ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         RegisterTokenTask(String token) {
-            params.add(new a_2("regID", token));
-            params.add(new a_2("appID", "com.example.transitapp"));
-            params.add(new a_2("version", Integer.toString(10917202)));
-            params.add(new a_2("agencyID", Integer.toString(AppConfig.agencyIds[0])));
+            params.add(new BasicNameValuePair("regID", token));
+            params.add(new BasicNameValuePair("appID", "com.example.transitapp"));
+            params.add(new BasicNameValuePair("version", Integer.toString(10917202)));
+            params.add(new BasicNameValuePair("agencyID", Integer.toString(AppConfig.agencyIds[0])));
         }
 
         @Override

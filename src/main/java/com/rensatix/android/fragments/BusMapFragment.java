@@ -31,9 +31,8 @@ import com.rensatix.android.map.MapUiManager;
 import com.rensatix.android.map.RiderMapFragment;
 import com.rensatix.android.model.Agency;
 import com.rensatix.android.model.BusStop;
-import com.rensatix.android.model.EtaTask;
 import com.rensatix.android.model.Route;
-import com.rensatix.android.model.banner.BannerDetailsTask;
+import com.rensatix.android.banner.BannerDetailsTask;
 import com.rensatix.android.util.AppUtils;
 import com.rensatix.android.visalia.R;
 import com.google.android.gms.location.LocationListener;
@@ -59,7 +58,7 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
     private StopPanelController panelController;
     ArrayList<StopSelectionListener> listeners = new ArrayList<>();
     private AppUtils routeSelection;
-    private EtaTask routeLoader;
+    private com.rensatix.android.model.BannerDetailsTask routeLoader;
 
     public void clearMap(){
         mapManager.enableMyLocation();
@@ -90,7 +89,7 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         slidingLayout = self.findViewById(R.id.sliding_layout);
         if (listener != null){
-            listener.showFragment2(this);
+            listener.onFragmentAttached(this);
         }
         // routeSelection needs its context before bindFavoriteButton calls isFavoriteRoute.
         AppUtils au = new AppUtils();
@@ -144,8 +143,8 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
         }).execute();
 
 
-        EtaTask.EtaListener l2 =
-                new EtaTask.EtaListener() {
+        com.rensatix.android.model.BannerDetailsTask.EtaListener l2 =
+                new com.rensatix.android.model.BannerDetailsTask.EtaListener() {
                     @Override
                     public void onEta(int min) {
                         // Turns off info-on-select before the panel update when the ETA is 0
@@ -162,7 +161,7 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
         // routeLoader survives later resumes, so the listener from the first resume stays the one
         // in use.
         if(routeLoader == null){ // Only started once
-            routeLoader = new EtaTask(l2);
+            routeLoader = new com.rensatix.android.model.BannerDetailsTask(l2);
             routeLoader.execute();
         }
         Log.d("BusMapFragment", "Resuming");
@@ -191,7 +190,7 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
             Agency agency = AppUtils.getAgency();
             mapManager = new MapUiManager(getActivity(), agency, mapHelper);
             mapManager.addSelectionListener(this);
-            RiderMapFragment.attach(mapManager);
+            RiderMapFragment.setLayoutListener(mapManager);
 
             FragmentManager fm = getChildFragmentManager();
             // Looked up by tag so a map fragment restored by the child manager is reused, not
@@ -200,8 +199,8 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
             if (mapFragment == null) {
                 mapFragment = new RiderMapFragment();
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.a(R.id.mapFragmentContainer, mapFragment, "googleMap");
-                transaction.c();
+                transaction.add(R.id.mapFragmentContainer, mapFragment, "googleMap");
+                transaction.commit();
             }
             mapFragment.getMapAsync(mapManager);
         }

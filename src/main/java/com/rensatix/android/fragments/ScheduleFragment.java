@@ -209,7 +209,7 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
         });
 
         if(listener != null)
-            listener.showFragment2(this);
+            listener.onFragmentAttached(this);
 
         Log.d("ScheduleFragment" ,"Fragment created");
         return rootView;

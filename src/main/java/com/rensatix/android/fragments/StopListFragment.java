@@ -217,7 +217,7 @@ public class StopListFragment extends Fragment
 
     @Override
     public String getEmptyMessage() {
-      return getString(R.string.no_stops_query_match_message)+"\" "+query+"\".";
+      return getString(R.string.no_stops_query_match_message)+" \""+query+"\".";
     }
 
     public void setQuery(String query) {
@@ -304,7 +304,7 @@ public class StopListFragment extends Fragment
               .onSaveInstanceState();
       adapter.notifyItemRangeChanged(
               locatableLayoutManager.findFirstVisibleItemPosition(),
-              locatableLayoutManager.findLastVisibleItemPosition() + 1);
+              locatableLayoutManager.findLastVisibleItemPosition() - locatableLayoutManager.findFirstVisibleItemPosition() + 1);
       locatableLayoutManager
               .onRestoreInstanceState(parcelable);
 
@@ -356,10 +356,6 @@ public class StopListFragment extends Fragment
     // Needed for onCreateOptionsMenu to be called, which adds the search view.
     setHasOptionsMenu(true);
 
-    // Inform parent that Fragment has been created
-    if(listener != null)
-      listener.showFragment2(this);
-
     emptyView = rootView.findViewById(R.id.empty_view);
 
     final ImageButton starButton = rootView.findViewById(R.id.star_filter_button);
@@ -409,8 +405,8 @@ public class StopListFragment extends Fragment
 
       @Override
       public int compare(BusStop b1, BusStop b2) {
-        // Every pair compares equal, so choosing the prompt imposes no ordering of its own.
-        return 0;
+        // The prompt keeps the default order, by name.
+        return nameComparator.compare(b1, b2);
       }
     });
 
@@ -425,7 +421,7 @@ public class StopListFragment extends Fragment
 
     // Inform parent that Fragment has been created
     if(listener != null)
-      listener.showFragment2(this);
+      listener.onFragmentAttached(this);
 
     return rootView;
   }
@@ -473,7 +469,7 @@ public class StopListFragment extends Fragment
   }
 
   @Override
-  public boolean a(String newText) {
+  public boolean onQueryTextChange(String newText) {
 
     // Non-empty text switches to the query filter and replaces any star or notification filter.
     // Empty text restores the default.
@@ -493,7 +489,7 @@ public class StopListFragment extends Fragment
   }
 
   @Override
-  public boolean b(String query) {
+  public boolean onQueryTextSubmit(String query) {
     return false;
   }
 
@@ -540,7 +536,7 @@ public class StopListFragment extends Fragment
 
   @Override
   public void onNotificationsLoaded(List<StopNotification> notifications) {
-    adapter.setNotifications(notifications);
+    adapter.onSubscriptionsChanged(notifications);
   }
 
   @Override

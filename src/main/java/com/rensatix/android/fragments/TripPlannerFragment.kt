@@ -31,10 +31,10 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 
-import com.rensatix.android.RequestQueueSingleton
+import com.rensatix.android.RequestQueueHolder as RequestQueueSingleton
 import com.rensatix.android.activities.MainActivity
 import com.rensatix.android.adapter.StepsAdapter
-import com.rensatix.android.listeners.FragmentCreatedListener
+import com.rensatix.android.listeners.FragmentListener as FragmentCreatedListener
 import com.rensatix.android.model.Agency
 import com.rensatix.android.route.step.RouteOverlay
 import com.rensatix.android.route.step.RouteStep
@@ -148,7 +148,7 @@ class TripPlannerFragment : Fragment() {
         //Sliding Planner Panel
         slidePanelLayout = view.findViewById<View>(R.id.sliding_trip_planner_layout) as SlidingUpPanelLayout
 
-        fragmentListener?.showFragment2(this)
+        fragmentListener?.onFragmentAttached(this)
 
         return view
     }
@@ -156,11 +156,11 @@ class TripPlannerFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        var tripPlannerFragment = childFragmentManager.findFragmentById(R.id.tripPlannerContainer) as SupportMapFragment
+        var tripPlannerFragment = childFragmentManager.findFragmentById(R.id.mapFragmentContainer) as SupportMapFragment?
 
         if(tripPlannerFragment == null) {
 
-            tripPlannerFragment = TripPlannerFragment.create() as SupportMapFragment
+            tripPlannerFragment = SupportMapFragment.newInstance()
 
             val transaction = childFragmentManager.beginTransaction()
             transaction.replace(R.id.mapFragmentContainer, tripPlannerFragment)
@@ -285,12 +285,12 @@ class TripPlannerFragment : Fragment() {
             locTracker.setPending(false)
         }
 
-        // isStartPending and isEndPending are both cleared through setPending(false), so the two
-        // blocks must run in this order.
+        // setPending(false) clears only the start's flag, so a chosen end is still pending below
+        // when there is no start place and the trip is planned from the current location.
         if (LocationTracker.isEndPending() && getEndPoint() != null) {
 
             setEndpointText(TerminalPoint.END, getEndPoint()?.getName())
-            tripPanel?.getDestinationIcon()?.setColorFilter(Color.parseColor("#005eac"))
+            tripPanel?.destinationIcon?.setColorFilter(Color.parseColor("#005eac"))
             val locTracker = LocationTracker
             locTracker.setPending(false)
         }
@@ -306,6 +306,7 @@ class TripPlannerFragment : Fragment() {
 
             if (LocationTracker.isStartPending()) {
                 hostActivity?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
+                tripPanel?.updateStartLocationText()
                 tripPanel?.refreshStartShadow()
                 fetchTripDirections()
             }
@@ -381,9 +382,9 @@ class TripPlannerFragment : Fragment() {
                         }
                     }
 
-                    tripPanel?.getTripsDetailRecyclerView()?.layoutManager = tripsLayoutManager
+                    tripPanel?.tripsDetailRecyclerView?.layoutManager = tripsLayoutManager
 
-                    tripPanel?.getTripsDetailRecyclerView()?.adapter =
+                    tripPanel?.tripsDetailRecyclerView?.adapter =
                         StepsAdapter(tripSteps)
 
                     tripSummary?.draw()
@@ -395,7 +396,7 @@ class TripPlannerFragment : Fragment() {
                     tripPanel?.setSwapButtonVisible(true)
 
                     if(tripPanel?.tripPlannerPanel?.panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-                        val tripsIconContainer = tripPanel?.getTripsIconContainer()
+                        val tripsIconContainer = tripPanel?.tripsIconContainer
                         if (tripsIconContainer != null) {
                             tripPanel?.attachTripsLayout(tripsIconContainer)
                         }
@@ -418,7 +419,7 @@ class TripPlannerFragment : Fragment() {
                     tripPanel?.setPanelHeightAndTouch(mContext.resources.getDimension(R.dimen.slide_panel_error_height).toInt(), true)
                     tripPanel?.tripPlannerPanel?.setTouchEnabled(false)
                     tripPanel?.setOptionsVisible(true)
-                    tripPanel?.getSectionOverview()?.visibility = View.INVISIBLE
+                    tripPanel?.sectionOverview?.visibility = View.INVISIBLE
                     Toast.makeText(mContext, "No trip available. Select a different time.", Toast.LENGTH_LONG).show()
 
                     //Remove progress bar
@@ -493,10 +494,11 @@ class TripPlannerFragment : Fragment() {
     fun buildTripSteps(steps: ArrayList<RouteStep>, arrivalTimeText : String) : ArrayList<RouteStep> {
         //Add transfer steps
         val tripSteps = ArrayList<RouteStep>()
-        val startStop = LocationTracker.getStartStop()
-        // The start and end stops must be set, with name, address and location, or the !! throws.
-        // Inside the directions callback, that throw is caught and the panel shows its error
-        // state.
+        // With no start stop the trip starts at "your location", where its first step starts.
+        val startStop = LocationTracker.getStartStop() ?: StopInfo("", mContext.getString(R.string.your_location), "", steps[0].startLocation, null)
+        // The end stop must be set, and both stops need a name, address and location, or the !!
+        // throws. Inside the directions callback, that throw is caught and the panel shows its
+        // error state.
         val startStopName = startStop?.getName()!!
         val startStopAddress = startStop.getAddress()!!
         val startStopLatLng = startStop.getLocation()!!
@@ -629,7 +631,7 @@ class TripPlannerFragment : Fragment() {
         val arrivalTimeText = estimateArrivalTime(legsArray)
         val estimatedArrivalFormat = mContext.resources.getString(R.string.estimated_arrival) + " \u00b7 "
         val estimatedArrivalText = String.format(estimatedArrivalFormat, arrivalTimeText)
-        tripPanel?.getEstimatedArrivalText()?.text = estimatedArrivalText
+        tripPanel?.estimatedArrivalText?.text = estimatedArrivalText
 
         totalDurationContainer.removeAllViews()
         val durationText = legsArray.getJSONObject(0).getJSONObject("duration").getString("text")
@@ -637,7 +639,7 @@ class TripPlannerFragment : Fragment() {
         durationView.typeface = Typeface.DEFAULT_BOLD
         durationView.setTextColor(Color.parseColor("#121212"))
         durationView.text = durationText
-        tripPanel?.getTotalDurationText()?.text = durationText
+        tripPanel?.estimatedDurationText?.text = durationText
         val durationWidth = measureTextWidth(durationView)
         totalDurationContainer.addView(durationView)
 
@@ -645,7 +647,7 @@ class TripPlannerFragment : Fragment() {
         val sectionOverviewWidth = slidePanelLayout.findViewById<RelativeLayout>(R.id.section_overview).measuredWidth.toFloat()
         val sectionOverviewWidthDp = pxToDp(sectionOverviewWidth, mContext).toInt()
         val moreIconWidth = measureImageWidth(createMoreContainer().findViewById<ImageView>(R.id.moreIcon))
-        val availableWidth = sectionOverviewWidthDp - 2 * mContext.resources.getDimension(R.dimen.trip_overview_sides).toInt()
+        val availableWidth = sectionOverviewWidthDp - 2 * pxToDp(mContext.resources.getDimension(R.dimen.trip_overview_sides), mContext).toInt()
         // Space left for the route icons once the duration text and the "more" icon are placed
         val containerWidth = availableWidth - durationWidth - moreIconWidth
         tripPanel?.setTripsContainerWidth(availableWidth - moreIconWidth)
@@ -660,8 +662,8 @@ class TripPlannerFragment : Fragment() {
     /**
      * Widths are summed in dp in step order. A walk or transit step that would reach
      * containerWidth is replaced by the "more" icon, but its width is still added, so every later
-     * step also becomes "more". Returns each view with its step index, plus the final summed
-     * width.
+     * step is over as well; a "more" icon is not queued right after another. Returns each view
+     * with its step index, plus the final summed width.
      */
     fun buildRouteViews (containerWidth: Int) : Pair<ArrayList<Pair<View, Int>>, Int> {
         val tripModes = LocationTracker.getTripModes()
@@ -679,7 +681,7 @@ class TripPlannerFragment : Fragment() {
                     // Seconds are rounded to the nearest minute with half going to even: 90 s
                     // gives 2, 150 s also gives 2. The step must have a duration with a "value",
                     // or the !! throws.
-                    val durationValueMins = (Math.rint(tripModes[index].getDuration()?.getLong("value")?.div(60.0)!!).toInt())
+                    val durationValueMins = (Math.rint(tripModes[index].duration?.getLong("value")?.div(60.0)!!).toInt())
                     val walkingCount = walkingContainer.findViewById<TextView>(R.id.walkingCount)
                     walkingCount.text = durationValueMins.toString()
 
@@ -689,7 +691,7 @@ class TripPlannerFragment : Fragment() {
                     currentWidth = newWalkingWidth
                     if(newWalkingWidth < containerWidth ) {
                         viewsToBeAdded.add(Pair(walkingContainer, index))
-                    } else {
+                    } else if (viewsToBeAdded.lastOrNull()?.first?.findViewById<View>(R.id.moreIcon) == null) {
                         viewsToBeAdded.add(Pair(createMoreContainer(), index))
                     }
 
@@ -703,7 +705,7 @@ class TripPlannerFragment : Fragment() {
                     currentWidth = busRouteIconTotal
                     if(busRouteIconTotal < containerWidth) {
                         viewsToBeAdded.add(Pair(busContainer, index))
-                    } else {
+                    } else if (viewsToBeAdded.lastOrNull()?.first?.findViewById<View>(R.id.moreIcon) == null) {
                         viewsToBeAdded.add(Pair(createMoreContainer(), index))
                     }
                 }
@@ -827,15 +829,16 @@ class TripPlannerFragment : Fragment() {
     }
 
     private fun getDirectionsUrl() : String {
-        return "https://maps.googleapis.com/maps/api/directions/json?"
+        return System.getProperty("visalia.directionsBaseUrl", "https://maps.googleapis.com/maps/api/directions/json?")
     }
 
     /**
-     * Network and HTTP failures are only logged here.
+     * Network and HTTP failures are logged and take the progress bar down.
      */
     private object ErrorListener : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError?) {
             println("Trip Direction error with $error")
+            LocationTracker.tripPlannerFragment?.getHostActivity()?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }
     }
 
@@ -861,12 +864,12 @@ class TripPlannerFragment : Fragment() {
 
         when(terminalPoint) {
             TerminalPoint.START -> {
-                tripPanel?.getStartDestinationText()?.text = text
-                tripPanel?.getStartDestinationText()?.setTextColor(Color.parseColor("#121212"))
+                tripPanel?.startDestinationText?.text = text
+                tripPanel?.startDestinationText?.setTextColor(Color.parseColor("#121212"))
             }
             TerminalPoint.END -> {
-                tripPanel?.getEndDestinationText()?.text = text
-                tripPanel?.getEndDestinationText()?.setTextColor(Color.parseColor("#121212"))
+                tripPanel?.endDestinationText?.text = text
+                tripPanel?.endDestinationText?.setTextColor(Color.parseColor("#121212"))
             }
         }
     }

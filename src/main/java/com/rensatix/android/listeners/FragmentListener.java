@@ -3,8 +3,8 @@ package com.rensatix.android.listeners;
 import androidx.fragment.app.Fragment;
 
 /**
- * Implemented by a host that can display the given fragment.
+ * Implemented by the host that the tab fragments tell, once their view exists, that they are there.
  */
 public interface FragmentListener {
-    void showFragment(Fragment fragment);
+    void onFragmentAttached(Fragment fragment);
 }

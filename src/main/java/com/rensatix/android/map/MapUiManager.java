@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.rensatix.android.AgencyFetcher;
-import com.rensatix.android.listeners.AgencyFetcherListener;
+import com.rensatix.android.listeners.StopCallbacks;
 import com.rensatix.android.listeners.StopSelectionListener;
 import com.rensatix.android.model.Agency;
 import com.rensatix.android.model.BusStop;
@@ -40,7 +40,7 @@ import java.util.List;
 /**
  *
  * Main class capable of managing map state.
- * Implements {@link AgencyFetcherListener} so it can be attached to a
+ * Implements {@link StopCallbacks} so it can be attached to a
  * {@link AgencyFetcher}, which passes it new data to draw.
  *
  * This class' responsibilities:
@@ -50,7 +50,7 @@ import java.util.List;
  */
 public class MapUiManager implements OnMapReadyCallback,
         ViewTreeObserver.OnGlobalLayoutListener,
-        AgencyFetcherListener,
+        StopCallbacks,
         LocationListener {
 
     /**
@@ -300,6 +300,7 @@ public class MapUiManager implements OnMapReadyCallback,
 
     @Override
     public void refresh() {
+        if (map == null) return; // Not ready: the fetcher can call before onMapReady.
         // Update current marker snippets
         final Collection<Marker> markers = clusterManager.getMarkerCollection().getMarkers();
         final Collection<Marker> clusterMarkers = clusterManager.getClusterMarkerCollection().getMarkers();
@@ -402,6 +403,7 @@ public class MapUiManager implements OnMapReadyCallback,
 
     @Override
     public void showRoute(Route r, int overlayId) {
+        if (map == null) return; // setupInitialView shows the displayed routes once ready.
         // Route id -2 first jumps the camera to the agency location.
         if(r.getRouteId() == -2)
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(transitData.getLocation(), 13.5f));
@@ -419,12 +421,12 @@ public class MapUiManager implements OnMapReadyCallback,
     }
 
     @Override
-    public void onCreateResult(AgencyFetcher.RequestType type) {
+    public void onCreateResult(AgencyFetcher.Listener type) {
 
     }
 
     @Override
-    public void hideStatus(AgencyFetcher.RequestType type) {
+    public void hideStatus(AgencyFetcher.Listener type) {
 
     }
 
@@ -461,6 +463,7 @@ public class MapUiManager implements OnMapReadyCallback,
     public void showStop(BusStop stop, boolean animate){
         // Make sure the stop's arrivals are loaded
         stop.loadArrivals();
+        if (map == null) return;
         // The lookup runs only when the stop changes. The renderer is updated even when the result
         // is null.
         if(selectedItem == null || !selectedItem.getStop().equals(stop))

@@ -47,13 +47,13 @@ public class StopClusterRenderer extends DefaultClusterRenderer<StopItem> {
 		iconGenerator = new IconGenerator(context);
 		iconGenerator.setContentView(makeSquareTextView(context));
 		iconGenerator.setTextAppearance(R.style.amu_ClusterIcon_TextAppearance);
-		iconGenerator.setBackground(makeClusterBackground());
+		iconGenerator.setBackground(makeClusterBackground(context));
 	}
 
-	private LayerDrawable makeClusterBackground() {
+	private LayerDrawable makeClusterBackground(Context context) {
 		innerDrawable = new ShapeDrawable(new OvalShape());
 		ShapeDrawable outerDrawable = new ShapeDrawable(new OvalShape());
-		outerDrawable.getPaint().setColor(getColor(R.color.stop_marker_outline));
+		outerDrawable.getPaint().setColor(context.getResources().getColor(R.color.stop_marker_outline));
 		LayerDrawable drawable = new LayerDrawable(new Drawable[] {outerDrawable, innerDrawable});
 		// Insetting the inner oval leaves the outer oval as a 3dp ring. At density 2 that is 6 px.
 		int strokeWidth = (int)(3 * density);

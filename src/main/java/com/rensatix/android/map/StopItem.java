@@ -25,7 +25,7 @@ public class StopItem implements ClusterItem {
 	public StopItem(BusStop stop) {
 		this.stop = stop;
 		// The title is fixed at construction. The agency must know the stop's route id.
-		this.title = stop.getStopName() + " - " + AppUtils.getAgency().getRoute(stop.routeId).getLongName();
+		this.title = stop.getStopName() + " - " + AppUtils.getAgency().findRouteById(stop.routeId).getLongName();
 		this.snippet = stop.getEtaText(true);
 		this.visible = true;
 	}

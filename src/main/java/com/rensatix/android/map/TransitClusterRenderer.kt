@@ -56,7 +56,7 @@ class TransitClusterRenderer(
     override fun onBeforeClusterItemRendered(item: StepMarker, markerOptions: MarkerOptions) {
         // This resizes the shared view and swaps the generator background to transparent for the
         // destination icon.
-        if (item.step is WalkEndStep) {
+        if (item.getStep() is WalkEndStep) {
             val width = context.resources.getDimension(R.dimen.destination_marker).toInt()
             val height = context.resources.getDimension(R.dimen.destination_marker).toInt()
             imageView.layoutParams.width = width
@@ -64,7 +64,7 @@ class TransitClusterRenderer(
             val background = ColorDrawable(Color.TRANSPARENT)
             iconGenerator.setBackground(background)
         }
-        imageView.setImageResource(item.index)
+        imageView.setImageResource(item.getIndex())
         // makeIcon renders the shared view's current state, so the setup above must come first.
         val icon = iconGenerator.makeIcon()
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).title(item.title)

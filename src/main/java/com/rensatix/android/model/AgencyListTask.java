@@ -106,8 +106,8 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.Result>
 		// Otherwise timeouts would be reported as IO.
 		try {
 			String agencyIds = joinIds(AppConfig.agencyIds);
-			ArrayList<d.a.a.a.b_2> params = new ArrayList<d.a.a.a.b_2>();
-			params.add(new d.a.a.a.d.a_2("agencyID", agencyIds));
+			ArrayList<org.apache.http.NameValuePair> params = new ArrayList<org.apache.http.NameValuePair>();
+			params.add(new org.apache.http.message.BasicNameValuePair("agencyID", agencyIds));
 
 			URL agencyUrl = AppUtils.buildApiUrl("agency2", "list", params);
 			Log.d("agencyList", agencyUrl.toString());

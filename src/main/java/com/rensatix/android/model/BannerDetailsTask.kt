@@ -5,8 +5,8 @@ import android.util.Log
 import com.rensatix.android.AppConfig
 import com.rensatix.android.util.AppUtils
 import com.rensatix.android.util.HttpUtil
-import d.a.a.a.b_2
-import d.a.a.a.d.a_2
+import org.apache.http.NameValuePair
+import org.apache.http.message.BasicNameValuePair
 import org.json.JSONObject
 
 /**
@@ -21,8 +21,8 @@ class BannerDetailsTask(private val listener: EtaListener) : AsyncTask<Void, Voi
      */
     private var agencyId: String = AppConfig.agencyIds[0].toString()
 
-    private val queryParams: ArrayList<b_2> = arrayListOf(
-        a_2("agencyID", agencyId))
+    private val queryParams: ArrayList<NameValuePair> = arrayListOf(
+        BasicNameValuePair("agencyID", agencyId))
 
     /**
      * The actual async function that will do all the work.

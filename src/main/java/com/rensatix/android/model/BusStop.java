@@ -14,8 +14,8 @@ import com.rensatix.android.util.TaskUtils;
 import com.rensatix.android.visalia.R;
 import com.google.android.gms.maps.model.LatLng;
 
-import d.a.a.a.b_2;
-import d.a.a.a.d.a_2;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -103,10 +103,10 @@ public class BusStop {
             protected ArrivalResult doInBackground(Void... params) {
                 String s;
                 try {
-                    ArrayList<b_2> parameters = new ArrayList<b_2>();
-                    parameters.add(new a_2("agencyID", String.valueOf(agencyId)));
-                    parameters.add(new a_2("stopID", String.valueOf(stopId)));
-                    parameters.add(new a_2("routeID", String.valueOf(routeId)));
+                    ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
+                    parameters.add(new BasicNameValuePair("agencyID", String.valueOf(agencyId)));
+                    parameters.add(new BasicNameValuePair("stopID", String.valueOf(stopId)));
+                    parameters.add(new BasicNameValuePair("routeID", String.valueOf(routeId)));
                     URL url = AppUtils.buildApiUrl("eta", "arrivaltimes", parameters);
                     Log.d("busapp", url.toString());
                     s = HttpUtil.fetchString(url);

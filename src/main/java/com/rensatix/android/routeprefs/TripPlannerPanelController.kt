@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rensatix.android.activities.MainActivity
 import com.rensatix.android.activities.TripPlannerStartingSearchActivity
 import com.rensatix.android.fragments.TerminalPoint
-import com.rensatix.android.util.inflate2
+import com.rensatix.android.ui.util.inflate2
 import com.rensatix.android.visalia.R
 import com.sothree.slidinguppanel.ScrollableViewHelper
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -131,7 +131,7 @@ class TripPlannerPanelController(
         timeModalContainer.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val activity = context as Activity
-                val timeModal = inflate2(tripPlannerPanel, R.layout.departure_time, false)
+                val timeModal = tripPlannerPanel.inflate2(R.layout.departure_time, false)
                 setUpTimeModal(timeModal)
                 displayInDialog(activity, timeModal)
             }
@@ -146,7 +146,7 @@ class TripPlannerPanelController(
         transitOptionContainer.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val activity = context as Activity
-                val transitOptionModal = inflate2(tripPlannerPanel, R.layout.transit_option_modal, false)
+                val transitOptionModal = tripPlannerPanel.inflate2(R.layout.transit_option_modal, false)
                 val doneButton = transitOptionModal.findViewById<TextView>(R.id.transitSelectionDone)
                 val cancelButton = transitOptionModal.findViewById<TextView>(R.id.cancel_action)
                 val routeOption = transitOptionModal.findViewById<RadioGroup>(R.id.transit_selection_groupings)
@@ -260,7 +260,7 @@ class TripPlannerPanelController(
                 "Choose starting point"
             }
             else{
-                LocationTracker.startStop()?.name
+                LocationTracker.startStop()?.getName()
             }
         startDestinationText.setText(startingLocationText)
         tripPlannerPanel.setPanelState(PanelState.COLLAPSED)
@@ -322,8 +322,8 @@ class TripPlannerPanelController(
 
             LocationTracker.setDestinationStop(start!!)
 
-            startDestinationText.setText(LocationTracker.startStop()?.name)
-            endDestinationText.setText(LocationTracker.destinationStop()?.name)
+            startDestinationText.setText(LocationTracker.startStop()?.getName())
+            endDestinationText.setText(LocationTracker.destinationStop()?.getName())
 
             // The start label changed, so the location shadow and icon must follow it.
             refreshStartShadow()
@@ -347,7 +347,7 @@ class TripPlannerPanelController(
         }
     }
 
-    fun setSelectedTripIndex(index: Int?){
+    fun setTripsContainerWidth(index: Int?){
         selectedTripIndex = index
     }
 
@@ -422,13 +422,13 @@ class TripPlannerPanelController(
                 val hour = currentTime.get(Calendar.HOUR_OF_DAY)
                 val minute = currentTime.get(Calendar.MINUTE)
 
-                // The picker minute gets one added, and Calendar rolls the overflow, so 14:59
-                // becomes 15:00. The seconds and milliseconds stay at the current wall-clock
-                // values.
+                // The picker minute gets one added for the future check below, and Calendar rolls
+                // the overflow, so 14:59 becomes 15:00. The seconds and milliseconds stay at the
+                // current wall-clock values; the stored seconds leave the added minute out.
                 currentTime.set(Calendar.HOUR_OF_DAY, picker.getHour())
                 currentTime.set(Calendar.MINUTE, picker.getMinute() + 1)
 
-                val seconds: Long = currentTime.getTimeInMillis() / 1000
+                val seconds: Long = currentTime.getTimeInMillis() / 1000 - 60
 
                 val chosenTime = currentTime.getTime()
 
@@ -646,9 +646,9 @@ class TripPlannerPanelController(
     fun attachTripsLayout(tripsIconContainer: RelativeLayout){
         selectedTripIndex?.let {
             selectedTripIndex ->
-            val tripsDisplay = LocationTracker.tripsDisplay.getView() as LinearLayout
-            val (icon, overview) = LocationTracker.tripsDisplay.tripIconRows(selectedTripIndex)
-            LocationTracker.tripsDisplay.arrangeTrips(tripsDisplay, icon,selectedTripIndex, overview)
+            val tripsDisplay = LocationTracker.tripsDisplay.createOverviewContainer() as LinearLayout
+            val (icon, overview) = LocationTracker.tripsDisplay.buildRouteViews(selectedTripIndex)
+            LocationTracker.tripsDisplay.addViewsToLayout(tripsDisplay, icon,selectedTripIndex, overview)
             tripsIconContainer.removeAllViews()
             tripsIconContainer.addView(tripsDisplay)
 

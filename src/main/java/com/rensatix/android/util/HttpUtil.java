@@ -4,8 +4,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import d.a.a.a.b_2;
-import d.a.a.a.c.a.a_2;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,11 +74,11 @@ public class HttpUtil {
         }
     }
 
-    public static URL buildUrl(String base, List<b_2> queryParams)
+    public static URL buildUrl(String base, List<NameValuePair> queryParams)
             throws MalformedURLException {
         // A base that already ends with '?' does not get a second one.
         String frag = base.endsWith("?") ? "" : "?";
-        return new URL(base + frag + a_2.a(queryParams, "UTF-8"));
+        return new URL(base + frag + URLEncodedUtils.format(queryParams, "UTF-8"));
     }
 
     public static void downloadFile(URL url, File dest) throws IOException {

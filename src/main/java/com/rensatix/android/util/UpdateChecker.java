@@ -9,8 +9,8 @@ import android.util.Log;
 import com.rensatix.android.AppConfig;
 import com.rensatix.android.model.SortKey;
 
-import d.a.a.a.b_2;
-import d.a.a.a.d.a_2;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.IOException;
 import java.net.URL;
@@ -66,11 +66,11 @@ public class UpdateChecker {
     }
 
     public void checkForUpdates() {
-        ArrayList<b_2> list = new ArrayList<>();
+        ArrayList<NameValuePair> list = new ArrayList<>();
         // The request sends the first configured agency id and the package name. The task runs in
         // the background and reports on the UI thread.
-        list.add(new a_2("agencyID",Integer.toString(AppConfig.agencyIds[0])));
-        list.add(new a_2("package","com.rensatix.android.visalia"));
+        list.add(new BasicNameValuePair("agencyID",Integer.toString(AppConfig.agencyIds[0])));
+        list.add(new BasicNameValuePair("package","com.rensatix.android.visalia"));
         new VersionCheckTask(context, listener, list).execute();
     }
 
@@ -79,10 +79,10 @@ public class UpdateChecker {
 
         private UpdateListener listener;
         private Context context;
-        private ArrayList<b_2> params;
+        private ArrayList<NameValuePair> params;
 
         VersionCheckTask(Context context, UpdateListener listener,
-                         ArrayList<b_2> params) {
+                         ArrayList<NameValuePair> params) {
             this.context = context;
             this.listener = listener;
             this.params = params;

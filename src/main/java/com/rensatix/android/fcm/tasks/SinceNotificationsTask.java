@@ -10,8 +10,8 @@ import com.rensatix.android.model.Message;
 import com.rensatix.android.util.AppUtils;
 import com.rensatix.android.util.HttpUtil;
 
-import d.a.a.a.b_2;
-import d.a.a.a.d.a_2;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class SinceNotificationsTask extends AsyncTask<Void, Void, JSONArray> {
 
     private Context c;
-    private ArrayList<b_2> requestParams;
+    private ArrayList<NameValuePair> requestParams;
     private long sinceId;
 
     /**
@@ -43,16 +43,16 @@ public class SinceNotificationsTask extends AsyncTask<Void, Void, JSONArray> {
         String sinceTimestamp;
         requestParams = new ArrayList<>();
         agencyId = Integer.toString(AppConfig.agencyIds[0]);
-        requestParams.add(new a_2("agency_id", agencyId));
+        requestParams.add(new BasicNameValuePair("agency_id", agencyId));
         sinceTimestamp = Long.toString(sinceId);
-        requestParams.add(new a_2("created", sinceTimestamp));
+        requestParams.add(new BasicNameValuePair("created", sinceTimestamp));
     }
 
     /**
      * Returns null on any failure, including network errors, malformed JSON or success false.
      * onPostExecute then adds nothing.
      */
-    public JSONArray requestNotifications(ArrayList<b_2> params) {
+    public JSONArray requestNotifications(ArrayList<NameValuePair> params) {
         try {
             URL url = AppUtils.buildApiUrl("fcm_notifications", "since", params);
             JSONObject response = new JSONObject(HttpUtil.fetchString(url));

@@ -74,16 +74,16 @@ class RouteOverlay(
                 val text = if (step.travelMode == "WALKING") {
                     "Walk to next stop"
                 } else if (step.travelMode ==  "STARTING") {
-                    (step as WalkStartStep).name
+                    (step as WalkStartStep).getName()
                 } else if (step.travelMode ==  "DESTINATION") {
-                    (step as WalkEndStep).address
+                    (step as WalkEndStep).getAddress()
                 } else {
-                    (step as TransitStep).arrivalStopName
+                    (step as TransitStep).getArrivalStopName()
                 }
                 val text2 = if (step is WalkStartStep) {
-                    step.address
+                    step.getAddress()
                 } else if (step is WalkEndStep) {
-                    step.name
+                    step.getName()
                 } else {
                     ""
                 }
@@ -124,12 +124,12 @@ class RouteOverlay(
                     polylineOptions.pattern(dashPattern)
                 } else if (stepClass == TransitStep::class.java && tsQueue.isNotEmpty()) {
                     val step = tsQueue.remove() as TransitStep
-                    val lineColor = if (step.lineColor.isNullOrEmpty()) {
+                    val lineColor = if (step.getLineColor().isNullOrEmpty()) {
                         Color.BLACK
                     } else {
                         // lineColor must be a format Color.parseColor accepts, such as "#RRGGBB",
                         // or it throws.
-                        Color.parseColor(step.lineColor)
+                        Color.parseColor(step.getLineColor())
                     }
                     polylineOptions.color(lineColor)
                 }
@@ -185,7 +185,7 @@ class RouteOverlay(
 
     companion object {
         private const val MAP_PADDING = 200
-        private const val DASH_LENGTH = 20
-        private const val GAP_LENGTH = 20
+        private const val DASH_LENGTH = 20f
+        private const val GAP_LENGTH = 20f
     }
 }

@@ -9,8 +9,8 @@ import java.util.Locale
 import java.util.TimeZone
 
 open class RouteStep(
-    val travel_mode: String,
-    var points: String,
+    val travelMode: String,
+    var polyline: String,
     var distance: JSONObject?,
     var duration: JSONObject?,
     var endLocation: LatLng?,
@@ -21,7 +21,7 @@ open class RouteStep(
 
     /**
      * After a walk into a transit step, the time is that departure minus the walk. After a transit
-     * step, it is that step's departure minus its own duration. Otherwise it is the current time.
+     * step, it is that step's departure. Otherwise it is the current time.
      */
     fun formatLeaveByText(priorStep: RouteStep?, nextStep: RouteStep?): String {
         val gcal =
@@ -42,7 +42,7 @@ open class RouteStep(
                 timeText = nextStep.formatTimeIn(duration, format2)
             }
         } else if (priorStep is TransitStep) {
-            duration = priorStep.duration?.getLong("value")
+            duration = 0L
             isDeviceTimeZone = priorStep.isDeviceTimeZone(true)
             targetTimeZone = TimeZone.getTimeZone(priorStep.getTimeZone(true))
             if (duration != null) {

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Base of the string helper facades.
+ */
+public class BaseStringOps {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps Android SDK (play-services-maps) for running under Robolectric.
+package com.google.android.gms.maps.model;
+
+public final class Dash extends PatternItem {
+    /** Length in pixels. */
+    public final float length;
+
+    public Dash(float length) {
+        this.length = length;
+    }
+}

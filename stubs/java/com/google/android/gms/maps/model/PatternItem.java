@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps Android SDK (play-services-maps) for running under Robolectric.
+package com.google.android.gms.maps.model;
+
+/** One element of a polyline's stroke pattern: Dash, Gap or Dot. */
+public abstract class PatternItem {
+}

@@ -1,0 +1,12 @@
+// Stand-in for com.google.android.libraries.places.api.model.AutocompleteSessionToken (Places SDK, not
+// served here): an opaque token grouping one search's requests.
+package com.google.android.libraries.places.api.model;
+
+public final class AutocompleteSessionToken {
+    private AutocompleteSessionToken() {
+    }
+
+    public static AutocompleteSessionToken newInstance() {
+        return new AutocompleteSessionToken();
+    }
+}
