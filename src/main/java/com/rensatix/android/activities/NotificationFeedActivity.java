@@ -65,9 +65,10 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
 
         removedPositions = loadRemovedPositions();
         Iterator iterator = removedPositions.iterator();
-        // Persisted dismissals are popped most recent first and removed by index; intValue()
-        // selects remove(int) rather than remove(Object). Each removal shifts later indexes down
-        // by one.
+        // Persisted dismissals are sorted so they pop highest index first, and removed by index;
+        // intValue() selects remove(int) rather than remove(Object). No removal shifts an index
+        // still to come.
+        Collections.sort(removedPositions);
         while (!removedPositions.empty()) {
             savedNotifications.remove(removedPositions.pop().intValue());
         }
