@@ -263,7 +263,7 @@ public class MapUiManager implements OnMapReadyCallback,
     }
 
     private void setupInitialView() {
-        if (initialViewSet)
+        if (initialViewSet && !routesChangedWhileAway())
             return;
         initialViewSet = true;
 
@@ -277,6 +277,20 @@ public class MapUiManager implements OnMapReadyCallback,
                showRoute(r, -1);
             }
         }
+    }
+
+    /**
+     * True when routes were picked while the map view was gone (no callbacks reach it then); the
+     * stale overlays are hidden so setupInitialView can show the displayed routes again.
+     */
+    private boolean routesChangedWhileAway() {
+        boolean changed = false;
+        for (RouteOverlay overlay : routeOverlays)
+            changed |= overlay.isActive() != transitState.getDisplayedRoutes().contains(overlay.getRoute());
+        if (changed)
+            for (RouteOverlay overlay : routeOverlays)
+                overlay.hide();
+        return changed;
     }
 
     public void onPause() {
