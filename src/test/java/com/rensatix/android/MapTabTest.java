@@ -1,5 +1,7 @@
 package com.rensatix.android;
 
+import static com.rensatix.android.testing.AppRun.settle;
+import static com.rensatix.android.testing.AppRun.texts;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
@@ -331,13 +333,6 @@ public class MapTabTest {
         settle(500);
     }
 
-    /** Runs what is due on the main thread for about millis ms while background work answers. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
-            ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The 5-second refresh. */
     private static void tick() throws InterruptedException {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -450,18 +445,5 @@ public class MapTabTest {
             sizes.add(cluster.getSize());
         Collections.sort(sizes);
         return sizes;
-    }
-
-    /** The texts of the shown TextViews under view, in layout order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 }

@@ -1,5 +1,7 @@
 package com.rensatix.android;
 
+import static com.rensatix.android.testing.AppRun.settle;
+import static com.rensatix.android.testing.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -242,27 +244,5 @@ public class SideScreensTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             rows.add(String.join(" | ", texts(list.getAdapter().getView(i, null, list))));
         return rows;
-    }
-
-    /** Runs what is due on the main thread for about millis ms while background work answers. */
-    private static void settle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The texts of the shown TextViews under view, in layout order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE)
-            return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 }

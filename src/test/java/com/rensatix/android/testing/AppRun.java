@@ -100,7 +100,7 @@ public class AppRun {
     }
 
     /** Runs what is due on the main thread for about millis ms while background work answers. */
-    private static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -109,7 +109,7 @@ public class AppRun {
     }
 
     /** The texts of the shown TextViews under view, in layout order. */
-    private static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view == null || view.getVisibility() != View.VISIBLE)
             return texts;
