@@ -7,6 +7,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,8 +196,13 @@ public class MapTabTest {
         settle(1000);
         assertEquals("Alert created", ShadowToast.getTextOfLatestToast());
         // Second bus: half way between the two arrivals (10 minutes apart on route 12).
-        Matcher sent = Pattern.compile("create\\?.*timediff=(\\d+)&warning=(\\d+)").matcher(String.join("\n", StubServers.agency.requests()));
-        assertTrue(sent.find());
+        Matcher sent = null; // the request log runs across test classes: this test's create is the last one
+        for (String request : StubServers.agency.requests()) {
+            Matcher m = Pattern.compile("create\\?.*timediff=(\\d+)&warning=(\\d+)").matcher(request);
+            if (m.find())
+                sent = m;
+        }
+        assertNotNull(sent);
         assertEquals("6", sent.group(2));
         assertTrue(sent.group(1), Integer.parseInt(sent.group(1)) >= 300 && Integer.parseInt(sent.group(1)) <= 900);
         assertTrue(StubServers.agency.alertsJson().contains("\"stopID\":1006,\"routeID\":12"));
