@@ -268,17 +268,9 @@ public class AgencyFetcher implements LocationListener {
         return agency.isDisableOtp();
     }
 
-    /** With several routes shown, vehicles are tinted with their route's colour. */
-    public boolean isRouteMode() {
-        return multiRouteSelected;
-    }
-
+    /** With several routes shown, vehicles are also tinted with their route's colour. */
     public boolean isMultiRouteSelected() {
         return multiRouteSelected;
-    }
-
-    public Route findRoute(int routeId) {
-        return agency.findRouteById(routeId);
     }
 
     public Route getRouteById(int routeId) {

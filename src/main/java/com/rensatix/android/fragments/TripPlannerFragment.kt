@@ -104,12 +104,12 @@ class TripPlannerFragment : Fragment() {
     }
 
     private fun getEndPoint(): StopInfo? {
-        val endStop = LocationTracker.getEndStop()
+        val endStop = LocationTracker.endStop
         return endStop
     }
 
     private fun getStartPoint(): StopInfo? {
-        val startStop = LocationTracker.getStartStop()
+        val startStop = LocationTracker.startStop
         return startStop
     }
 
@@ -320,22 +320,22 @@ class TripPlannerFragment : Fragment() {
 
         //Used with Directions API
         var destination : LatLng? = null
-        val startStop = LocationTracker.getStartStop()
+        val startStop = LocationTracker.startStop
         // With no start stop, the last known device location is the origin. If that is also
         // unknown, the origin is an empty string.
         if(startStop == null) {
-            val lastLocation = LocationTracker.getLastLocation()
+            val lastLocation = LocationTracker.lastLocation
             if (lastLocation != null) {
                 destination = LatLng(lastLocation.latitude, lastLocation.longitude)
             }
         } else {
 
-            destination = LocationTracker.getStartStop()?.getLocation()
+            destination = LocationTracker.startStop?.getLocation()
         }
 
         val trip_origin = formatLatLng(destination)
 
-        val trip_destination = formatLatLng(LocationTracker.getEndStop()?.getLocation())
+        val trip_destination = formatLatLng(LocationTracker.endStop?.getLocation())
 
         val timeOptions = LocationTracker.getOptionParams()
         val desiredTime = LocationTracker.getTimeParams()
@@ -495,7 +495,7 @@ class TripPlannerFragment : Fragment() {
         //Add transfer steps
         val tripSteps = ArrayList<RouteStep>()
         // With no start stop the trip starts at "your location", where its first step starts.
-        val startStop = LocationTracker.getStartStop() ?: StopInfo("", mContext.getString(R.string.your_location), "", steps[0].startLocation, null)
+        val startStop = LocationTracker.startStop ?: StopInfo("", mContext.getString(R.string.your_location), "", steps[0].startLocation, null)
         // The end stop must be set, and both stops need a name, address and location, or the !!
         // throws. Inside the directions callback, that throw is caught and the panel shows its
         // error state.
@@ -512,7 +512,7 @@ class TripPlannerFragment : Fragment() {
                 }
             }
         }
-        val endStop = LocationTracker.getEndStop()
+        val endStop = LocationTracker.endStop
         val endStopName = endStop?.getName()!!
         val endStopAddress = endStop.getAddress()!!
         val endStopLatLng = endStop.getLocation()!!
@@ -541,7 +541,7 @@ class TripPlannerFragment : Fragment() {
      */
     fun formatDepartureTime(durationInSeconds : Long) : String {
         val calendar = GregorianCalendar.getInstance()
-        val desiredTime = LocationTracker.getDesiredTime()
+        val desiredTime = LocationTracker.timeOfDay()
         var hour = desiredTime.first
         var minutes = desiredTime.second
         var currentTime = calendar.timeInMillis

@@ -263,8 +263,8 @@ public class StopMarker {
 
         // In route mode the icon is tinted by the route's colour. Otherwise it is the vehicle's
         // own icon variant. Both are rotated by the course.
-        if(transitState.isRouteMode()){
-            Route route = transitState.findRoute(arrival.getRouteId());
+        if(transitState.isMultiRouteSelected()){
+            Route route = transitState.getRouteById(arrival.getRouteId());
             Bitmap b = createTintedIcon(arrival.getCourse(), route);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(b));
         }else{

@@ -58,26 +58,6 @@ object LocationTracker {
         map = googleMap
     }
 
-    fun getStartStop() = startStop
-
-    fun startStop() = startStop
-
-    fun setStartStop(stop: StopInfo) {
-        startStop = stop
-    }
-
-    fun getEndStop() = endStop
-
-    fun destinationStop() = endStop
-
-    fun setDestinationStop(stop: StopInfo) {
-        endStop = stop
-    }
-
-    fun getLastLocation() = lastLocation
-
-    fun currentLocation() = lastLocation
-
     fun isStartPending() = startChosen
 
     /** A chosen end stays pending, so it can be planned again from wherever the start is now. */
@@ -115,8 +95,6 @@ object LocationTracker {
 
     /** (-1, -1) while no time of day is set. */
     fun timeOfDay() = desiredTime
-
-    fun getDesiredTime() = desiredTime
 
     fun setTimeOfDay(hour: Int, minute: Int) {
         desiredTime = Pair(hour, minute)

@@ -253,14 +253,14 @@ class TripPlannerPanelController(
     fun updateStartLocationText() {
         startDestinationText.setTextColor(Color.parseColor("#121212"))
         val startingLocationText =
-            if (LocationTracker.currentLocation() != null && LocationTracker.startStop() == null) {
+            if (LocationTracker.lastLocation != null && LocationTracker.startStop == null) {
                 context.getText(R.string.your_location)
-            } else if(LocationTracker.currentLocation() == null &&  LocationTracker.startStop() == null){
+            } else if(LocationTracker.lastLocation == null &&  LocationTracker.startStop == null){
                 startDestinationText.setTextColor(Color.parseColor("#757575"))
                 "Choose starting point"
             }
             else{
-                LocationTracker.startStop()?.getName()
+                LocationTracker.startStop?.getName()
             }
         startDestinationText.setText(startingLocationText)
         tripPlannerPanel.setPanelState(PanelState.COLLAPSED)
@@ -316,14 +316,14 @@ class TripPlannerPanelController(
     fun swapLocations() {
         // The swap happens only when both stops are set. The start is read before it is
         // overwritten.
-        if(LocationTracker.startStop() != null && LocationTracker.destinationStop() != null){
-            val start = LocationTracker.startStop()
-            LocationTracker.setStartStop(LocationTracker.destinationStop()!!)
+        if(LocationTracker.startStop != null && LocationTracker.endStop != null){
+            val start = LocationTracker.startStop
+            LocationTracker.startStop = LocationTracker.endStop!!
 
-            LocationTracker.setDestinationStop(start!!)
+            LocationTracker.endStop = start!!
 
-            startDestinationText.setText(LocationTracker.startStop()?.getName())
-            endDestinationText.setText(LocationTracker.destinationStop()?.getName())
+            startDestinationText.setText(LocationTracker.startStop?.getName())
+            endDestinationText.setText(LocationTracker.endStop?.getName())
 
             // The start label changed, so the location shadow and icon must follow it.
             refreshStartShadow()

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
@@ -188,12 +189,7 @@ public class AppUtils {
     }
 
     private void saveFavoriteRoutes(List<Integer> routeIds) {
-        StringBuilder builder = new StringBuilder();
-        for (Integer id : routeIds) {
-            if (builder.length() > 0) builder.append(',');
-            builder.append(id);
-        }
-        getPreferences().edit().putString(FAVORITE_ROUTES, builder.toString()).apply();
+        getPreferences().edit().putString(FAVORITE_ROUTES, TextUtils.join(",", routeIds)).apply();
     }
 
     public boolean isFavoriteRoute(int routeId) {
