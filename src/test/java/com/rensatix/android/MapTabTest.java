@@ -1,5 +1,6 @@
 package com.rensatix.android;
 
+import static com.rensatix.android.testing.AppRun.nextStarted;
 import static com.rensatix.android.testing.AppRun.settle;
 import static com.rensatix.android.testing.AppRun.texts;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -326,11 +327,7 @@ public class MapTabTest {
     private void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            settle(50);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = nextStarted(splash);
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = controller.get();
         settle(1500);

@@ -1,5 +1,6 @@
 package com.rensatix.android;
 
+import static com.rensatix.android.testing.AppRun.nextStarted;
 import static com.rensatix.android.testing.AppRun.settle;
 import static com.rensatix.android.testing.AppRun.texts;
 import static org.junit.Assert.assertEquals;
@@ -180,11 +181,7 @@ public class SideScreensTest {
     private static Intent fromMenu(int itemId) throws InterruptedException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            settle(50);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = nextStarted(splash);
         assertNotNull("SplashActivity started nothing", next);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         settle(300);

@@ -3,6 +3,7 @@ package com.rensatix.android.testing;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,11 +50,7 @@ public class AppRun {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         System.out.println("SplashActivity: " + texts(splash.getWindow().getDecorView()));
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            settle(50);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = nextStarted(splash);
         assertNotNull("SplashActivity started nothing; it shows: " + texts(splash.getWindow().getDecorView()), next);
         System.out.println("SplashActivity started " + next.getComponent().getClassName());
 
@@ -97,6 +94,16 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Main screen picture: " + png.getAbsolutePath());
+    }
+
+    /** The activity that activity starts next, waiting up to 30 s while background work answers; null if none. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 600 && next == null; i++) {
+            settle(50);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Runs what is due on the main thread for about millis ms while background work answers. */
