@@ -105,6 +105,10 @@ public class AgencyFetcher implements LocationListener {
             callbacks.add(stopCallbacks);
     }
 
+    public void unregisterCallbacks(StopCallbacks stopCallbacks) {
+        callbacks.remove(stopCallbacks);
+    }
+
     /** The map takes callbacks only while registered (resumed) and once its map is ready. */
     public void registerMap(MapUiManager map) {
         this.map = map;

@@ -33,6 +33,8 @@ public class SavedStopsManager {
 
 	public void addListener(SavedStopsListener listener) {
 		listeners.add(listener);
+		// The stops were loaded in the constructor, before any listener could be added.
+		listener.onSavedStopsLoaded();
 	}
 
 	public void removeStop(BusStop stop) {

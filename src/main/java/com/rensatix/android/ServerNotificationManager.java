@@ -136,13 +136,12 @@ public class ServerNotificationManager {
 		TaskUtils.executeTask(new AsyncTask<Void, Void, CreateResult>() {
 			@Override
 			protected CreateResult doInBackground(Void... voids) {
-				// This matches on stop id alone, while findNotification also checks the route. A
-				// match is dropped from the cache and reported as ALREADY_EXISTS without
-				// contacting the server. Returning right after the remove ends the iteration at
+				// This matches on stop and route, as findNotification does. A match is dropped
+				// from the cache and reported as ALREADY_EXISTS without contacting the server. Returning right after the remove ends the iteration at
 				// once.
 				synchronized (cachedNotifications) {
 					for (StopNotification notification : cachedNotifications) {
-						if (stop.getStopId() == notification.stopId) {
+						if (stop.getStopId() == notification.stopId && stop.routeId == notification.routeId) {
 							cachedNotifications.remove(notification);
 							FirebaseCrashlytics.getInstance().log("Found duplicate notification, this shouldn't happen");
 							return CreateResult.ALREADY_EXISTS;
@@ -301,7 +300,17 @@ public class ServerNotificationManager {
 		}, new Void[]{});
 	}
 	public void addListener(NotificationListener listener) {
-		listeners.add(listener);
+		synchronized (listeners) {
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
+		}
+	}
+
+	public void removeListener(NotificationListener listener) {
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 
 	public interface NotificationListener {

@@ -167,6 +167,8 @@ public class StopPanelController implements StopCallbacks, ServerNotificationMan
 		eta2Text.setText(stop.getEtaText(false));
 		// The star state mirrors the flag SavedStopsManager sets on add, remove and load.
 		starButton.setSelected(stop.selected);
+		// The bells show this stop's alert at once, not the previous stop's until the next load.
+		onNotificationsLoaded(null);
 	}
 
 	@Override

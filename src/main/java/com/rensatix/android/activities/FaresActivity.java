@@ -129,9 +129,10 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
         }
 
         fareText = extras.getString("fareText");
-        fares = null;
+        // A missing or malformed extra leaves no fare groups, only the fare text.
+        fares = new JSONArray();
         try {
-            fares = new JSONArray(extras.getString("faresJson"));
+            fares = new JSONArray(extras.getString("faresJson", "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -223,8 +224,12 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
                 if (topText != null) {
                     // Titles of length 0 or 1 hide the view and collapse its height, which is how
                     // the untitled description row shows only its text.
+                    // A recycled row is shown again at its natural height.
                     if (fareRow.getTitle().length() > 1) {
                         topText.setText(fareRow.getTitle());
+                        topText.setVisibility(View.VISIBLE);
+                        topText.setMinLines(0);
+                        topText.setMaxLines(Integer.MAX_VALUE);
                     } else {
                         topText.setVisibility(View.GONE);
                         topText.setHeight(0);
@@ -233,6 +238,9 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
                 if (bottomText != null) {
                     if (fareRow.getDescription().length() > 1) {
                         bottomText.setText(fareRow.getDescription());
+                        bottomText.setVisibility(View.VISIBLE);
+                        bottomText.setMinLines(0);
+                        bottomText.setMaxLines(Integer.MAX_VALUE);
                     } else {
                         bottomText.setVisibility(View.GONE);
                         bottomText.setHeight(0);

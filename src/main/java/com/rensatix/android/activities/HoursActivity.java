@@ -35,6 +35,7 @@ public class HoursActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             this.finish();
             return;
         }

@@ -303,10 +303,9 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("lastSelectedRouteID", routeId).apply();
 
-        // Take this branch when "All Routes" (-2) was picked, or when no route had been stored
-        // before (0). routes.get(0) is the placeholder built in onCreate, and that route has no
-        // favorite toggle.
-        if (routeId == SpecialRouteId.ALLROUTES_ID.getValue() || lastRouteId == SpecialRouteId.NOTFOUND.getValue()) {
+        // Take this branch when "All Routes" (-2) was picked, or no route (0). routes.get(0) is the
+        // placeholder built in onCreate, and that route has no favorite toggle.
+        if (routeId == SpecialRouteId.ALLROUTES_ID.getValue() || routeId == SpecialRouteId.NOTFOUND.getValue()) {
             // "All Routes" was just selected
             Route selectedRoute = routes.get(0);
             presenter.selectAllRoutes(selectedRoute, 0);
@@ -680,6 +679,11 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "Destroying");
+        // The restart timer's thread and the location updates end with the activity.
+        timer.cancel();
+        if (locationHelper != null) {
+            locationHelper.disconnect();
+        }
     }
 
     @Override
@@ -850,8 +854,8 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         }
         poweredByLogoView = (LinearLayout) findViewById(R.id.powered_by_logo_view);
         // The powered-by logo is shown only for agency id 132. showFragment and hideFragment
-        // toggle it for that agency too.
-        if (agency.getAgencyId() == 132) {
+        // toggle it for that agency too. agency is null when onCreate redirected to the splash screen.
+        if (agency != null && agency.getAgencyId() == 132) {
             poweredByLogoView.setVisibility(View.VISIBLE);
         }
     }
@@ -918,8 +922,9 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        // Restart if the data is older than 15 minutes, unless the trip planner is showing.
-        if (hasFocus) {
+        // Restart if the data is older than 15 minutes, unless the trip planner is showing. tabPager
+        // is null when onCreate redirected to the splash screen.
+        if (hasFocus && tabPager != null) {
             int currentTab = tabPager.getCurrentTab();
             // lastActiveTime is set in onCreate. Gaining focus more than 900000 ms after that
             // restarts through the splash screen, except while the trip planner tab is current.
@@ -961,9 +966,9 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     }
 
     @Override
-    public void onRouteSelected(int routeId) {
+    public void onRouteSelected(int position) {
         adapter.clearSelections();
-        adapter.setPositionSelected(routeId);
+        adapter.setPositionSelected(position);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -160,8 +161,15 @@ public class NewsActivity extends AppCompatActivity {
                         }
                     });
                 } catch (TwitterException te) {
-                    // A failed fetch is only logged, and no adapter is set on the list.
+                    // A failed fetch sets no adapter on the list; the user is told, so it is not
+                    // taken for an account without posts.
                     Log.e("debug", "TwitterException", te);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(NewsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -118,6 +118,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         Bundle extras = getIntent().getExtras();
         int primaryColor = 0;
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             this.finish();
             return;
         }

@@ -56,6 +56,7 @@ public class NotificationFeedDetailActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         int primaryColor = 0;
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             this.finish();
             return;
         }

@@ -153,11 +153,10 @@ public class SplashActivity extends Activity {
         loadingGroup = findViewById(R.id.loadingGroup);
 
         Bundle bundle = getIntent().getExtras();
+        // The intent's agencyID wins, then the saved preference, then the first configured id.
+        agencyId = prefs.getInt("agencyID", AppConfig.agencyIds[0]);
         if (bundle != null) {
-            // The intent's agencyID wins, then the saved preference, then the first configured id.
-            // With no extras at all, the saved preference is not read and agencyId stays at
-            // agencyIds[0].
-            agencyId = bundle.getInt("agencyID", prefs.getInt("agencyID", AppConfig.agencyIds[0]));
+            agencyId = bundle.getInt("agencyID", agencyId);
             stopId = bundle.getInt("stopID", stopId);
             String messageId = bundle.getString("message_id");
             String title = bundle.getString("title");

@@ -148,11 +148,13 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
 
         // The request uses the text as typed, including an empty query after the field is cleared.
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            val predictionsRequest = buildPredictionsRequest(s.toString(), sessionToken)
+            val query = s.toString()
+            val predictionsRequest = buildPredictionsRequest(query, sessionToken)
 
             val predictionsResponse = placesClient.findAutocompletePredictions(predictionsRequest)
             predictionsResponse.addOnSuccessListener {
-                if (it != null) {
+                // s is the field's live text: an answer to an older query is dropped.
+                if (it != null && query == s.toString()) {
                     predictions = it.autocompletePredictions
                     searchAdapter.setPlaces(suggestions)
                 }
@@ -519,9 +521,9 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
                 v as EditText
 
                 when {
-                    // Only a release inside the end drawable's width counts; the end side is the
-                    // left edge in RTL layouts.
-                    (if (v.resources.configuration.layoutDirection == LayoutDirection.RTL) event.rawX <= v.left + v.compoundPaddingEnd else event.rawX >= v.right - v.compoundPaddingEnd) -> {
+                    // Only a release inside the end drawable's width counts, in the field's own
+                    // coordinates; the end side is the left edge in RTL layouts.
+                    (if (v.resources.configuration.layoutDirection == LayoutDirection.RTL) event.x <= v.compoundPaddingEnd else event.x >= v.width - v.compoundPaddingEnd) -> {
                         action()
                         // The tap is consumed so the EditText does not also move the cursor.
                         return@setOnTouchListener true

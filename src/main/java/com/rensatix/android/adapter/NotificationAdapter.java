@@ -128,6 +128,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     int adapterPosition = viewHolder.getAdapterPosition();
+                    // A second tap while the row is being removed has no position left.
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The data index must be read before the entry leaves positions, since
                     // afterwards this adapter position points at the next row.
                     int dataPosition = positions.get(adapterPosition);

@@ -37,6 +37,9 @@ class SuggestedPlaceViewHolder(private val rootView: View
 
         if (isRecent) {
             rootView.findViewById<ImageView>(ViewIds.distanceIcon).setImageResource(R.drawable.ic_recently_searched)
+        } else {
+            // A recycled holder may still show the recent icon.
+            rootView.findViewById<ImageView>(ViewIds.distanceIcon).setImageResource(R.drawable.ic_location)
         }
     }
 

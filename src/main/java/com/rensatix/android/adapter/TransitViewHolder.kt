@@ -38,7 +38,11 @@ class TransitViewHolder(private val rootView: View): RecyclerView.ViewHolder(roo
                 val text2  = rootView.findViewById<TextView>(ViewIds.scheduled_text)
                 text2.text = String.format("$time ago")
             }
-            else { rootView.findViewById<TextView>(ViewIds.scheduled_text).text = countdown }
+            else {
+                // A recycled row may still carry the departed label.
+                rootView.findViewById<TextView>(ViewIds.scheduled_placeholder).text = rootView.resources.getString(R.string.scheduled_place_holder)
+                rootView.findViewById<TextView>(ViewIds.scheduled_text).text = countdown
+            }
         }
 
         val timepointFrom = rootView.findViewById<TextView>(ViewIds.transit_depart_timepoint)

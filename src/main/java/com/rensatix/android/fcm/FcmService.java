@@ -119,15 +119,16 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     /**
-     * The message must carry a notification payload, because its title, body and channel are read
-     * directly. The id is the sent time in ms, so two messages sent in the same millisecond share
+     * Title and body come from the notification payload, or from the data keys "title" and "body"
+     * when the message has none. The id is the sent time in ms, so two messages sent in the same millisecond share
      * an id and only the first is kept pending. The topic drops "/topics/", e.g. "/topics/route5"
      * becomes "route5".
      */
     public static void handleDataMessage(Context c, RemoteMessage message) {
-        String title = message.getNotification().getTitle();
-        String body = message.getNotification().getBody();
-        String channel = message.getNotification().getChannelId();
+        RemoteMessage.Notification notification = message.getNotification();
+        String title = notification != null ? notification.getTitle() : message.getData().get("title");
+        String body = notification != null ? notification.getBody() : message.getData().get("body");
+        String channel = notification != null ? notification.getChannelId() : null;
         String messageId = String.valueOf(message.getSentTime());
         long sinceMessageId = message.getSentTime();
         String topic = message.getFrom().replaceAll("/topics/", "");

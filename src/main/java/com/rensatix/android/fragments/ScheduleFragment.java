@@ -119,8 +119,10 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                     try {
                         url = url.replace("http://", "https://");
                         c = new URL(url).openConnection();
-                        return new WebResourceResponse(c.getContentType(),
-                                c.getContentEncoding(), c.getInputStream());
+                        // "text/html; charset=UTF-8" gives the mime type and the charset.
+                        String[] type = c.getContentType().split(";\\s*(?i:charset=)?");
+                        return new WebResourceResponse(type[0],
+                                type.length > 1 ? type[1] : null, c.getInputStream());
                     }
                     catch(Exception e) {}
                 }
@@ -132,8 +134,11 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
             @TargetApi(23)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Forwards to the older overload so both API levels share the same retry counting.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // Forwards the page's own errors to the older overload so both API levels share the
+                // same retry counting; a failed image or script leaves the page as it is.
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                }
             }
 
             @TargetApi(21)
@@ -145,8 +150,10 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                     try {
                         url = url.replace("http://", "https://");
                         c = new URL(url).openConnection();
-                        return new WebResourceResponse(c.getContentType(),
-                                c.getContentEncoding(), c.getInputStream());
+                        // "text/html; charset=UTF-8" gives the mime type and the charset.
+                        String[] type = c.getContentType().split(";\\s*(?i:charset=)?");
+                        return new WebResourceResponse(type[0],
+                                type.length > 1 ? type[1] : null, c.getInputStream());
                     }
                     catch(Exception e) {}
                 }
@@ -163,7 +170,7 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                     Log.e("ScheduleFragment", "System killed the WebView rendering process " +
                             "to reclaim memory. Recreating...");
                     if (webView != null) {
-                        ViewGroup webViewPlaceholder = rootView.findViewById(R.id.scheduleWebView);
+                        ViewGroup webViewPlaceholder = (ViewGroup) webView.getParent();
                         webViewPlaceholder.removeView(webView);
                         webView.destroy();
                         webView = null;
@@ -175,7 +182,7 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                 // The renderer crashed.
                 // Do not try to use the same WebView instance anymore!
                 Log.e("ScheduleFragment", "The WebView rendering process crashed!");
-                ViewGroup webViewPlaceholder = rootView.findViewById(R.id.scheduleWebView);
+                ViewGroup webViewPlaceholder = (ViewGroup) webView.getParent();
                 webViewPlaceholder.removeView(webView);
                 webView.destroy();
                 // webView is null from here on; showSchedule checks for null before loading.
@@ -199,7 +206,9 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                         @Override
                         public void run()
                         {
-                            webView.setVisibility(View.VISIBLE);
+                            // The WebView is gone if its renderer was lost meanwhile.
+                            if (webView != null)
+                                webView.setVisibility(View.VISIBLE);
                             progressDialog.dismiss();
                         }
                     }, 400);
@@ -213,6 +222,13 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
 
         Log.d("ScheduleFragment" ,"Fragment created");
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A schedule still loading leaves its spinner up; it goes with the view.
+        progressDialog.dismiss();
     }
 
     @Override

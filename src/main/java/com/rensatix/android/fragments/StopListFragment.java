@@ -394,7 +394,8 @@ public class StopListFragment extends Fragment
     });
 
     // Order matters: spinner positions index this list in onItemSelected, and the prompt must be
-    // last so SortOptionAdapter hides it.
+    // last so SortOptionAdapter hides it. A rebuilt view starts the list anew.
+    sortOptions.clear();
     sortOptions.add(nameComparator);
     sortOptions.add(distanceComparator);
     sortOptions.add(new Comparator<BusStop>() {
@@ -441,6 +442,16 @@ public class StopListFragment extends Fragment
   @Override
   public void onNothingSelected(AdapterView<?> parent) {
 
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // initialize registers again when the view is rebuilt.
+    if(route != null)
+      route.unregisterCallbacks(this);
+    if(notificationManager != null)
+      notificationManager.removeListener(this);
   }
 
   @Override

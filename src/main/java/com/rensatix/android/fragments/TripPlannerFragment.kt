@@ -833,12 +833,16 @@ class TripPlannerFragment : Fragment() {
     }
 
     /**
-     * Network and HTTP failures are logged and take the progress bar down.
+     * Network and HTTP failures are logged, take the progress bar down and are told to the user.
      */
     private object ErrorListener : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError?) {
             println("Trip Direction error with $error")
-            LocationTracker.tripPlannerFragment?.getHostActivity()?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+            val activity = LocationTracker.tripPlannerFragment?.getHostActivity()
+            activity?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+            if (activity != null) {
+                Toast.makeText(activity, R.string.connection_error, Toast.LENGTH_LONG).show()
+            }
         }
     }
 

@@ -45,17 +45,18 @@ class TransitClusterRenderer(
         markerHeight = context.resources.getDimension(R.dimen.marker_default).toInt()
         imageView.layoutParams = ViewGroup.LayoutParams(markerWidth, markerHeight)
 
+        // createBackground insets by density, so it is read first.
+        val resources: Resources = context.resources
+        density = resources.displayMetrics.density
+
         iconGenerator.setContentView(imageView)
         iconGenerator.setBackground(createBackground())
         imageView.setPadding(0, 0, 0, 0)
-
-        val resources: Resources = context.resources
-        density = resources.displayMetrics.density
     }
 
     override fun onBeforeClusterItemRendered(item: StepMarker, markerOptions: MarkerOptions) {
         // This resizes the shared view and swaps the generator background to transparent for the
-        // destination icon.
+        // destination icon, and restores both for the others.
         if (item.getStep() is WalkEndStep) {
             val width = context.resources.getDimension(R.dimen.destination_marker).toInt()
             val height = context.resources.getDimension(R.dimen.destination_marker).toInt()
@@ -63,6 +64,11 @@ class TransitClusterRenderer(
             imageView.layoutParams.height = height
             val background = ColorDrawable(Color.TRANSPARENT)
             iconGenerator.setBackground(background)
+        } else {
+            // Every other marker gets the default size and ringed background back.
+            imageView.layoutParams.width = markerWidth
+            imageView.layoutParams.height = markerHeight
+            iconGenerator.setBackground(createBackground())
         }
         imageView.setImageResource(item.getIndex())
         // makeIcon renders the shared view's current state, so the setup above must come first.
@@ -87,7 +93,7 @@ class TransitClusterRenderer(
         dotDrawable = ShapeDrawable(OvalShape())
 
         outline = ShapeDrawable(OvalShape())
-        outline.paint.color = getColor(R.color.stop_marker_outline)
+        outline.paint.color = context.resources.getColor(R.color.stop_marker_outline)
         val background = arrayOf<Drawable>(outline, dotDrawable!!)
 
         val layerDrawable = LayerDrawable(background)

@@ -89,8 +89,9 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.Result>
 				sb.append(Integer.toString(e));
 				sb.append("^_");
 			}
-			int pos = sb.length() - 1;
-			idStr = sb.deleteCharAt(pos).toString();
+			// The trailing two-character separator is dropped.
+			sb.setLength(sb.length() - 2);
+			idStr = sb.toString();
 		} else {
 			idStr = Integer.toString(AppConfig.agencyIds[0]);
 		}
@@ -170,7 +171,10 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.Result>
         			public void onClick(DialogInterface dialog, int which) {
         				// names and ids share indices, so the selected row index maps straight to
         				// its agency id.
-        				callback.onAgencySelected(ids.get(selected[0]));
+        				// An empty list offers nothing to switch to.
+        				if (!ids.isEmpty()) {
+        					callback.onAgencySelected(ids.get(selected[0]));
+        				}
         			}
         		})
         		.setNegativeButton("Cancel", null)

@@ -129,7 +129,7 @@ public class BusStop {
                     JSONArray stops = object.getJSONArray("stop");
 
                     // Only the first entry is read, and an empty array throws and gives FORMAT. If
-                    // parsing fails before a setEta call, that ETA keeps the loading marker.
+                    // parsing fails before a setEta call, that ETA turns unknown.
                     JSONObject stop = stops.getJSONObject(0);
                     setEta(stop.getInt("ETA1"), true);
                     setEta(stop.getInt("ETA2"), false);
@@ -141,13 +141,17 @@ public class BusStop {
 
             @Override
             protected void onPostExecute(ArrivalResult arrivalResult) {
-                // TIMEOUT, IO and FORMAT change no status here.
                 if (arrivalResult == ArrivalResult.NONE) {
                     AgencyFetcher.updateStatus(AgencyFetcher.Listener.NONE);
                 } else if (arrivalResult == ArrivalResult.INVALID_PASSCODE) {
                     Intent i = new Intent(activity, SplashActivity.class);
                     activity.startActivity(i);
                     activity.finish();
+                } else {
+                    // TIMEOUT, IO and FORMAT: an ETA still loading becomes unknown.
+                    if (eta1 == Integer.MIN_VALUE + 1) eta1 = Integer.MIN_VALUE;
+                    if (eta2 == Integer.MIN_VALUE + 1) eta2 = Integer.MIN_VALUE;
+                    AgencyFetcher.updateStatus(AgencyFetcher.Listener.NONE);
                 }
             }
         }, new Void[0]);

@@ -59,7 +59,7 @@ public class Route implements Cloneable {
 		// type and the whole agency parse fails.
 		try {
 			points = parsePoints(pointsStr, agencyLocation);
-		} catch(NumberFormatException ex) {
+		} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 			throw new JSONException("Unable to parse points");
 		}
 		
@@ -104,7 +104,7 @@ public class Route implements Cloneable {
                 }
             } catch (JSONException ex) {
                 Log.e("Route",
-                        "Failed to parse Stop " + stopsArr.getInt(i) + ": " + ex.getMessage());
+                        "Failed to parse Stop " + stopsArr.opt(i) + ": " + ex.getMessage());
             }
         }
 		}
@@ -141,7 +141,12 @@ public class Route implements Cloneable {
 	}
 	
 	public boolean equals(Object obj) {
-		return ((Route) obj).getRouteId() == routeId;
+		return obj instanceof Route && ((Route) obj).getRouteId() == routeId;
+	}
+
+	@Override
+	public int hashCode() {
+		return routeId;
 	}
 
 	public URL getScheduleUrl() {
@@ -191,7 +196,8 @@ public class Route implements Cloneable {
 					Double lng = Double.parseDouble(pairStr[1]);
 					
 					// A coordinate rejected by AppUtils.isValidNumber throws
-					// NumberFormatException, which fromJson turns into JSONException.
+					// NumberFormatException, and a point without a comma
+					// ArrayIndexOutOfBoundsException; fromJson turns both into JSONException.
 					if(AppUtils.isValidNumber(lat) && AppUtils.isValidNumber(lng)) {
 						part.add(new LatLng(lat, lng));
 					} else {

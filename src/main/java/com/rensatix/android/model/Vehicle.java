@@ -156,6 +156,8 @@ public class Vehicle {
 		minsLate = other.minsLate;
 		vehicleName = other.vehicleName;
 		vehicleType = other.vehicleType;
-		// The vehicle id, the APC flag and the APC percentage are not copied
+		hasApc = other.hasApc;
+		apcPercentage = other.apcPercentage;
+		// The vehicle id is not copied
 	}
 }

@@ -25,16 +25,20 @@ import com.rensatix.android.visalia.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Static helpers that build and show the app's dialogs. Every dialog is shown through showDialog.
  */
 public class DialogHelper {
 
-    private static final List<Dialog> openDialogs = new ArrayList<Dialog>();
+    // Weakly held, so a dismissed dialog and its activity can still be collected.
+    private static final Set<Dialog> openDialogs = Collections.newSetFromMap(new WeakHashMap<Dialog, Boolean>());
 
     /**
      * Records the dialog and shows it while holding the list's lock. Dialog.show() has to run on

@@ -117,6 +117,8 @@ public class HttpUtil {
             int numBytes;
             while ((numBytes = is.read(buffer)) >= 0)
                 fos.write(buffer, 0, numBytes);
+            // Flushed and closed before dest is touched, so a failed write keeps the old copy.
+            fos.close();
             if (dest.exists())
                 dest.delete();
             if (!tmpDest.renameTo(dest)) {

@@ -50,6 +50,12 @@ public class LocationHelper implements android.location.LocationListener {
         if (last != null) onLocationChanged(last);
     }
 
+    /** Stops the updates and forgets the listeners. */
+    public void disconnect() {
+        ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        listeners.clear();
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         for (LocationListener listener : new ArrayList<>(listeners))

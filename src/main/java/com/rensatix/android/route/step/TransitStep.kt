@@ -134,7 +134,7 @@ class TransitStep(
 
         if (!isDeviceTimeZone(useDepartureTime)) {
             val format2 = SimpleDateFormat("h:mm a (z)", Locale.US)
-            format2.timeZone = TimeZone.getTimeZone(getTimeZone(true))
+            format2.timeZone = TimeZone.getTimeZone(getTimeZone(useDepartureTime))
             return format2.format(gcal)
         }
 
