@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rensatix.android.activities.ErrorActivity;
 import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.activities.NoAgencyFoundActivity;
@@ -34,6 +36,8 @@ import com.rensatix.android.visalia.R;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -122,6 +126,19 @@ public class LaunchTest {
     }
 
     @Test
+    public void aRouteSkipsAStopIdThatIsNoNumberWhileRoutePointsWithoutACommaAreUnreadable() throws Exception {
+        firstRoute("stopsIDs", "[1001,\"x\",1002]");
+        assertEquals(MainActivity.class.getName(), started(launch(new Intent())).getComponent().getClassName());
+        List<Integer> stops = new ArrayList<>();
+        AppUtils.getAgency().findRouteById(11).getStops().forEach(stop -> stops.add(stop.getStopId()));
+        assertEquals(List.of(1001, 1002), stops);
+
+        StubServers.agency.reset();
+        firstRoute("routePoints", "\"36.3297,-119.2907;36.3297\"");
+        dialog(launch(new Intent()), R.string.parse_error_msg);
+    }
+
+    @Test
     public void passcodeAgencyAsksForThePinAndChecksIt() throws Exception {
         AppConfig.agencyIds = new int[]{3};
         SplashActivity splash = launch(new Intent());
@@ -193,6 +210,14 @@ public class LaunchTest {
         Agency tulare = Agency.fromJson(activity, new JSONObject(AgencyFetcher.fetchAgencyJson(activity, 2)).getJSONObject("agency"));
         assertEquals("", tulare.getHours());
         assertTrue(tulare.isDisableOtp());
+    }
+
+    /** Serves agency 1 with its first route's key set to the JSON value. */
+    private static void firstRoute(String key, String value) throws Exception {
+        JsonObject agency = JsonParser.parseString(Files.readString(Paths.get("stubs/server/data/agency-1.json")))
+                .getAsJsonObject().getAsJsonObject("agency");
+        agency.getAsJsonArray("route").get(0).getAsJsonObject().add(key, JsonParser.parseString(value));
+        StubServers.agency.update(1, "{\"agency\":" + agency + "}");
     }
 
     /** SplashActivity started as the launcher does (plus the given extras), created and resumed. */

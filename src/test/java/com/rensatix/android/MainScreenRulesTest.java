@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rensatix.android.activities.MainActivity;
+import com.rensatix.android.activities.SplashActivity;
 import com.rensatix.android.stubs.StubServers;
 import com.rensatix.android.testing.AppTestRunner;
 import com.rensatix.android.util.AppUtils;
@@ -29,7 +30,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules the main screen's jobs rest on: version comparison, favourites, the All Routes placeholder. */
 @RunWith(AppTestRunner.class)
@@ -95,5 +98,12 @@ public class MainScreenRulesTest {
         assertEquals(List.of(12), ids(presenter.getDisplayedRoutes()));
         assertEquals(1007, presenter.getSelectedStop().getStopId());
         assertNull(presenter.findStop(1007, 11));
+    }
+
+    @Test
+    public void withoutLoadedAgencyDataTheMainScreenGoesBackToTheSplash() {
+        AppUtils.setAgency(null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        assertEquals(SplashActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

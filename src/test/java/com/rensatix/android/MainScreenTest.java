@@ -62,9 +62,7 @@ public class MainScreenTest {
     public void routeDrawerShowsAndRemembersThePickedRoute() throws Exception {
         MainActivity main = launch(LAUNCHER).get();
         assertEquals(List.of("All Routes", "1 Mooney", "2 Ben Maddox", "3 Court / Houston"), rows(main));
-        // The first pick of a fresh install shows All Routes (nothing stored yet), so pick twice.
-        pick(main, 0);
-        pick(main, 2);
+        pick(main, 2); // the first pick of a fresh install
         assertEquals("2 Ben Maddox", main.getSupportActionBar().getSubtitle());
         assertEquals(12, prefs(main).getInt("lastSelectedRouteID", 0));
         List<Polyline> lines = map(main).getPolylines();
@@ -93,7 +91,6 @@ public class MainScreenTest {
     @Test
     public void starOnTheMapTabFavouritesTheRoute() throws Exception {
         MainActivity main = launch(LAUNCHER).get();
-        pick(main, 0);
         pick(main, 2);
         main.findViewById(R.id.segmentedRightButton).performClick();
         View star = main.findViewById(R.id.favorite_toggle_button);
@@ -216,15 +213,34 @@ public class MainScreenTest {
         settle(100);
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(2, restart.getIntExtra("agencyID", 0));
+        String asked = StubServers.agency.requests().stream().filter(r -> r.contains("/agency2/list?")).reduce((a, b) -> b).get();
+        assertTrue(asked, asked.matches(".*agencyID=1%5E_2(&.*)?")); // no separator left at the end
 
         MainActivity tulare = launch(restart).get();
         assertEquals("Tulare Area Shuttle", tulare.getSupportActionBar().getTitle());
+        // The next start from the launcher keeps the chosen agency.
+        assertEquals("Tulare Area Shuttle", launch(LAUNCHER).get().getSupportActionBar().getTitle());
         Menu menu = menu(tulare);
         for (int hidden : new int[]{R.id.action_news, R.id.action_faq, R.id.action_riding, R.id.action_code,
                 R.id.action_hours, R.id.action_digital_payment})
             assertFalse(menu.findItem(hidden).isVisible());
         for (int shown : new int[]{R.id.action_website, R.id.action_fares, R.id.action_agencyswitcher})
             assertTrue(menu.findItem(shown).isVisible());
+
+        // None of the configured agencies left on the server: Ok switches to nothing.
+        AppConfig.agencyIds = new int[]{98, 99};
+        try {
+            menu.performIdentifierAction(R.id.action_agencyswitcher, 0);
+            settle(1000);
+            AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(0, shadowOf(empty).getItems().length);
+            shadowOf(tulare).clearNextStartedActivities();
+            empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(100);
+            assertNull(shadowOf(tulare).getNextStartedActivity());
+        } finally {
+            AppConfig.agencyIds = new int[]{1, 2};
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import com.rensatix.android.util.AppUtils;
 import com.rensatix.android.visalia.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -74,6 +76,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,10 +143,15 @@ public class MapTabTest {
             assertTrue(icon, icon.contains(bus.getPosition().latitude == 36.3297 ? "post=[scale -1.0 1.0, rotate 270.0]" : "post=[rotate 180.0]"));
         }
         LatLng was = buses.get(0).getPosition();
+        // The load changes between the two reports.
+        StubServers.agency.update(1, "{\"service\":" + service.replaceAll("\"reportSeconds\":\\d+", "\"reportSeconds\":1")
+                .replace("\"APCPercentage\":35", "\"APCPercentage\":55") + "}");
         Thread.sleep(1100);
         tick();
         assertTrue(map.getMarkers().contains(buses.get(0)));
         assertNotEquals(was, buses.get(0).getPosition());
+        for (Marker bus : buses)
+            assertTrue(bus.getTitle(), bus.getTitle().matches("1 Mooney Bus (1101 \\(55|1102 \\(70)% full\\)"));
     }
 
     @Test
@@ -220,6 +228,41 @@ public class MapTabTest {
     }
 
     @Test
+    public void alertsAtAStopAreKeptPerRouteAndTheBellsFollowThePickedStop() throws Exception {
+        start();
+        Robolectric.setupService(FcmService.class).onNewToken("map-tab-device");
+        for (int route : new int[]{11, 12}) { // Transit Center is on both
+            main.presenter.selectStop(1001, route);
+            settle(1000);
+            assertBells(false); // on route 12, the bells drop route 11's alert at once
+            main.findViewById(R.id.next_bus_view).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(1000);
+            assertEquals("Alert created", ShadowToast.getTextOfLatestToast());
+            assertBells(true);
+        }
+        String alerts = StubServers.agency.alertsJson();
+        assertTrue(alerts, alerts.contains("\"stopID\":1001,\"routeID\":11") && alerts.contains("\"stopID\":1001,\"routeID\":12"));
+        main.presenter.selectStop(1006, 12);
+        assertBells(false);
+    }
+
+    @Test
+    public void arrivalsThatFailToLoadShowUnknown() throws Exception {
+        start();
+        select("Main & Santa Fe - 2 Ben Maddox");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        try {
+            tick();
+        } finally {
+            AppConfig.apiBaseUrl = System.getProperty("visalia.apiBaseUrl");
+        }
+        assertEquals("Unknown", ((TextView) main.findViewById(R.id.eta_bus_1_message)).getText().toString());
+    }
+
+    @Test
     public void theAgencyBannerIsASnackbarWithDismiss() throws Exception {
         start();
         ViewGroup snack = main.findViewById(R.id.viewSnack);
@@ -247,6 +290,11 @@ public class MapTabTest {
         shadowOf(main.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         assertTrue(map.isMyLocationEnabled());
+        // The updates end with the screen.
+        ShadowLocationManager locations = shadowOf(main.getSystemService(LocationManager.class));
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     // ---- Rules the jobs rest on ----

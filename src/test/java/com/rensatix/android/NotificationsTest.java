@@ -90,14 +90,17 @@ public class NotificationsTest {
         assertArrayEquals(new long[]{1000, 1000, 1000}, channel.getVibrationPattern());
     }
 
-    /** A repeated message id is kept once; a typed message without a notification part is dropped. */
+    /** A repeated message id is kept once; a typed message without a notification part takes its data's title and body. */
     @Test
     public void pushRules() {
         FcmService service = firebaseService();
         service.onMessageReceived(news(SENT, "Once"));
         service.onMessageReceived(news(SENT, "Once"));
-        service.onMessageReceived(push(SENT + 1, "type", "news"));
-        assertEquals(1, FcmService.loadNotifications(FcmService.PREFS_PENDING_LIST, app).size());
+        service.onMessageReceived(push(SENT + 1, "type", "news", "from", "/topics/news", "title", "Data only", "body", "No notification part"));
+        List<Message> pending = FcmService.loadNotifications(FcmService.PREFS_PENDING_LIST, app);
+        assertEquals(2, pending.size());
+        assertEquals("Data only", pending.get(1).getTitle());
+        assertEquals("No notification part", pending.get(1).getBody());
     }
 
     @Test
@@ -134,7 +137,9 @@ public class NotificationsTest {
         assertEquals(List.of("Four", "Three", "Two", "One"), rows(feed));
         feed.findViewById(R.id.undoButton).performClick();
         assertEquals(List.of("Five", "Four", "Three", "Two", "One"), rows(feed));
-        row(feed, 2).findViewById(R.id.delete_layout).performClick();
+        View delete = row(feed, 2).findViewById(R.id.delete_layout);
+        delete.performClick();
+        delete.performClick(); // tapped again while the row goes
         row(feed, 0).findViewById(R.id.delete_layout).performClick();
         assertEquals(List.of("Four", "Two", "One"), rows(feed));
 

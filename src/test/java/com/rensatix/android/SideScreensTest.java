@@ -6,6 +6,7 @@ import static com.rensatix.android.testing.AppRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import com.rensatix.android.activities.FaresActivity;
 import com.rensatix.android.activities.HoursActivity;
 import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.activities.NewsActivity;
+import com.rensatix.android.activities.NotificationFeedActivity;
+import com.rensatix.android.activities.NotificationFeedDetailActivity;
 import com.rensatix.android.activities.SettingsActivity;
 import com.rensatix.android.activities.SplashActivity;
 import com.rensatix.android.activities.WebViewActivity;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 23-27 (notes/jobs.md): the side screens MainActivity's menu opens, against the stub servers. */
@@ -65,6 +69,10 @@ public class SideScreensTest {
                 "31-day pass ($45.00) | Unlimited rides for 31 days from first use"), rows((ListView) accordion.getChildAt(3)));
         assertEquals(List.of("Transfers are free for 60 minutes.\nAsk the driver for a transfer slip when you pay."),
                 rows((ListView) accordion.getChildAt(5)));
+        // A row view that showed the untitled description, recycled for a priced row.
+        ListView fixed = (ListView) accordion.getChildAt(1);
+        View recycled = fixed.getAdapter().getView(0, null, fixed);
+        assertEquals(List.of("Adult ($1.50)", "Ages 18 to 64"), texts(fixed.getAdapter().getView(1, recycled, fixed)));
 
         assertEquals(0, accordion.getChildAt(1).getHeight());
         tap(accordion.getChildAt(0));
@@ -99,6 +107,14 @@ public class SideScreensTest {
             assertTrue(rows.get(i), rows.get(i).equals(texts[i] + " | " + date(news, before - ago))
                     || rows.get(i).equals(texts[i] + " | " + date(news, after - ago)));
         }
+
+        // An account the server does not know: told, not shown as an empty list.
+        intent.putExtra("user", "NoSuchAccount");
+        news = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++)
+            settle(20);
+        assertEquals(news.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) news.findViewById(R.id.tweetListView)).getAdapter());
     }
 
     @Test
@@ -148,6 +164,19 @@ public class SideScreensTest {
         assertTrue(passes.getHeight() > 0);
         tap(accordion.getChildAt(2));
         assertEquals(0, passes.getHeight());
+
+        // Without fare data, only the fare text.
+        intent.removeExtra("faresJson");
+        intent.putExtra("fareText", "Transfers are free.");
+        accordion = Robolectric.buildActivity(FaresActivity.class, intent).setup().get().findViewById(R.id.accordion);
+        assertEquals(List.of("More info"), headers(accordion));
+    }
+
+    @Test
+    public void sideScreensOpenedWithoutExtrasCloseQuietly() {
+        for (Class<? extends Activity> screen : List.of(HoursActivity.class, NewsActivity.class,
+                NotificationFeedActivity.class, NotificationFeedDetailActivity.class))
+            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen).create().get().isFinishing());
     }
 
     @Test

@@ -4,20 +4,26 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Spinner;
@@ -25,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +116,12 @@ public class StopsTabTest {
         assertFalse(changes.isEmpty());
         for (int[] change : changes)
             assertTrue(change[0] + change[1] <= 13);
+
+        // The tab's view rebuilt (as on return from the back stack): the same two sort options.
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals(2, ((Spinner) main.findViewById(R.id.sort_spinner)).getAdapter().getCount());
     }
 
     @Test
@@ -165,8 +180,6 @@ public class StopsTabTest {
         assertEquals(View.VISIBLE, multiRoute.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
 
-        // A fresh install's first pick shows All Routes (no route stored yet), so that comes first.
-        pickRoute(main, "All Routes");
         pickRoute(main, "2 Ben Maddox");
         String url = "https://transit.example.org/visalia/schedules/route-2";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -174,8 +187,13 @@ public class StopsTabTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         until(() -> web.getVisibility() == View.VISIBLE);
 
-        // Four failed loads are retried, the fifth shows the failure view.
+        // An image of the page that fails to load leaves the page alone.
         WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, request("https://transit.example.org/logo.png"), error());
+        idle();
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        // Four failed loads are retried, the fifth shows the failure view.
         for (int i = 0; i < 5; i++) {
             assertEquals(View.GONE, failure.getVisibility());
             client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
@@ -191,6 +209,26 @@ public class StopsTabTest {
         idle();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, failure.getVisibility());
+
+        // Leaving while it loads takes the spinner down with the tab's view.
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertFalse(loading.isShowing());
+        // The page finishes, then the renderer is lost before it is shown: the WebView goes.
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        client.onRenderProcessGone(web, new RenderProcessGoneDetail() {
+            public boolean didCrash() {
+                return false;
+            }
+
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        });
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(web.getParent());
     }
 
     @Test
@@ -214,6 +252,47 @@ public class StopsTabTest {
         row(list, "Sequoia Mall").performClick();
         locate(36.3441, -119.33);
         assertEquals("Houston & Demaree", titles(list).get(0));
+    }
+
+    /** A request for a part of the page (not the page itself). */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            public CharSequence getDescription() {
+                return "not found";
+            }
+        };
     }
 
     /** Starts the app from the launcher as a returning user (no tutorial), with or without location. */

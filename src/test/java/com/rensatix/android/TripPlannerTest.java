@@ -147,6 +147,7 @@ public class TripPlannerTest {
             View progress = main.get().findViewById(R.id.progressBar);
             assertEquals(View.VISIBLE, progress.getVisibility());
             await(() -> progress.getVisibility() == View.GONE);
+            assertEquals(main.get().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         } finally {
             System.setProperty("visalia.directionsBaseUrl", directions);
         }

@@ -47,6 +47,7 @@ public class NewsActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             this.finish();
             return;
         }
