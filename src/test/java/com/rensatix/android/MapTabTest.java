@@ -145,13 +145,13 @@ public class MapTabTest {
         LatLng was = buses.get(0).getPosition();
         // The load changes between the two reports.
         StubServers.agency.update(1, "{\"service\":" + service.replaceAll("\"reportSeconds\":\\d+", "\"reportSeconds\":1")
-                .replace("\"APCPercentage\":35", "\"APCPercentage\":55") + "}");
+                .replace("\"APCPercentage\":35", "\"APCPercentage\":55").replace("\"APCPercentage\":70", "\"APCPercentage\":75") + "}");
         Thread.sleep(1100);
         tick();
         assertTrue(map.getMarkers().contains(buses.get(0)));
         assertNotEquals(was, buses.get(0).getPosition());
         for (Marker bus : buses)
-            assertTrue(bus.getTitle(), bus.getTitle().matches("1 Mooney Bus (1101 \\(55|1102 \\(70)% full\\)"));
+            assertTrue(bus.getTitle(), bus.getTitle().matches("1 Mooney Bus (1101 \\(55|1102 \\(75)% full\\)"));
     }
 
     @Test

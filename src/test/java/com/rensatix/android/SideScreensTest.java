@@ -172,11 +172,15 @@ public class SideScreensTest {
         assertEquals(List.of("More info"), headers(accordion));
     }
 
+    /** Each calls through to super.onCreate (else Android throws SuperNotCalledException) and finishes. */
     @Test
     public void sideScreensOpenedWithoutExtrasCloseQuietly() {
         for (Class<? extends Activity> screen : List.of(HoursActivity.class, NewsActivity.class,
-                NotificationFeedActivity.class, NotificationFeedDetailActivity.class))
-            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen).create().get().isFinishing());
+                NotificationFeedActivity.class, NotificationFeedDetailActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen).create().get();
+            assertTrue(screen.getSimpleName(), ReflectionHelpers.<Boolean>getField(activity, "mCalled"));
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
     }
 
     @Test

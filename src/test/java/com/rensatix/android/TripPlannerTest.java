@@ -28,6 +28,7 @@ import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.activities.SplashActivity;
 import com.rensatix.android.activities.TripPlannerStartingSearchActivity;
 import com.rensatix.android.fragments.TripPlannerFragment;
+import com.rensatix.android.route.step.TransitStep;
 import com.rensatix.android.routeprefs.LocationTracker;
 import com.rensatix.android.routeprefs.TripPlannerPanelController.TimeMode;
 import com.rensatix.android.stubs.StubServers;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -150,6 +152,22 @@ public class TripPlannerTest {
             assertEquals(main.get().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         } finally {
             System.setProperty("visalia.directionsBaseUrl", directions);
+        }
+    }
+
+    /** A ride's times are each shown in their stop's zone, named when it is not the device's. */
+    @Test
+    public void rideTimesAreShownInTheirStopsZones() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            TransitStep ride = new TransitStep(new JSONObject("{departure_time:{value:0,time_zone:'America/Los_Angeles'},"
+                    + "arrival_time:{value:3600,time_zone:'America/New_York'}}"), "TRANSIT", "", new JSONObject(),
+                    new JSONObject(), new LatLng(0, 0), new LatLng(0, 0));
+            assertEquals("4:00 PM (PST)", ride.getDepartureTimeText());
+            assertEquals("8:00 PM (EST)", ride.getArrivalTimeText());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
