@@ -137,8 +137,8 @@ public class ServerNotificationManager {
 			@Override
 			protected CreateResult doInBackground(Void... voids) {
 				// This matches on stop and route, as findNotification does. A match is dropped
-				// from the cache and reported as ALREADY_EXISTS without contacting the server. Returning right after the remove ends the iteration at
-				// once.
+				// from the cache and reported as ALREADY_EXISTS without contacting the server.
+				// Returning right after the remove ends the iteration at once.
 				synchronized (cachedNotifications) {
 					for (StopNotification notification : cachedNotifications) {
 						if (stop.getStopId() == notification.stopId && stop.routeId == notification.routeId) {

@@ -854,7 +854,8 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         }
         poweredByLogoView = (LinearLayout) findViewById(R.id.powered_by_logo_view);
         // The powered-by logo is shown only for agency id 132. showFragment and hideFragment
-        // toggle it for that agency too. agency is null when onCreate redirected to the splash screen.
+        // toggle it for that agency too. agency is null when onCreate redirected to the splash
+        // screen.
         if (agency != null && agency.getAgencyId() == 132) {
             poweredByLogoView.setVisibility(View.VISIBLE);
         }

@@ -120,9 +120,9 @@ public class FcmService extends FirebaseMessagingService {
 
     /**
      * Title and body come from the notification payload, or from the data keys "title" and "body"
-     * when the message has none. The id is the sent time in ms, so two messages sent in the same millisecond share
-     * an id and only the first is kept pending. The topic drops "/topics/", e.g. "/topics/route5"
-     * becomes "route5".
+     * when the message has none. The id is the sent time in ms, so two messages sent in the same
+     * millisecond share an id and only the first is kept pending. The topic drops "/topics/", e.g.
+     * "/topics/route5" becomes "route5".
      */
     public static void handleDataMessage(Context c, RemoteMessage message) {
         RemoteMessage.Notification notification = message.getNotification();
