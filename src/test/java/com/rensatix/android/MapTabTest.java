@@ -124,7 +124,8 @@ public class MapTabTest {
         // Position reports every second instead of every 15 s, so a bus moves between two refreshes.
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/data/agency-1.json")));
         String service = JsonParser.parseString(data).getAsJsonObject().get("service").toString();
-        StubServers.agency.update(1, "{\"service\":" + service.replaceAll("\"reportSeconds\":\\d+", "\"reportSeconds\":1") + "}");
+        String everySecond = service.replaceAll("\"reportSeconds\":\\d+", "\"reportSeconds\":1");
+        StubServers.agency.update(1, "{\"service\":" + everySecond + "}");
         start();
         pick(0);
         pick(1);
@@ -144,7 +145,7 @@ public class MapTabTest {
         }
         LatLng was = buses.get(0).getPosition();
         // The load changes between the two reports.
-        StubServers.agency.update(1, "{\"service\":" + service.replaceAll("\"reportSeconds\":\\d+", "\"reportSeconds\":1")
+        StubServers.agency.update(1, "{\"service\":" + everySecond
                 .replace("\"APCPercentage\":35", "\"APCPercentage\":55").replace("\"APCPercentage\":70", "\"APCPercentage\":75") + "}");
         Thread.sleep(1100);
         tick();

@@ -295,8 +295,6 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         ImageButton fButton = (ImageButton) findViewById(R.id.favorite_toggle_button);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.favoriteButtonContainer);
 
-        int lastRouteId = prefs.getInt("lastSelectedRouteID", 0);
-
         AppUtils appUtils = new AppUtils();
         appUtils.setContext(getApplicationContext());
 

@@ -37,6 +37,8 @@ class TransitClusterRenderer(
     private val markerHeight: Int
     private var dotDrawable: ShapeDrawable? = null
     private val density: Float
+    /** The ringed background of every marker but the destination, built once. */
+    private val markerBackground: LayerDrawable
 
     init {
         imageView = ImageView(context.applicationContext)
@@ -49,8 +51,9 @@ class TransitClusterRenderer(
         val resources: Resources = context.resources
         density = resources.displayMetrics.density
 
+        markerBackground = createBackground()
         iconGenerator.setContentView(imageView)
-        iconGenerator.setBackground(createBackground())
+        iconGenerator.setBackground(markerBackground)
         imageView.setPadding(0, 0, 0, 0)
     }
 
@@ -68,7 +71,7 @@ class TransitClusterRenderer(
             // Every other marker gets the default size and ringed background back.
             imageView.layoutParams.width = markerWidth
             imageView.layoutParams.height = markerHeight
-            iconGenerator.setBackground(createBackground())
+            iconGenerator.setBackground(markerBackground)
         }
         imageView.setImageResource(item.getIndex())
         // makeIcon renders the shared view's current state, so the setup above must come first.
