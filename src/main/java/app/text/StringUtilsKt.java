@@ -7,22 +7,22 @@ import java.util.List;
  * and null handling come from those classes.
  */
 public final class StringUtilsKt extends BaseStringOps {
-    public static String trimPrefix(String $this$trimPrefix, CharSequence prefix) {
-        return StringSearch.trimPrefix($this$trimPrefix, prefix);
+    public static String trimPrefix(String text, CharSequence prefix) {
+        return StringSearch.trimPrefix(text, prefix);
     }
 
     /**
      * mask and marker pass through untouched; StringSearch alone decides what they mean.
      */
-    public static List splitBy$default(CharSequence text, String[] delimiters, boolean ignoreEmpty, int limit, int mask, Object marker) {
-        return StringSearch.splitBy(text, delimiters, ignoreEmpty, limit, mask, marker);
+    public static List splitBy(CharSequence text, String[] delimiters, boolean ignoreCase, int limit, int mask, Object marker) {
+        return StringSearch.splitBy(text, delimiters, ignoreCase, limit, mask, marker);
     }
 
-    public static boolean isBlankText(CharSequence $this$isBlankText) {
-        return CharSearch.isBlankText($this$isBlankText);
+    public static boolean isBlankText(CharSequence text) {
+        return CharSearch.isBlankText(text);
     }
 
-    public static boolean startsWithOption(String $this$startsWithOption, String prefix, boolean exclude, int startIndex, Object marker) {
-        return CharSearch.startsWithOption($this$startsWithOption, prefix, exclude, startIndex, marker);
+    public static boolean startsWithOption(String text, String prefix, boolean ignoreCase, int mask, Object marker) {
+        return CharSearch.startsWithOption(text, prefix, ignoreCase, mask, marker);
     }
 }

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.rensatix.android.ViewIds
 import com.rensatix.android.route.step.StopInfo
 import com.rensatix.android.visalia.R
 
@@ -17,29 +16,29 @@ class SuggestedPlaceViewHolder(private val rootView: View
      * The sequence value is treated as a distance in meters.
      */
     fun bindSuggestedPlace(suggestedPlace: StopInfo, isRecent: Boolean) {
-        val name = rootView.findViewById<TextView>(ViewIds.location_name)
+        val name = rootView.findViewById<TextView>(R.id.location_name)
         name.text = suggestedPlace.getName()
 
-        val placeAddress = rootView.findViewById<TextView>(ViewIds.location_address)
+        val placeAddress = rootView.findViewById<TextView>(R.id.location_address)
         placeAddress.text = suggestedPlace.getAddress()
 
         // distance from sequence
         suggestedPlace.getSequence()?.let { d:Int ->
             val distance = formatDistance(d)
-            val distanceView = rootView.findViewById<TextView>(ViewIds.distanceView)
+            val distanceView = rootView.findViewById<TextView>(R.id.distanceView)
             distanceView.text = distance
             distanceView.visibility = View.VISIBLE
         } ?: run {
             // INVISIBLE rather than GONE keeps the row's space, so rows stay aligned.
-            val distanceView = rootView.findViewById<TextView>(ViewIds.distanceView)
+            val distanceView = rootView.findViewById<TextView>(R.id.distanceView)
             distanceView.visibility = View.INVISIBLE
         }
 
         if (isRecent) {
-            rootView.findViewById<ImageView>(ViewIds.distanceIcon).setImageResource(R.drawable.ic_recently_searched)
+            rootView.findViewById<ImageView>(R.id.distanceIcon).setImageResource(R.drawable.ic_recently_searched)
         } else {
             // A recycled holder may still show the recent icon.
-            rootView.findViewById<ImageView>(ViewIds.distanceIcon).setImageResource(R.drawable.ic_location)
+            rootView.findViewById<ImageView>(R.id.distanceIcon).setImageResource(R.drawable.ic_location)
         }
     }
 

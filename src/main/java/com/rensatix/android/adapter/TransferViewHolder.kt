@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.rensatix.android.ViewIds
 import com.rensatix.android.visalia.R
 
 class TransferViewHolder(private val rootView: View):RecyclerView.ViewHolder(rootView) {
@@ -14,13 +13,13 @@ class TransferViewHolder(private val rootView: View):RecyclerView.ViewHolder(roo
      * Takes no data: every transfer row gets the same icon and the localized transfer string.
      */
     fun bindTransfer() {
-        val rowIcon = rootView.findViewById<ImageView>(ViewIds.row_icon)
+        val rowIcon = rootView.findViewById<ImageView>(R.id.row_icon)
         rowIcon.setBackgroundResource(R.drawable.ic_transfer)
 
         val context: Context = rootView.context
         val message: String = context.resources.getString(R.string.transfer)
 
-        val textView = rootView.findViewById<TextView>(ViewIds.textView)
+        val textView = rootView.findViewById<TextView>(R.id.textView)
         textView.text = message
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.rensatix.android.ViewIds
 import com.rensatix.android.route.step.TransitStep
 import com.rensatix.android.visalia.R
 import java.util.GregorianCalendar
@@ -18,10 +17,10 @@ class TransitViewHolder(private val rootView: View): RecyclerView.ViewHolder(roo
     fun bindTransit(transit: TransitStep) {
         this.transit = transit
 
-        val address = rootView.findViewById<TextView>(ViewIds.address)
+        val address = rootView.findViewById<TextView>(R.id.address)
         address.text = transit.getDepartureStopName()
 
-        val headsign = rootView.findViewById<TextView>(ViewIds.headsign)
+        val headsign = rootView.findViewById<TextView>(R.id.headsign)
         headsign.text = transit.getHeadsign()
 
         // Must come after the assignment above, because bindRouteStyle reads the transit field.
@@ -31,40 +30,40 @@ class TransitViewHolder(private val rootView: View): RecyclerView.ViewHolder(roo
             val countdown = formatCountdown(it)
             // negative value means bus has already departed
             if(countdown[0] == '-') {
-                val text = rootView.findViewById<TextView>(ViewIds.scheduled_placeholder)
+                val text = rootView.findViewById<TextView>(R.id.scheduled_placeholder)
                 text.text = rootView.resources.getString(R.string.scheduled_departed_place_holder)
 
                 val time = countdown.removePrefix("-")
-                val text2  = rootView.findViewById<TextView>(ViewIds.scheduled_text)
+                val text2  = rootView.findViewById<TextView>(R.id.scheduled_text)
                 text2.text = String.format("$time ago")
             }
             else {
                 // A recycled row may still carry the departed label.
-                rootView.findViewById<TextView>(ViewIds.scheduled_placeholder).text = rootView.resources.getString(R.string.scheduled_place_holder)
-                rootView.findViewById<TextView>(ViewIds.scheduled_text).text = countdown
+                rootView.findViewById<TextView>(R.id.scheduled_placeholder).text = rootView.resources.getString(R.string.scheduled_place_holder)
+                rootView.findViewById<TextView>(R.id.scheduled_text).text = countdown
             }
         }
 
-        val timepointFrom = rootView.findViewById<TextView>(ViewIds.transit_depart_timepoint)
+        val timepointFrom = rootView.findViewById<TextView>(R.id.transit_depart_timepoint)
         timepointFrom.text = transit.getDepartureTimeText()
 
-        val timepointTo = rootView.findViewById<TextView>(ViewIds.transit_arrive_timepoint)
+        val timepointTo = rootView.findViewById<TextView>(R.id.transit_arrive_timepoint)
         timepointTo.text = transit.getArrivalTimeText()
 
         // stops and destination
         val stops = transit.getNumStops().toInt()
 
-        val stopCount = rootView.findViewById<TextView>(ViewIds.stop_number)
+        val stopCount = rootView.findViewById<TextView>(R.id.stop_number)
         stopCount.text = rootView.context.resources.getQuantityString(R.plurals.ride_number, stops, stops)
 
-        val destination = rootView.findViewById<TextView>(ViewIds.destination)
+        val destination = rootView.findViewById<TextView>(R.id.destination)
         destination.text = transit.getArrivalStopName()
     }
     
     fun bindRouteStyle() {
         val routeTextColor= transit?.getLineTextColor()
         val routeBackgroundColor = transit?.getLineColor()
-        val routeName = rootView.findViewById<TextView>(ViewIds.route_name)
+        val routeName = rootView.findViewById<TextView>(R.id.route_name)
         routeName.text = transit?.getLineName()
 
         // Tints are applied only on Lollipop and later; older devices keep the layout's default
@@ -72,7 +71,7 @@ class TransitViewHolder(private val rootView: View): RecyclerView.ViewHolder(roo
         if((routeBackgroundColor != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Color.parseColor throws IllegalArgumentException on strings it cannot parse.
             routeName.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(routeBackgroundColor)))
-            rootView.findViewById<TextView>(ViewIds.colored_route).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(routeBackgroundColor)))
+            rootView.findViewById<TextView>(R.id.colored_route).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(routeBackgroundColor)))
         }
 
         if(routeTextColor != null)  routeName.setTextColor(Color.parseColor(routeTextColor))

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.rensatix.android.ViewIds
 import com.rensatix.android.route.step.RouteStep
 import com.rensatix.android.route.step.TransitStep
 import com.rensatix.android.route.step.WalkStartStep
@@ -16,7 +15,7 @@ import java.util.Locale
 class WalkStepViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     fun bind(previousStep: RouteStep, walking: WalkStep, nextStep: RouteStep) {
 
-        val row_icon = view.findViewById<ImageView>(ViewIds.row_icon)
+        val row_icon = view.findViewById<ImageView>(R.id.row_icon)
         row_icon.setBackgroundResource(R.drawable.ic_walking)
 
         val walkingTimePattern = view.context.resources.getString(R.string.walking_time)
@@ -32,10 +31,10 @@ class WalkStepViewHolder(private val view: View) : RecyclerView.ViewHolder(view)
             // departure with a 600 s walk gives 8:50 AM.
             val timeText =  nextStep.formatTimeIn(walkDuration, SimpleDateFormat("h:mm a", Locale.US))
             val timeText2 = String.format("$walkingTimeText, leave by %s", timeText)
-            val textView = view.findViewById<TextView>(ViewIds.textView)
+            val textView = view.findViewById<TextView>(R.id.textView)
             textView.text = timeText2
         } else {
-            val textView = view.findViewById<TextView>(ViewIds.textView)
+            val textView = view.findViewById<TextView>(R.id.textView)
             textView.text = walkingTimeText
         }
     }
