@@ -31,10 +31,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.rensatix.android.AppConfig
 import com.rensatix.android.adapter.SuggestedPlacesAdapter
-import com.rensatix.android.fragments.TerminalPoint as PanelState
+import com.rensatix.android.fragments.TerminalPoint
 import com.rensatix.android.route.step.StopInfo
 import com.rensatix.android.routeprefs.LocationTracker
-import com.rensatix.android.util.AppUtils as Utils
+import com.rensatix.android.util.AppUtils
 import com.rensatix.android.visalia.R
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.maps.model.LatLng
@@ -187,8 +187,8 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
      * Requires a PANEL_STATE extra; the non-null cast throws if it is missing.
      */
     fun isEndPanel(): Boolean {
-        val panelState = extras?.getSerializable("PANEL_STATE") as PanelState
-        return panelState === PanelState.END
+        val panelState = extras?.getSerializable("PANEL_STATE") as TerminalPoint
+        return panelState === TerminalPoint.END
     }
 
     /**
@@ -226,7 +226,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         var primaryColor = 0
         if (extras.containsKey("primaryColor")) {
             primaryColor = extras.getInt("primaryColor")
-            if (Utils.isLightColor(primaryColor)) {
+            if (AppUtils.isLightColor(primaryColor)) {
                 setTheme(R.style.ScheduleLight)
             } else {
                 setTheme(R.style.ScheduleDark)
@@ -250,8 +250,8 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         val searchRecyclerViewLocationList = findViewById<RecyclerView>(R.id.search_result_recycler_view)
         val searchRecyclerViewHistoryList = findViewById<RecyclerView>(R.id.search_history_recycler_view)
 
-        val panelState = extras.getSerializable("PANEL_STATE") as PanelState
-        if (panelState === PanelState.END) {
+        val panelState = extras.getSerializable("PANEL_STATE") as TerminalPoint
+        if (panelState === TerminalPoint.END) {
             updateLocationVisibility(false)
 
             //hide the search base text
@@ -426,12 +426,12 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
                 stop.setLocation(latLng)
 
                 // Panel states other than START and END set no stop.
-                when (extras?.getSerializable("PANEL_STATE") as PanelState) {
-                    PanelState.START -> {
+                when (extras?.getSerializable("PANEL_STATE") as TerminalPoint) {
+                    TerminalPoint.START -> {
                         LocationTracker.startStop = stop
                         LocationTracker.startChosen = true
                     }
-                    PanelState.END -> {
+                    TerminalPoint.END -> {
                         LocationTracker.endStop = stop
                         LocationTracker.endChosen = true
                     }
@@ -464,9 +464,9 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         // The saved list is not trimmed here: five loaded plus one new saves six, and the next
         // load keeps the first five.
         val json = stringPreferences.toJson(locations)
-        when (extras?.getSerializable("PANEL_STATE") as PanelState) {
-            PanelState.START -> editor.putString("HISTORY_START", json)
-            PanelState.END -> editor.putString("HISTORY_END", json)
+        when (extras?.getSerializable("PANEL_STATE") as TerminalPoint) {
+            TerminalPoint.START -> editor.putString("HISTORY_START", json)
+            TerminalPoint.END -> editor.putString("HISTORY_END", json)
             else -> {}
         }
         editor.apply()
@@ -474,7 +474,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
 
     fun loadHistory(preferences: SharedPreferences): ArrayList<StopInfo> {
         // Any state other than START, including a missing one, reads the END history.
-        val json = if (extras?.getSerializable("PANEL_STATE") as PanelState? == PanelState.START) {
+        val json = if (extras?.getSerializable("PANEL_STATE") as TerminalPoint? == TerminalPoint.START) {
             preferences.getString("HISTORY_START", "")
         } else {
             preferences.getString("HISTORY_END", "")
@@ -549,9 +549,9 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
          * Bundles the three extras this activity reads; PANEL_STATE is required by isEndPanel and
          * the history keys.
          */
-        fun createIntent(context: Context, title: String, state: PanelState): Intent {
+        fun createIntent(context: Context, title: String, state: TerminalPoint): Intent {
             return Intent(context, TripPlannerStartingSearchActivity::class.java).apply {
-                putExtra("primaryColor", Utils.getAgency().primaryColor)
+                putExtra("primaryColor", AppUtils.getAgency().primaryColor)
                 putExtra("ACTIVITY_TITLE", title)
                 putExtra("PANEL_STATE", state)
             }

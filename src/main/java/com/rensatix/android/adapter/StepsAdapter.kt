@@ -7,7 +7,7 @@ import com.rensatix.android.route.step.TransitStep
 import com.rensatix.android.route.step.WalkEndStep
 import com.rensatix.android.route.step.WalkStartStep
 import com.rensatix.android.route.step.WalkStep
-import com.rensatix.android.ui.util.inflate2
+import com.rensatix.android.ui.util.inflate
 import com.rensatix.android.visalia.R
 
 /**
@@ -74,27 +74,27 @@ class StepsAdapter(private val steps: ArrayList<RouteStep>): RecyclerView.Adapte
             0 -> {
                 // Starting and destination rows share row_step; each holder hides the parts it
                 // does not use.
-                val itemView = parent.inflate2(R.layout.row_step, false)
+                val itemView = parent.inflate(R.layout.row_step, false)
                 StartingViewHolder(itemView)
             }
 
             1 -> {
-                val itemView = parent.inflate2(R.layout.row_movement_step, false)
+                val itemView = parent.inflate(R.layout.row_movement_step, false)
                 WalkStepViewHolder(itemView)
             }
 
             2 -> {
-                val itemView = parent.inflate2(R.layout.row_transit_step, false)
+                val itemView = parent.inflate(R.layout.row_transit_step, false)
                 TransitViewHolder(itemView)
             }
 
             3 -> {
-                val itemView = parent.inflate2(R.layout.row_step, false)
+                val itemView = parent.inflate(R.layout.row_step, false)
                 DestinationViewHolder(itemView)
             }
 
             else -> {
-                val itemView = parent.inflate2(R.layout.row_movement_step, false)
+                val itemView = parent.inflate(R.layout.row_movement_step, false)
                 TransferViewHolder(itemView)
             }
         }

@@ -3,7 +3,7 @@ package com.rensatix.android.adapter
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.rensatix.android.route.step.StopInfo
-import com.rensatix.android.ui.util.inflate2
+import com.rensatix.android.ui.util.inflate
 import com.rensatix.android.visalia.R
 import android.view.ViewGroup
 
@@ -23,7 +23,7 @@ class SuggestedPlacesAdapter(suggestedPlaces: ArrayList<StopInfo>, private var s
     override fun getItemCount(): Int = places.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SuggestedPlaceViewHolder {
-        val itemView = parent.inflate2(R.layout.search_result_row, false)
+        val itemView = parent.inflate(R.layout.search_result_row, false)
         return SuggestedPlaceViewHolder(itemView)
     }
 

@@ -31,10 +31,10 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 
-import com.rensatix.android.RequestQueueHolder as RequestQueueSingleton
+import com.rensatix.android.RequestQueueHolder
 import com.rensatix.android.activities.MainActivity
 import com.rensatix.android.adapter.StepsAdapter
-import com.rensatix.android.listeners.FragmentListener as FragmentCreatedListener
+import com.rensatix.android.listeners.FragmentListener
 import com.rensatix.android.model.Agency
 import com.rensatix.android.route.step.RouteOverlay
 import com.rensatix.android.route.step.RouteStep
@@ -82,7 +82,7 @@ class TripPlannerFragment : Fragment() {
     private lateinit var slidePanelLayout: SlidingUpPanelLayout
     private var tripPanel: TripPlannerPanelController? = null
 
-    private var fragmentListener: FragmentCreatedListener? = null
+    private var fragmentListener: FragmentListener? = null
 
     //Map Trip Summary
     var tripSummary: RouteOverlay? = null
@@ -128,14 +128,14 @@ class TripPlannerFragment : Fragment() {
     }
 
     /**
-     * The host must be an Activity that implements FragmentCreatedListener. Otherwise attaching
+     * The host must be an Activity that implements FragmentListener. Otherwise attaching
      * fails with a ClassCastException naming the context.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
         hostActivity = context as Activity
         try {
-            fragmentListener = context as FragmentCreatedListener
+            fragmentListener = context as FragmentListener
         } catch (exp: ClassCastException) {
             throw ClassCastException("$context could not cast to FragmentCreatedListener")
         }
@@ -431,7 +431,7 @@ class TripPlannerFragment : Fragment() {
             ErrorListener
         ) {}
 
-        val requestQueue = RequestQueueSingleton.getInstance(mContext).getRequestQueue()
+        val requestQueue = RequestQueueHolder.getInstance(mContext).getRequestQueue()
         requestQueue.add(tripDirections)
     }
 

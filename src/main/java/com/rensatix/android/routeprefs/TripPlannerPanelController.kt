@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rensatix.android.activities.MainActivity
 import com.rensatix.android.activities.TripPlannerStartingSearchActivity
 import com.rensatix.android.fragments.TerminalPoint
-import com.rensatix.android.ui.util.inflate2
+import com.rensatix.android.ui.util.inflate
 import com.rensatix.android.visalia.R
 import com.sothree.slidinguppanel.ScrollableViewHelper
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -131,7 +131,7 @@ class TripPlannerPanelController(
         timeModalContainer.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val activity = context as Activity
-                val timeModal = tripPlannerPanel.inflate2(R.layout.departure_time, false)
+                val timeModal = tripPlannerPanel.inflate(R.layout.departure_time, false)
                 setUpTimeModal(timeModal)
                 displayInDialog(activity, timeModal)
             }
@@ -146,7 +146,7 @@ class TripPlannerPanelController(
         transitOptionContainer.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val activity = context as Activity
-                val transitOptionModal = tripPlannerPanel.inflate2(R.layout.transit_option_modal, false)
+                val transitOptionModal = tripPlannerPanel.inflate(R.layout.transit_option_modal, false)
                 val doneButton = transitOptionModal.findViewById<TextView>(R.id.transitSelectionDone)
                 val cancelButton = transitOptionModal.findViewById<TextView>(R.id.cancel_action)
                 val routeOption = transitOptionModal.findViewById<RadioGroup>(R.id.transit_selection_groupings)
