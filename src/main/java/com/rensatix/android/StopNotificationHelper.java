@@ -34,10 +34,10 @@ public class StopNotificationHelper {
 		StopNotificationHelper.context = context;
 		// raw resource id of the bundled notification sound
 		this.soundUri = Uri.parse("android.resource://" +
-				context.getPackageName() + "/2131689492");
+				context.getPackageName() + "/" + R.raw.notif_alert3);
 	}
 
-	public StopNotificationHelper createNotificationChannel2() {
+	public StopNotificationHelper createNotificationChannel() {
 		// Create the NotificationChannel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -70,14 +70,14 @@ public class StopNotificationHelper {
 		return this;
 	}
 
-	public void handleStopMessage(Map<String, String> stringStringMap) {
+	public void handleStopMessage(Map<String, String> data) {
 		Log.d("StopNotification", "stopNotification");
-		String stopIdString = stringStringMap.get("stopID");
+		String stopIdString = data.get("stopID");
 		// Missing ids become -1, and a non-numeric value throws NumberFormatException.
 		int stopID = stopIdString != null ? Integer.parseInt(stopIdString) : -1;
-		String routeIdString = stringStringMap.get("routeID");
+		String routeIdString = data.get("routeID");
 		int routeID = routeIdString != null ? Integer.parseInt(routeIdString) : -1;
-		String message = stringStringMap.get("message");
+		String message = data.get("message");
 		showNotification(stopID, routeID, message);
 	}
 
@@ -98,10 +98,9 @@ public class StopNotificationHelper {
 		notificationIntent.putExtra("message", message);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		final int tid = stopId;
 		// The stop id is the request code, so each stop keeps its own PendingIntent.
 		// FLAG_UPDATE_CURRENT replaces the extras when the same stop fires again.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, tid,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, stopId,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// PRIORITY_MAX only matters below API 26. From API 26 on, the channel's importance applies
 		// instead.
@@ -134,6 +133,6 @@ public class StopNotificationHelper {
 		Notification notification = builder.build();
 		// The tag plus the stop id form the key, so a new alert for the same stop replaces the one
 		// shown. Messages without a stopID all share -1.
-		notificationManager.notify("StopNotification", tid, notification);
+		notificationManager.notify("StopNotification", stopId, notification);
 	}
 }

@@ -35,25 +35,25 @@ import org.json.JSONObject;
 
 /**
  * Data messages that have a "type" key become pending notifications. Those without one go to the
- * stop helper. initServices must run before any message arrives, because ns and snh are static and
- * the handlers use them.
+ * stop helper. initServices must run before any message arrives, because notificationStore and
+ * stopNotificationHelper are static and the handlers use them.
  */
 public class FcmService extends FirebaseMessagingService {
     private static String fcmToken;
-    static NotificationStore ns;
-    static StopNotificationHelper snh;
+    static NotificationStore notificationStore;
+    static StopNotificationHelper stopNotificationHelper;
     private Uri uri;
 
     /**
-     * The channel is created before the helper is published to snh.
+     * The channel is created before the helper is published to stopNotificationHelper.
      */
     public static void initServices(Context c) {
         StopNotificationHelper helper = new StopNotificationHelper(c);
-        helper.createNotificationChannel2();
-        snh = helper;
-        NotificationItem ni = new NotificationItem(c);
-        ni.register();
-        ns = new NotificationStore(c);
+        helper.createNotificationChannel();
+        stopNotificationHelper = helper;
+        NotificationItem notificationItem = new NotificationItem(c);
+        notificationItem.register();
+        notificationStore = new NotificationStore(c);
     }
 
     enum MessageType{
@@ -88,10 +88,10 @@ public class FcmService extends FirebaseMessagingService {
             try {
                 Log.d("FcmService", "Data Payload: " + message.getData());
                 Map<String, String> data = message.getData();
-                MessageType t = MessageType.FCM_MESSAGE;// a missing type marks a stop notification
+                MessageType messageType = MessageType.FCM_MESSAGE;// a missing type marks a stop notification
                 // Only whether the key is present is checked. Its value is ignored.
-                if (data.get("type") == null)  {t = MessageType.STOP;}
-                switch (t) {
+                if (data.get("type") == null)  {messageType = MessageType.STOP;}
+                switch (messageType) {
                     case FCM_MESSAGE:
                         Log.d("FcmService","FCM_MESSAGE");
 
@@ -99,13 +99,13 @@ public class FcmService extends FirebaseMessagingService {
                         break;
                     case STOP:
                         Log.d("FcmService", "STOP NOTIFICATION");
-                        snh.handleStopMessage(message.getData());
+                        stopNotificationHelper.handleStopMessage(message.getData());
                         break;
                     default:
-                        throw new Exception("unhandled data message type: " + t);
+                        throw new Exception("unhandled data message type: " + messageType);
                 }
-                String test = data.get("type");
-                Log.d("FcmService", "data: " + test);
+                String type = data.get("type");
+                Log.d("FcmService", "data: " + type);
             } catch (Exception exception) {
                 Log.e("FcmService", "Error processing data payload" + exception);
             }
@@ -130,18 +130,18 @@ public class FcmService extends FirebaseMessagingService {
         String body = notification != null ? notification.getBody() : message.getData().get("body");
         String channel = notification != null ? notification.getChannelId() : null;
         String messageId = String.valueOf(message.getSentTime());
-        long sinceMessageId = message.getSentTime();
+        long created = message.getSentTime();
         String topic = message.getFrom().replaceAll("/topics/", "");
 
-        List<Message> tmp = loadNotifications(PREFS_PENDING_LIST, c);
-        Map<String, Message> tmpMap = new HashMap<>();
-        for (Message m: tmp) {
-            tmpMap.put(m.getMessageId(), m);
+        List<Message> pending = loadNotifications(PREFS_PENDING_LIST, c);
+        Map<String, Message> pendingMap = new HashMap<>();
+        for (Message m: pending) {
+            pendingMap.put(m.getMessageId(), m);
         }
-        addPendingNotification(c, tmp, tmpMap, messageId, title, body, topic, sinceMessageId);
+        addPendingNotification(c, pending, pendingMap, messageId, title, body, topic, created);
 
-        Message m = new Message(messageId, title, body, topic, false, sinceMessageId);
-        ns.addNotification(m);
+        Message m = new Message(messageId, title, body, topic, false, created);
+        notificationStore.addNotification(m);
     }
 
 
@@ -149,17 +149,17 @@ public class FcmService extends FirebaseMessagingService {
      * Skips the add when the id is already in pendingMap. The pending list is mutated and saved
      * even when nothing was added.
      */
-    public static void addPendingNotification(Context c, List<Message> pending, Map<String, Message> pendingMap, String messageId, String title, String body, String topic, long sinceMessageId){
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
-        SharedPreferences.Editor e = p.edit();
+    public static void addPendingNotification(Context c, List<Message> pending, Map<String, Message> pendingMap, String messageId, String title, String body, String topic, long created){
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences.Editor editor = prefs.edit();
         //Create our notification
-        Message m = new Message(messageId, title, body, topic, false, sinceMessageId);
+        Message m = new Message(messageId, title, body, topic, false, created);
 
         // If notification does not exist in our map, add it to our pending list
         if (!pendingMap.containsKey(m.getMessageId())) {
             pending.add(m);
         }
-        savePendingList(e, PREFS_PENDING_LIST, pending);
+        savePendingList(editor, PREFS_PENDING_LIST, pending);
     }
 
     /**
@@ -187,16 +187,16 @@ public class FcmService extends FirebaseMessagingService {
 
     /**
      * Save a list of pending messages in SharedPreferences
-     * @param e - Editor for shared preferences
+     * @param editor - Editor for shared preferences
      * @param preferenceKey - String key of shared preferences value to store the list
      * @param pending - The list of pending messages to be saved
      */
-    public static void savePendingList(SharedPreferences.Editor e, String preferenceKey, List<Message> pending) {
+    public static void savePendingList(SharedPreferences.Editor editor, String preferenceKey, List<Message> pending) {
         // The whole list goes in as one JSON string, replacing the earlier value.
-        Gson g = new Gson();
-        String pendingList = g.toJson(pending);
-        e.putString(preferenceKey, pendingList);
-        e.apply();
+        Gson gson = new Gson();
+        String pendingList = gson.toJson(pending);
+        editor.putString(preferenceKey, pendingList);
+        editor.apply();
     }
 
     /**
@@ -206,9 +206,9 @@ public class FcmService extends FirebaseMessagingService {
     public static List<Message> loadNotifications(String preferenceKey, Context c) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
         String notificationsJson = sp.getString(preferenceKey, "");
-        Gson g = new Gson();
+        Gson gson = new Gson();
         ArrayList<Message> tempList =
-                g.fromJson(notificationsJson, new TypeToken<ArrayList<Message>>(){}.getType());
+                gson.fromJson(notificationsJson, new TypeToken<ArrayList<Message>>(){}.getType());
         if (tempList == null) return new ArrayList<>();
         else return tempList;
     }

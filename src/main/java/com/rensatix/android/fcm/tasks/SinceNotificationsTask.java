@@ -29,22 +29,20 @@ import org.json.JSONObject;
  */
 public class SinceNotificationsTask extends AsyncTask<Void, Void, JSONArray> {
 
-    private Context c;
+    private Context context;
     private ArrayList<NameValuePair> requestParams;
-    private long sinceId;
+    private long sinceSeconds;
 
     /**
-     * sinceMessageId is sent unchanged as "created". SubApplication passes a value in seconds.
+     * sinceSeconds is sent unchanged as "created". SubApplication passes a value in seconds.
      */
-    public SinceNotificationsTask(Context context, long sinceMessageId) {
-        c=context;
-        sinceId = sinceMessageId;
-        String agencyId;
-        String sinceTimestamp;
+    public SinceNotificationsTask(Context context, long sinceSeconds) {
+        this.context = context;
+        this.sinceSeconds = sinceSeconds;
         requestParams = new ArrayList<>();
-        agencyId = Integer.toString(AppConfig.agencyIds[0]);
+        String agencyId = Integer.toString(AppConfig.agencyIds[0]);
         requestParams.add(new BasicNameValuePair("agency_id", agencyId));
-        sinceTimestamp = Long.toString(sinceId);
+        String sinceTimestamp = Long.toString(sinceSeconds);
         requestParams.add(new BasicNameValuePair("created", sinceTimestamp));
     }
 
@@ -60,8 +58,7 @@ public class SinceNotificationsTask extends AsyncTask<Void, Void, JSONArray> {
             if (!success) {
                 throw new Exception("API call unsuccessful");
             }
-            JSONArray messages = response.getJSONArray("fcm_notifications");
-            return messages;
+            return response.getJSONArray("fcm_notifications");
 
         } catch (Exception e) {
             Log.d("ManageTopicChannels", "Attempted api call to " + "fcm_notifications" + " with error: "+e.toString());
@@ -71,8 +68,7 @@ public class SinceNotificationsTask extends AsyncTask<Void, Void, JSONArray> {
 
     @Override
     protected JSONArray doInBackground(Void... unused) {
-        JSONArray messages = requestNotifications(requestParams);
-        return messages;
+        return requestNotifications(requestParams);
     }
 
     @Override
@@ -88,16 +84,16 @@ public class SinceNotificationsTask extends AsyncTask<Void, Void, JSONArray> {
                     String topic = messages.getJSONObject(i).getString("topic");
                     // "created" is converted from seconds to ms to match getSentTime, e.g.
                     // 1700000000 becomes 1700000000000.
-                    long sinceMessageId = messages.getJSONObject(i).getLong("created") * 1000;
+                    long created = messages.getJSONObject(i).getLong("created") * 1000;
 
                     // Reloaded on every pass so each add sees the entry saved on the previous
                     // pass. apply updates the in-memory prefs at once.
-                    List<Message> pending = FcmService.loadNotifications(FcmService.PREFS_PENDING_LIST, c);
+                    List<Message> pending = FcmService.loadNotifications(FcmService.PREFS_PENDING_LIST, context);
                     Map<String, Message> pendingMap = new HashMap<>();
                     for (Message m: pending) {
                         pendingMap.put(m.getMessageId(), m);
                     }
-                    FcmService.addPendingNotification(c, pending, pendingMap, messageId, title, body, topic, sinceMessageId);
+                    FcmService.addPendingNotification(context, pending, pendingMap, messageId, title, body, topic, created);
                 }
                 catch (JSONException e) {
                     // A malformed entry is skipped and the rest are still processed.
