@@ -2,7 +2,6 @@ package com.rensatix.android.adapter;
 
 import android.content.Context;
 import android.util.Log;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,7 @@ public class RouteAdapter extends SelectableAdapter<RouteViewHolder> {
 
     public List<Route> routes;
     private Context context;
-    private AgencyFetcher hoursAdapter;
+    private AgencyFetcher agencyFetcher;
     private int layoutResId;
     private RouteViewHolder.RouteSelectionListener listener;
     private boolean selectionEnabled;
@@ -32,11 +31,10 @@ public class RouteAdapter extends SelectableAdapter<RouteViewHolder> {
     private RouteViewHolder viewHolder;
 
 
-    public RouteAdapter(Context context, AgencyFetcher hoursAdapter, int layoutResId, List<Route> routes, boolean selectionEnabled, RouteViewHolder.RouteSelectionListener listener) {
-        new SparseBooleanArray();
+    public RouteAdapter(Context context, AgencyFetcher agencyFetcher, int layoutResId, List<Route> routes, boolean selectionEnabled, RouteViewHolder.RouteSelectionListener listener) {
         this.routes = routes;
         this.context = context;
-        this.hoursAdapter = hoursAdapter;
+        this.agencyFetcher = agencyFetcher;
         this.layoutResId = layoutResId;
         this.listener = listener;
         this.selectionEnabled = selectionEnabled;
@@ -95,7 +93,7 @@ public class RouteAdapter extends SelectableAdapter<RouteViewHolder> {
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
 
         // Only the most recently created holder is kept in this field.
-        viewHolder = new RouteViewHolder(context, v, hoursAdapter, listener);
+        viewHolder = new RouteViewHolder(context, v, agencyFetcher, listener);
 
         return viewHolder;
     }

@@ -28,7 +28,7 @@ public class RouteViewHolder extends RecyclerView.ViewHolder implements View.OnC
         void onRouteDeselected(int routeId);
     }
 
-    public RouteViewHolder(Context context, View v, AgencyFetcher hoursAdapter, RouteSelectionListener listener) {
+    public RouteViewHolder(Context context, View v, AgencyFetcher agencyFetcher, RouteSelectionListener listener) {
         super(v);
 
         this.listener = listener;

@@ -30,7 +30,7 @@ import java.util.List;
  * selectedPosition (-1 when none) and selectedHolder.
  */
 public class StopAdapter extends RecyclerView.Adapter<StopViewHolder> {
-    ServerNotificationManager expansionTracker;
+    ServerNotificationManager subscriptionTracker;
     private int selectedPosition = -1;
     private StopViewHolder selectedHolder = null;
     /**
@@ -55,7 +55,7 @@ public class StopAdapter extends RecyclerView.Adapter<StopViewHolder> {
         sortedList = new SortedList<>(BusStop.class, diffCallback);
         this.mapListener = mapListener;
         this.starListener = starListener;
-        this.expansionTracker = subscriptionTracker;
+        this.subscriptionTracker = subscriptionTracker;
     }
 
     public void refreshSelectedTimes() {
@@ -103,7 +103,7 @@ public class StopAdapter extends RecyclerView.Adapter<StopViewHolder> {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
         View row = layoutInflater.inflate(R.layout.stop_rv_row, parent, false);
-        StopViewHolder stopViewHolder = new StopViewHolder(row, starListener, expansionTracker, context);
+        StopViewHolder stopViewHolder = new StopViewHolder(row, starListener, subscriptionTracker, context);
         stopViewHolder.setMapListener(mapListener);
 
         BannerDetailsTask.EtaListener etaListener = new BannerDetailsTask.EtaListener() {
@@ -140,7 +140,7 @@ public class StopAdapter extends RecyclerView.Adapter<StopViewHolder> {
             boolean hadAlert = selectedHolder.hasSubscription();
             // Compares the holder's cached subscription with the tracker. Only the expanded row is
             // redrawn, and only when its state flipped.
-            boolean hasAlert = expansionTracker.hasNotification(selectedHolder.getStop());
+            boolean hasAlert = subscriptionTracker.hasNotification(selectedHolder.getStop());
 
             if (hasAlert != hadAlert) {
                 notifyItemChanged(selectedPosition);
@@ -151,9 +151,9 @@ public class StopAdapter extends RecyclerView.Adapter<StopViewHolder> {
     @Override
     public void onBindViewHolder(StopViewHolder holder, int position) {
         BusStop stop = sortedList.get(position);
-        Route association = AppUtils.getAgency().findRouteById(stop.routeId);
-        holder.bind(stop, association);
-        holder.setSubscription(expansionTracker.findNotification(stop));
+        Route route = AppUtils.getAgency().findRouteById(stop.routeId);
+        holder.bind(stop, route);
+        holder.setSubscription(subscriptionTracker.findNotification(stop));
         holder.setExpanded(position == selectedPosition);
 
         // A recycled holder may now carry the selected stop, so it takes over as selectedHolder

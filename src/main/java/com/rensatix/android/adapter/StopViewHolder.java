@@ -118,23 +118,23 @@ public class StopViewHolder extends RecyclerView.ViewHolder {
         this.itemView.setActivated(expanded);
     }
 
-    public void bind(BusStop stop, Route association) {
+    public void bind(BusStop stop, Route route) {
         this.stop = stop;
 
         this.titleText.setText(stop.getStopName());
-        if (association != null) AppUtils.tintDrawable(association, this.iconImage);
+        if (route != null) AppUtils.tintDrawable(route, this.iconImage);
 
         // Distances of zero or less show "---". "#.00" drops a leading zero, e.g. 1.5 shows "1.50"
         // and 0.25 shows ".25".
         double miles = AppUtils.metersToMiles(stop.getDistance());
-        String messageString;
+        String distanceString;
         if (miles > 0) {
             DecimalFormat formatter = new DecimalFormat("#.00");
-            messageString = formatter.format(miles) + " " + this.context.getString(R.string.miles_abbreviation);
+            distanceString = formatter.format(miles) + " " + this.context.getString(R.string.miles_abbreviation);
         } else {
-            messageString = "---";
+            distanceString = "---";
         }
-        this.distanceText.setText(messageString);
+        this.distanceText.setText(distanceString);
 
         this.eta1Text.setText(stop.getEtaText(true));
         this.eta2Text.setText(stop.getEtaText(false));

@@ -10,8 +10,6 @@ import com.rensatix.android.visalia.R
 class SuggestedPlaceViewHolder(private val rootView: View
 ): RecyclerView.ViewHolder(rootView) {
 
-    companion object
-
     /**
      * The sequence value is treated as a distance in meters.
      */
@@ -23,8 +21,8 @@ class SuggestedPlaceViewHolder(private val rootView: View
         placeAddress.text = suggestedPlace.getAddress()
 
         // distance from sequence
-        suggestedPlace.getSequence()?.let { d:Int ->
-            val distance = formatDistance(d)
+        suggestedPlace.getSequence()?.let { meters:Int ->
+            val distance = formatDistance(meters)
             val distanceView = rootView.findViewById<TextView>(R.id.distanceView)
             distanceView.text = distance
             distanceView.visibility = View.VISIBLE
@@ -49,12 +47,12 @@ class SuggestedPlaceViewHolder(private val rootView: View
      */
     fun formatDistance(meters: Int): String {
         /* One meter is equal to 0.000621371 miles */
-        val d:Double = (meters) * 0.000621371
+        val miles:Double = (meters) * 0.000621371
 
         // if distance is less than a mile, we want more precision than .toInt() or .toFloat()
         // size of meter in mile: 0.000621371
 
-        return if (d < 1) String.format("%.2f mi", d)
-        else String.format("%.0f mi", d)
+        return if (miles < 1) String.format("%.2f mi", miles)
+        else String.format("%.0f mi", miles)
     }
 }

@@ -30,12 +30,12 @@ class TransitViewHolder(private val rootView: View): RecyclerView.ViewHolder(roo
             val countdown = formatCountdown(it)
             // negative value means bus has already departed
             if(countdown[0] == '-') {
-                val text = rootView.findViewById<TextView>(R.id.scheduled_placeholder)
-                text.text = rootView.resources.getString(R.string.scheduled_departed_place_holder)
+                val scheduledPlaceholder = rootView.findViewById<TextView>(R.id.scheduled_placeholder)
+                scheduledPlaceholder.text = rootView.resources.getString(R.string.scheduled_departed_place_holder)
 
                 val time = countdown.removePrefix("-")
-                val text2  = rootView.findViewById<TextView>(R.id.scheduled_text)
-                text2.text = String.format("$time ago")
+                val scheduledText = rootView.findViewById<TextView>(R.id.scheduled_text)
+                scheduledText.text = String.format("$time ago")
             }
             else {
                 // A recycled row may still carry the departed label.

@@ -15,8 +15,8 @@ import java.util.Locale
 class WalkStepViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
     fun bind(previousStep: RouteStep, walking: WalkStep, nextStep: RouteStep) {
 
-        val row_icon = view.findViewById<ImageView>(R.id.row_icon)
-        row_icon.setBackgroundResource(R.drawable.ic_walking)
+        val rowIcon = view.findViewById<ImageView>(R.id.row_icon)
+        rowIcon.setBackgroundResource(R.drawable.ic_walking)
 
         val walkingTimePattern = view.context.resources.getString(R.string.walking_time)
         val walkingTime = walking.duration?.getString("text")
@@ -30,9 +30,9 @@ class WalkStepViewHolder(private val view: View) : RecyclerView.ViewHolder(view)
             // The walk duration is in seconds and is subtracted from the next departure. A 9:00 AM
             // departure with a 600 s walk gives 8:50 AM.
             val timeText =  nextStep.formatTimeIn(walkDuration, SimpleDateFormat("h:mm a", Locale.US))
-            val timeText2 = String.format("$walkingTimeText, leave by %s", timeText)
+            val leaveByText = String.format("$walkingTimeText, leave by %s", timeText)
             val textView = view.findViewById<TextView>(R.id.textView)
-            textView.text = timeText2
+            textView.text = leaveByText
         } else {
             val textView = view.findViewById<TextView>(R.id.textView)
             textView.text = walkingTimeText

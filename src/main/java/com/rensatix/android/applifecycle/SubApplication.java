@@ -67,13 +67,13 @@ public class SubApplication extends Application
         // prefs is set by onActivityResumed, so this needs at least one resume first.
         SharedPreferences prefs = SubApplication.prefs.get();
 
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         //Dont record if this is first install
         if (prefs.getBoolean("FIRST_INSTALL", true)) {
-            edit.putBoolean("FIRST_INSTALL", false).apply();
+            editor.putBoolean("FIRST_INSTALL", false).apply();
         }
         else {
-            edit.putLong("TS_SinceActive", timestamp).apply();
+            editor.putLong("TS_SinceActive", timestamp).apply();
             SubApplication.prefs = null;
         }
     }
@@ -84,19 +84,19 @@ public class SubApplication extends Application
      */
     public static void syncSinceLastActive(){
         if(currentActivity!= null){
-            Activity a = currentActivity.get();
-            Context c = a.getApplicationContext();
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-            long ts = sp.getLong("TS_SinceActive", 0);
+            Activity activity = currentActivity.get();
+            Context context = activity.getApplicationContext();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            long lastActiveSeconds = prefs.getLong("TS_SinceActive", 0);
             //Dont sync if this is first install
-            if (ts == 0) return;
-            Context appContext = a.getApplicationContext();
-            new SinceNotificationsTask(appContext, ts).execute();
+            if (lastActiveSeconds == 0) return;
+            Context appContext = activity.getApplicationContext();
+            new SinceNotificationsTask(appContext, lastActiveSeconds).execute();
         }
     }
 
     @Override
-    public void onActivityPaused(Activity a) {
+    public void onActivityPaused(Activity activity) {
         // Cleared on pause so the delayed check can see whether another activity resumed within
         // the window.
         currentActivity = null;
@@ -105,17 +105,17 @@ public class SubApplication extends Application
     }
 
     @Override
-    public void onActivityResumed(Activity a) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a.getApplicationContext());
+    public void onActivityResumed(Activity activity) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // Weak references keep these static fields from holding the activity alive.
-        SubApplication.currentActivity = new WeakReference<>(a);
+        SubApplication.currentActivity = new WeakReference<>(activity);
         SubApplication.prefs = new WeakReference<>(prefs);
         // Must follow the assignments above, since the sync reads currentActivity.
         checkPendingSync();
     }
 
     @Override
-    public void onActivityCreated(Activity a, Bundle b) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
     }
 
@@ -126,23 +126,23 @@ public class SubApplication extends Application
     }
 
     @Override
-    public void onActivityDestroyed(Activity a) {
+    public void onActivityDestroyed(Activity activity) {
 
     }
 
     @Override
-    public void onActivityStarted(Activity a) {
+    public void onActivityStarted(Activity activity) {
 
     }
 
     @Override
-    public void onActivityStopped(Activity a) {
+    public void onActivityStopped(Activity activity) {
 
 
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity a, Bundle b) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 
     }
 

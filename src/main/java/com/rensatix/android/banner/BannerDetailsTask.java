@@ -26,8 +26,8 @@ public class BannerDetailsTask extends AsyncTask<Void, Void, JSONArray> {
     private ArrayList<NameValuePair> params;
     BannerListener listener;
 
-    public BannerDetailsTask(BannerListener coffeeFragment) {
-        listener = coffeeFragment;
+    public BannerDetailsTask(BannerListener listener) {
+        this.listener = listener;
         params = new ArrayList<NameValuePair>();
         // Only the first agency id is used, and an empty agencyIds array throws here.
         String agencyId = Integer.toString(AppConfig.agencyIds[0]);

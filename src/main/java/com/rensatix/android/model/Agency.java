@@ -376,13 +376,13 @@ public class Agency {
 	}
 
 	// Hands the activity on to every route and stop
-	public void attachActivity(Activity _activity) {
+	public void attachActivity(Activity activity) {
 		for (Route r : routes) {
-			r.attachActivity(_activity);
+			r.attachActivity(activity);
 		}
 
 		for (BusStop bs : stops) {
-			bs.setActivity(_activity);
+			bs.setActivity(activity);
 		}
 	}
 

@@ -39,15 +39,15 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.Result>
 	/**
 	 * NONE means success. Every other value maps to an error dialog in onPostExecute.
 	 */
-	public enum Status2 {
+	public enum FetchStatus {
 		NONE, FORMAT, TIMEOUT, IO, INVALID_PASSCODE
 	};
 
     public class Result {
-        public final Status2 status;
+        public final FetchStatus status;
         public final List<AgencyListTask> agencies;
 
-        private Result(Status2 status, List<AgencyListTask> agencies) {
+        private Result(FetchStatus status, List<AgencyListTask> agencies) {
             this.status = status;
             this.agencies = agencies;
         }
@@ -114,9 +114,9 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.Result>
 			Log.d("agencyList", agencyUrl.toString());
 			json = HttpUtil.fetchString(agencyUrl);
 		} catch (SocketTimeoutException ex) {
-            return new Result(Status2.TIMEOUT, null);
+            return new Result(FetchStatus.TIMEOUT, null);
 		} catch (IOException ex) {
-            return new Result(Status2.IO, null);
+            return new Result(FetchStatus.IO, null);
 		}
 
         JSONObject reader;
@@ -135,20 +135,20 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.Result>
 			errormsg = reader.optString("errormsg");
 
 			if (!success && errormsg.equals("Incorrect passcode")) {
-                return new Result(Status2.INVALID_PASSCODE, null);
+                return new Result(FetchStatus.INVALID_PASSCODE, null);
 			}
 		} catch (JSONException ex) {
-            return new Result(Status2.FORMAT, null);
+            return new Result(FetchStatus.FORMAT, null);
 		}
 
-        return new Result(Status2.NONE, agencies);
+        return new Result(FetchStatus.NONE, agencies);
 	}
 	
 	@Override
 	protected void onPostExecute(AgencyListTask.Result result) {
-		Status2 status = result.status;
+		FetchStatus status = result.status;
         
-        if(status == Status2.NONE ) {
+        if(status == FetchStatus.NONE ) {
         	List<String> names = new ArrayList<String>();
         	final List<Integer> ids = new ArrayList<Integer>();
         	// A one-element array lets the anonymous listeners update the choice. It starts at 0,
@@ -182,13 +182,13 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.Result>
         		.create();
         	
         	d.show();
-        } else if(status == Status2.TIMEOUT) {
+        } else if(status == FetchStatus.TIMEOUT) {
         	DialogHelper.showMessageDialog(activity, "Error", "TIMEOUT ERROR");
-        } else if(status == Status2.IO) {
+        } else if(status == FetchStatus.IO) {
         	DialogHelper.showMessageDialog(activity, "Error", "IOException");
-        } else if(status == Status2.INVALID_PASSCODE) {
+        } else if(status == FetchStatus.INVALID_PASSCODE) {
         	DialogHelper.showMessageDialog(activity, "Error", "Passcode Incorrect");
-        } else if(status == Status2.FORMAT) {
+        } else if(status == FetchStatus.FORMAT) {
         	DialogHelper.showMessageDialog(activity, "Error", "JSON Format");
         }
 	}

@@ -101,7 +101,7 @@ public class BusStop {
         TaskUtils.executeTask(new AsyncTask<Void, Void, ArrivalResult>() {
             @Override
             protected ArrivalResult doInBackground(Void... params) {
-                String s;
+                String response;
                 try {
                     ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
                     parameters.add(new BasicNameValuePair("agencyID", String.valueOf(agencyId)));
@@ -109,7 +109,7 @@ public class BusStop {
                     parameters.add(new BasicNameValuePair("routeID", String.valueOf(routeId)));
                     URL url = AppUtils.buildApiUrl("eta", "arrivaltimes", parameters);
                     Log.d("busapp", url.toString());
-                    s = HttpUtil.fetchString(url);
+                    response = HttpUtil.fetchString(url);
                 } catch (SocketTimeoutException timeout) {
                     return ArrivalResult.TIMEOUT;
                 } catch (IOException io) {
@@ -118,7 +118,7 @@ public class BusStop {
 
 
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(response);
                     boolean success = object.optBoolean("success");
                     String message = object.optString("errormsg");
                     // Only this exact message maps to INVALID_PASSCODE. Any other failure falls

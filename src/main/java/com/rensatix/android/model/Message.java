@@ -89,7 +89,6 @@ public class Message implements Comparable<Message> {
 	 */
 	@Override
 	public int compareTo(Message another) {
-		Long num = this.created;
-		return Long.valueOf(another.getCreated()).compareTo(num);
+		return Long.valueOf(another.getCreated()).compareTo(this.created);
 	}
 }

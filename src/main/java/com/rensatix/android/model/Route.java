@@ -39,8 +39,6 @@ public class Route implements Cloneable {
 		this.scheduleUrl = scheduleUrl;
 		this.stops = stops;
 		this.calcEta = calcEta;
-
-		ArrayList<BusStop> nearestStops = new ArrayList<BusStop>();
 	}
 
 	/**

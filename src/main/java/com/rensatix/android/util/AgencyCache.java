@@ -97,10 +97,10 @@ public class AgencyCache {
 
     private File cacheDir() {
         // The folder is created on first use.
-        File stops = new File(appContext.getCacheDir(), agencySuffix());
-        if (!stops.exists())
-            stops.mkdirs();
-        return stops;
+        File dir = new File(appContext.getCacheDir(), agencySuffix());
+        if (!dir.exists())
+            dir.mkdirs();
+        return dir;
     }
 
 }

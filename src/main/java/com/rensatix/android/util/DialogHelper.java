@@ -398,15 +398,14 @@ public class DialogHelper {
      * activity. Update opens the store page and leaves the activity running.
      */
     public static Dialog createUpdateDialog(final Context context, final Activity activity) {
-        Dialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle("New version available")
                 .setMessage("Please, update app to latest version to continue getting the latest transit information.")
-                .setPositiveButton("Update", (dialog2, which) -> {
+                .setPositiveButton("Update", (dialog, which) -> {
                     openPlayStore(context);
                 })
-                .setNegativeButton("No, thanks", (dialog2, which) -> {
+                .setNegativeButton("No, thanks", (dialog, which) -> {
                     activity.finish();
                 }).create();
-        return dialog;
     }
 }

@@ -3,6 +3,7 @@ package com.rensatix.android.util;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -35,8 +36,7 @@ public class HttpUtil {
             httpUrlConnection.setReadTimeout(20000);
             httpUrlConnection.setRequestProperty("Accept-Encoding", "gzip");
             is = openStream(httpUrlConnection);
-            String json = readStream(is);
-            return json;
+            return readStream(is);
         } finally {
             if (is != null)
                 try {
@@ -146,15 +146,14 @@ public class HttpUtil {
         int numBytes;
         while ((numBytes = is.read(buffer)) >= 0)
             bos.write(buffer, 0, numBytes);
-        String strData = bos.toString("UTF-8");
-        return strData;
+        return bos.toString("UTF-8");
     }
 
     public static Bitmap decodeScaledBitmap(Resources res, File file) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Images are treated as 480 dpi and scaled to the screen, e.g. a 480 px wide image becomes
         // 240 px on a 240 dpi display.
-        opts.inDensity = 480;
+        opts.inDensity = DisplayMetrics.DENSITY_XXHIGH;
         opts.inTargetDensity = res.getDisplayMetrics().densityDpi;
         return BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
     }
