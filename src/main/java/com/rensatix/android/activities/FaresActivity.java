@@ -187,22 +187,22 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
     }
 
     @Override
-    public void onGroupOpened(int i, int i1) {
-        Log.i("DemoActivity",String.format("onAccordionStateChanged:%d,%d",i,i1));
+    public void onGroupOpened(int groupPosition, int groupId) {
+        Log.i("DemoActivity",String.format("onAccordionStateChanged:%d,%d",groupPosition,groupId));
     }
 
     @Override
-    public void onGroupClosed(int i, int i1) {
-        Log.i("DemoActivity",String.format("onAccordionStateWillChange:%d,%d",i,i1));
+    public void onGroupClosed(int groupPosition, int groupId) {
+        Log.i("DemoActivity",String.format("onAccordionStateWillChange:%d,%d",groupPosition,groupId));
     }
 
     private class RowAdapter extends ArrayAdapter<FareRow> {
 
         private ArrayList<FareRow> rows;
 
-        public RowAdapter(Context context, int textViewResourceId,
+        public RowAdapter(Context context, int resource,
                           ArrayList<FareRow> items) {
-            super(context, textViewResourceId, items);
+            super(context, resource, items);
             this.rows = items;
         }
 
@@ -211,8 +211,8 @@ public class FaresActivity extends Activity implements AccordionAdapter, Accordi
             View v = convertView;
 
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.row, null);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(R.layout.row, null);
             }
 
             FareRow fareRow = rows.get(position);

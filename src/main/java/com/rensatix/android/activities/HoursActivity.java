@@ -69,10 +69,10 @@ public class HoursActivity extends AppCompatActivity {
 
         String hoursJson = extras.getString("hours");
         Gson gson = new Gson();
-        Type empMapType = new TypeToken<HashMap<String, String>>(){}.getType();
+        Type hoursMapType = new TypeToken<HashMap<String, String>>(){}.getType();
         // The TypeToken carries the generic HashMap<String, String> type to Gson; a null hoursJson
         // gives a null map.
-        hours = gson.fromJson(hoursJson, empMapType);
+        hours = gson.fromJson(hoursJson, hoursMapType);
 
         listView = (ListView) findViewById(R.id.hours_list_view);
         HoursAdapter adapter = new HoursAdapter(this, R.layout.list_item_hours, hours);

@@ -89,7 +89,7 @@ import java.util.TimerTask;
 public class MainActivity extends AppCompatActivity implements StopCallbacks, FragmentListener, StopUpdateListener, ServerNotificationManager.NotificationListener, SavedStopsManager.SavedStopsListener, RouteViewHolder.RouteSelectionListener, MainTabManager.TabFragmentListener, UpdateChecker.UpdateListener {
     private static final String TAG = "MainActivity";
     private static final int PERMISSION_REQUEST_CODE = 22;
-    private static final String TRB_CHANGE = "routeNameBeforeTripPlanner";
+    private static final String ROUTE_NAME_BEFORE_TRIP_PLANNER = "routeNameBeforeTripPlanner";
     /**
      * 1000 * 60 * 15 = 900000 ms, or 15 minutes. The same value is used as the staleness check in
      * onWindowFocusChanged and as the delay of the restart timer.
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     private String getRouteNameBeforeTripPlanner() {
         // The value is stored as a String through putCharSequence, so getString can read it back.
         // The result is null if the drawer was never disabled.
-        return tripPlannerState.getString(TRB_CHANGE);
+        return tripPlannerState.getString(ROUTE_NAME_BEFORE_TRIP_PLANNER);
     }
 
     /**
@@ -196,54 +196,53 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
      */
     private List<TapTarget> buildTutorialTargets() {
         List<TapTarget> targets = new LinkedList<>();
-        presenter.getThemeColor();
         int targetColor = presenter.getSecondaryColor();
 
-        targets.add(TapTarget.forView((View) findViewById(R.id.pager), getString(R.string.welcome_home_title), getString(R.string.welcome_home_description)));
+        targets.add(TapTarget.forView(findViewById(R.id.pager), getString(R.string.welcome_home_title), getString(R.string.welcome_home_description)));
 
-        TapTarget c2 = TapTarget.forView((View) findViewById(R.id.pager), getString(R.string.welcome_map_title), getString(R.string.welcome_map_description));
-        c2.targetRadius(120);
-        c2.transparentTarget(true);
+        TapTarget mapTarget = TapTarget.forView(findViewById(R.id.pager), getString(R.string.welcome_map_title), getString(R.string.welcome_map_description));
+        mapTarget.targetRadius(120);
+        mapTarget.transparentTarget(true);
         // The values 2 and 3 set on these targets are the same values that the switch in
         // showTutorial's listener handles.
-        c2.id(2);
-        targets.add(c2);
+        mapTarget.id(2);
+        targets.add(mapTarget);
 
-        TapTarget c5 = TapTarget.forView(toolbar, getString(R.string.welcome_route_title), getString(R.string.welcome_route_description));
-        c5.transparentTarget(true);
-        c5.id(3);
-        targets.add(c5);
+        TapTarget routeTarget = TapTarget.forView(toolbar, getString(R.string.welcome_route_title), getString(R.string.welcome_route_description));
+        routeTarget.transparentTarget(true);
+        routeTarget.id(3);
+        targets.add(routeTarget);
 
-        TapTarget c3 = TapTarget.forView((View) findViewById(R.id.pager), getString(R.string.welcome_stop_info_title), getString(R.string.welcome_stop_info_description));
-        c3.targetRadius(200);
-        c3.transparentTarget(true);
-        targets.add(c3);
+        TapTarget stopInfoTarget = TapTarget.forView(findViewById(R.id.pager), getString(R.string.welcome_stop_info_title), getString(R.string.welcome_stop_info_description));
+        stopInfoTarget.targetRadius(200);
+        stopInfoTarget.transparentTarget(true);
+        targets.add(stopInfoTarget);
 
 
-        TapTarget c4 = TapTarget.forView((View) findViewById(R.id.tab_layout), getString(R.string.welcome_tabs_title), getString(R.string.welcome_tabs_description));
-        c4.transparentTarget(true);
-        c4.targetRadius(200);
-        targets.add(c4);
+        TapTarget tabsTarget = TapTarget.forView(findViewById(R.id.tab_layout), getString(R.string.welcome_tabs_title), getString(R.string.welcome_tabs_description));
+        tabsTarget.transparentTarget(true);
+        tabsTarget.targetRadius(200);
+        targets.add(tabsTarget);
 
         // The overflow menu step is only added when the menu item is present in the toolbar.
         if (toolbar != null) {
             View aboutButton = toolbar.findViewById(R.id.action_about_menu);
             if (aboutButton != null) {
-                TapTarget c7 = TapTarget.forToolbarMenuItem(toolbar, R.id.action_about_menu, getString(R.string.welcome_about_menu_title), getString(R.string.welcome_about_menu_description));
-                c7.transparentTarget(true);
-                targets.add(c7);
+                TapTarget aboutMenuTarget = TapTarget.forToolbarMenuItem(toolbar, R.id.action_about_menu, getString(R.string.welcome_about_menu_title), getString(R.string.welcome_about_menu_description));
+                aboutMenuTarget.transparentTarget(true);
+                targets.add(aboutMenuTarget);
             }
         }
 
-        for (TapTarget c : targets) {
-            c.outerCircleColorInt(targetColor);
+        for (TapTarget target : targets) {
+            target.outerCircleColorInt(targetColor);
             // Text color is chosen for contrast: black on a light target color, white otherwise.
             if (AppUtils.isLightColor(targetColor)) {
-                c.textColor(R.color.black);
+                target.textColor(R.color.black);
             } else {
-                c.textColor(R.color.white);
+                target.textColor(R.color.white);
             }
-            c.cancelable(false);
+            target.cancelable(false);
         }
 
         return targets;
@@ -276,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                     mScheduleFragment.showSchedule(presenter.getSelectedRoute());
                 } else if (fragment instanceof TripPlannerFragment) {
                     // The trip planner fragment is only set up on API 23 and above.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         TripPlannerFragment tripPlannerFragment = (TripPlannerFragment) fragment;
                         tripPlannerFragment.initFromContext();
                         LocationTracker.tripPlannerFragment = tripPlannerFragment;
@@ -288,11 +287,11 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     }
 
     @Override
-    public void onRouteDeselected(int routeId) {
+    public void onRouteIdSelected(int routeId) {
         if (isTripPlannerShowing()) {
             tabPager.setCurrentTab(0);
         }
-        ImageButton fButton = (ImageButton) findViewById(R.id.favorite_toggle_button);
+        ImageButton favoriteButton = (ImageButton) findViewById(R.id.favorite_toggle_button);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.favoriteButtonContainer);
 
         AppUtils appUtils = new AppUtils();
@@ -315,9 +314,9 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
             if (frameLayout != null) {
                 frameLayout.setVisibility(View.VISIBLE);
                 if (appUtils.isFavoriteRoute(routeId)) {
-                    fButton.setSelected(true);
+                    favoriteButton.setSelected(true);
                 } else {
-                    fButton.setSelected(false);
+                    favoriteButton.setSelected(false);
                 }
             }
             presenter.selectRoute(routeId);
@@ -357,22 +356,22 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         // activity finishes with no transition animation. Without focus, only the agency id is
         // passed and this activity stays in the back stack.
         if (this.hasWindowFocus()) {
-            Intent i = new Intent(MainActivity.this, SplashActivity.class);
+            Intent splashIntent = new Intent(MainActivity.this, SplashActivity.class);
             if (pendingStopId != -1) {
                 Log.d(TAG, "Stop selected from notification. StopId: " + pendingStopId + "routeID: " + pendingRouteId);
-                i.putExtra("stopID", pendingStopId);
-                i.putExtra("routeId", pendingRouteId);
+                splashIntent.putExtra("stopID", pendingStopId);
+                splashIntent.putExtra("routeId", pendingRouteId);
             }
             bundle.putInt("agencyID", agencyId);
-            i.putExtras(bundle);
-            startActivity(i);
+            splashIntent.putExtras(bundle);
+            startActivity(splashIntent);
             overridePendingTransition(0, 0);
             this.finish();
         } else {
-            Intent i = new Intent(MainActivity.this, SplashActivity.class);
+            Intent splashIntent = new Intent(MainActivity.this, SplashActivity.class);
             bundle.putInt("agencyID", agencyId);
-            i.putExtras(bundle);
-            startActivity(i);
+            splashIntent.putExtras(bundle);
+            startActivity(splashIntent);
         }
 
     }
@@ -485,12 +484,12 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
 
         // The id -2 matches SpecialRouteId.ALLROUTES_ID. This placeholder is always first in the
         // drawer list, at adapter position 0.
-        Route all_route = new Route(MainActivity.this, -2, "All Routes",
+        Route allRoutesPlaceholder = new Route(MainActivity.this, -2, "All Routes",
                 "All Routes", -2, null, Color.parseColor("#d4d4d4"), null, null, -2);
 
         // Arrays.asList gives a fixed-size list with this single route. Other code reads
         // routes.get(0) as the "All Routes" entry.
-        routes = Arrays.asList(all_route);
+        routes = Arrays.asList(allRoutesPlaceholder);
 
         // concatLists returns a new ArrayList, so the combined list is resizable even though
         // routes is not.
@@ -512,18 +511,18 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
             starredOnly = false;
             // The active segment is tinted white and the inactive one light grey.
             tintSegmentedButtons(R.id.segmentedLeftButton, R.id.segmentedRightButton, "#ffffff", "#eaeaea");
-            Route all_route1 = new Route(MainActivity.this, -2, "All Routes",
+            Route placeholder = new Route(MainActivity.this, -2, "All Routes",
                     "All Routes", -2, null, Color.parseColor("#d4d4d4"), null, null, -2);
 
             // The placeholder plus the agency routes are rebuilt on each tap. After the list is
             // refilled, the stored route is selected again by id.
-            List<Route> com1_combinedAllRoutes = concatLists(Arrays.asList(all_route1), agency.getRoutes());
+            List<Route> combinedRoutes = concatLists(Arrays.asList(placeholder), agency.getRoutes());
 
-            RouteAdapter com1_adapter = (RouteAdapter) routeList.getAdapter();
-            int route = prefs.getInt("lastSelectedRouteID", 0);
-            com1_adapter.setSelectionEnabled(starredOnly);
-            updateRouteList(com1_adapter, com1_combinedAllRoutes);
-            com1_adapter.setPositionSelected(com1_adapter.findPositionOfId(route));
+            RouteAdapter routeAdapter = (RouteAdapter) routeList.getAdapter();
+            int selectedRouteId = prefs.getInt("lastSelectedRouteID", 0);
+            routeAdapter.setSelectionEnabled(starredOnly);
+            updateRouteList(routeAdapter, combinedRoutes);
+            routeAdapter.setPositionSelected(routeAdapter.findPositionOfId(selectedRouteId));
         });
         segmentedRightButton = findViewById(R.id.segmentedRightButton);
         segmentedRightButton.setOnClickListener((View view) -> {
@@ -609,18 +608,17 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
             presenter.selectRoute(pendingRouteId);
             pendingRouteId = -1;
         } else {
-            RouteAdapter com_adapter = (RouteAdapter) routeList.getAdapter();
+            RouteAdapter routeAdapter = (RouteAdapter) routeList.getAdapter();
             int lastRouteId = prefs.getInt("lastSelectedRouteID", 0);
-            // The values -2 and 0 are SpecialRouteId.ALLROUTES_ID and SpecialRouteId.NOTFOUND.
             // NOTFOUND is the getInt default, returned when no route has been stored yet. In both
             // cases the "All Routes" placeholder at position 0 is used.
-            if (lastRouteId != -2 && lastRouteId != 0) {
+            if (lastRouteId != SpecialRouteId.ALLROUTES_ID.getValue() && lastRouteId != SpecialRouteId.NOTFOUND.getValue()) {
                 presenter.selectRoute(lastRouteId);
-                com_adapter.setPositionSelected(com_adapter.findPositionOfId(lastRouteId));
+                routeAdapter.setPositionSelected(routeAdapter.findPositionOfId(lastRouteId));
             } else {
                 Route allroutes = routes.get(0);
                 presenter.selectAllRoutes(allroutes, 0);
-                com_adapter.setPositionSelected(0);
+                routeAdapter.setPositionSelected(0);
             }
         }
 
@@ -789,7 +787,6 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
                 startActivity(intent);
                 break;
             case R.id.action_open_source_licenses:
-                LicensesDialogFragment licensesFragment = new LicensesDialogFragment();
                 LicensesDialogFragment.showLicenses(this);
                 break;
             case R.id.action_tutorial:
@@ -863,8 +860,6 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            tabPager.getTabTag(0);
-
             // Clear the map
             BusMapFragment frag = (BusMapFragment) getSupportFragmentManager()
                     .findFragmentByTag(tabPager.getTabTag(0));
@@ -1096,13 +1091,13 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
      * Color.parseColor accepts "#rrggbb" style strings and throws IllegalArgumentException on
      * anything it cannot parse.
      */
-    private void tintButton(int ButtonId, String ButtonColor) {
+    private void tintButton(int buttonId, String buttonColor) {
         Drawable background;
-        Button button = (Button) findViewById(ButtonId);
+        Button button = (Button) findViewById(buttonId);
         background = getResources().getDrawable(R.drawable.rounded);
         LayerDrawable layerDrawable = (LayerDrawable) background;
         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.shape_rounded);
-        gradientDrawable.setColor(Color.parseColor(ButtonColor));
+        gradientDrawable.setColor(Color.parseColor(buttonColor));
         button.setBackground(background);
     }
 
@@ -1214,7 +1209,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
         if (tripPlannerState == null) {
             tripPlannerState = new Bundle();
         }
-        tripPlannerState.putCharSequence(TRB_CHANGE, routeName);
+        tripPlannerState.putCharSequence(ROUTE_NAME_BEFORE_TRIP_PLANNER, routeName);
     }
 
     /**

@@ -144,10 +144,10 @@ public class NewsActivity extends AppCompatActivity {
 
                                     Status status = tweets.get(position);
 
-                                    TextView textText = (TextView) convertView.findViewById(R.id.tweet_text);
+                                    TextView tweetText = (TextView) convertView.findViewById(R.id.tweet_text);
                                     TextView dateText = (TextView) convertView.findViewById(R.id.tweet_date);
 
-                                    textText.setText(status.getText());
+                                    tweetText.setText(status.getText());
                                     Date tweetDate = status.getCreatedAt();
                                     // Date and time formats follow the device's locale and
                                     // 12/24-hour setting.

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EmptyStackException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -64,7 +63,6 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         List<Message> savedNotifications = FcmService.loadNotifications("NOTIFICATION_FEED", getApplicationContext());
 
         removedPositions = loadRemovedPositions();
-        Iterator iterator = removedPositions.iterator();
         // Persisted dismissals are sorted so they pop highest index first, and removed by index;
         // intValue() selects remove(int) rather than remove(Object). No removal shifts an index
         // still to come.
@@ -91,9 +89,9 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         Gson gson = new Gson();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String preferenceJson = prefs.getString("NOTIFICATION_REMOVE_KEY", "");
-        Type empMapType = new TypeToken<Stack<Integer>>(){}.getType();
+        Type stackType = new TypeToken<Stack<Integer>>(){}.getType();
         // An empty or absent preference deserializes to null and is replaced by an empty stack.
-        Stack<Integer> saved = gson.fromJson(preferenceJson, empMapType);
+        Stack<Integer> saved = gson.fromJson(preferenceJson, stackType);
         if (saved == null) {
             saved = new Stack<Integer>();
         }
@@ -146,7 +144,6 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        ProgressDialog progressDialog = new ProgressDialog(NotificationFeedActivity.this);
         // get the list view and reload the list from storage
         loadingDialog = ProgressDialog.show(NotificationFeedActivity.this, "Loading", "Please wait while loading...");
         recyclerView = (RecyclerView) findViewById(R.id.notificationFeedList);
@@ -242,7 +239,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
 
         GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         // A fresh map means undo data from any earlier setup is discarded.
         removedIndexMap = new HashMap<>();
     }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -89,9 +90,9 @@ public class SplashActivity extends Activity {
         public final Agency agency;
         public final int theme;
 
-        private LoadResult(LoadStatus s, Agency Agency, int theme) {
-            state = s;
-            agency = Agency;
+        private LoadResult(LoadStatus state, Agency agency, int theme) {
+            this.state = state;
+            this.agency = agency;
             this.theme = theme;
         }
     }
@@ -359,7 +360,7 @@ public class SplashActivity extends Activity {
 
     private PinLockListener pinListener = new PinLockListener() {
         @Override
-        public void onPinChange(int i, String s) {
+        public void onPinChange(int pinLength, String intermediatePin) {
 
         }
 
@@ -372,8 +373,7 @@ public class SplashActivity extends Activity {
                 List<NameValuePair> parameters = new ArrayList<>();
                 parameters.add(new BasicNameValuePair("agencyID", String.valueOf(agencyId)));
                 URL url = AppUtils.buildApiUrl("agency", "list", parameters);
-                // Method 0 is GET
-                JsonObjectRequest request = new JsonObjectRequest(0, url.toString(), null, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url.toString(), null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Any response without a true "success" flag counts as a wrong pin.

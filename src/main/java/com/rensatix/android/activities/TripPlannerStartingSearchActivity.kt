@@ -323,11 +323,9 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         }
 
         // LocationTracker.mcontext must already be set, or this throws.
-        val preferences : SharedPreferences =
-            PreferenceManager.getDefaultSharedPreferences(
-                LocationTracker.mcontext!!
-            )
-        this.preference = preferences
+        this.preference = PreferenceManager.getDefaultSharedPreferences(
+            LocationTracker.mcontext!!
+        )
 
         val searchResultsLayoutManager = GridLayoutManager(applicationContext, 1)
         val historyLayoutManager = GridLayoutManager(applicationContext, 1)
@@ -457,13 +455,13 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
      * placeID, is neither added again nor moved.
      */
     fun addToHistory(editor: SharedPreferences.Editor, place: StopInfo) {
-        val stringPreferences = Gson()
+        val gson = Gson()
         val locations = historyList
 
         if (!containsPlace(locations, place)) locations.add(0, place)
         // The saved list is not trimmed here: five loaded plus one new saves six, and the next
         // load keeps the first five.
-        val json = stringPreferences.toJson(locations)
+        val json = gson.toJson(locations)
         when (extras?.getSerializable("PANEL_STATE") as TerminalPoint) {
             TerminalPoint.START -> editor.putString("HISTORY_START", json)
             TerminalPoint.END -> editor.putString("HISTORY_END", json)
@@ -479,16 +477,16 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
         } else {
             preferences.getString("HISTORY_END", "")
         }
-        val stringPreferences = Gson()
+        val gson = Gson()
         val type: Type = object : TypeToken<ArrayList<StopInfo>>() {}.type
         // When nothing is stored, fromJson yields null and an empty list is used.
-        val list = stringPreferences.fromJson<ArrayList<StopInfo>>(json, type) ?: arrayListOf()
+        val list = gson.fromJson<ArrayList<StopInfo>>(json, type) ?: arrayListOf()
         val trimmed = arrayListOf<StopInfo>()
         // keep only the five most recent places
-        for ((index, i) in list.withIndex()) {
+        for ((index, place) in list.withIndex()) {
             // Entries beyond index 4 are dropped: a stored list of seven returns its first five.
             if(index < 5) {
-                trimmed.add(i)
+                trimmed.add(place)
             }
         }
         return trimmed
@@ -497,7 +495,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(), SuggestedPlacesAd
     fun containsPlace(historyList: ArrayList<StopInfo>, place: StopInfo): Boolean {
         // Compared by placeID alone, so name or address differences do not count; two null IDs
         // compare equal.
-        for (action in historyList) if (place.getPlaceId().equals(action.getPlaceId())) return true
+        for (savedPlace in historyList) if (place.getPlaceId().equals(savedPlace.getPlaceId())) return true
         return false
     }
 

@@ -25,7 +25,7 @@ public class RouteViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public interface RouteSelectionListener {
         void onRouteSelected(int pos);
-        void onRouteDeselected(int routeId);
+        void onRouteIdSelected(int routeId);
     }
 
     public RouteViewHolder(Context context, View v, AgencyFetcher agencyFetcher, RouteSelectionListener listener) {
@@ -53,7 +53,7 @@ public class RouteViewHolder extends RecyclerView.ViewHolder implements View.OnC
     public void onClick(View view) {
         if (listener != null) {
             listener.onRouteSelected(getLayoutPosition());
-            listener.onRouteDeselected(route.getRouteId());
+            listener.onRouteIdSelected(route.getRouteId());
         }
     }
 }
