@@ -860,11 +860,10 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // Clear the map
             BusMapFragment frag = (BusMapFragment) getSupportFragmentManager()
                     .findFragmentByTag(tabPager.getTabTag(0));
             if (frag != null) {
-                frag.clearMap();
+                frag.enableMyLocation();
             }
 
             // connect is called whatever grantResults contains.

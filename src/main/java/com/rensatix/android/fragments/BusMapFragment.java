@@ -58,9 +58,9 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
     private StopPanelController panelController;
     ArrayList<StopSelectionListener> listeners = new ArrayList<>();
     private AppUtils routeSelection;
-    private com.rensatix.android.model.BannerDetailsTask routeLoader;
+    private com.rensatix.android.model.BannerDetailsTask etaCountTask;
 
-    public void clearMap(){
+    public void enableMyLocation(){
         mapManager.enableMyLocation();
     }
 
@@ -92,9 +92,8 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
             listener.onFragmentAttached(this);
         }
         // routeSelection needs its context before bindFavoriteButton calls isFavoriteRoute.
-        AppUtils au = new AppUtils();
-        au.setContext(getActivity());
-        routeSelection = au;
+        routeSelection = new AppUtils();
+        routeSelection.setContext(getActivity());
         bindFavoriteButton(self);
         return self;
     }
@@ -143,26 +142,26 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
         }).execute();
 
 
-        com.rensatix.android.model.BannerDetailsTask.EtaListener l2 =
+        com.rensatix.android.model.BannerDetailsTask.EtaListener etaListener =
                 new com.rensatix.android.model.BannerDetailsTask.EtaListener() {
                     @Override
-                    public void onEta(int min) {
-                        // Turns off info-on-select before the panel update when the ETA is 0
-                        // minutes.
-                        if (min == 0){
+                    public void onEta(int etaCount) {
+                        // Turns off info-on-select before the panel update when the agency shows
+                        // no ETAs.
+                        if (etaCount == 0){
                             mapManager.setShowInfoOnSelect(false);
                         }
-                        panelController.updatePanelLayout(min);
+                        panelController.updatePanelLayout(etaCount);
                     }
                     @Override
                     public void onNoEta(){
                     }
                 };
-        // routeLoader survives later resumes, so the listener from the first resume stays the one
+        // etaCountTask survives later resumes, so the listener from the first resume stays the one
         // in use.
-        if(routeLoader == null){ // Only started once
-            routeLoader = new com.rensatix.android.model.BannerDetailsTask(l2);
-            routeLoader.execute();
+        if(etaCountTask == null){ // Only started once
+            etaCountTask = new com.rensatix.android.model.BannerDetailsTask(etaListener);
+            etaCountTask.execute();
         }
         Log.d("BusMapFragment", "Resuming");
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
@@ -206,15 +205,15 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
         }
     }
 
-    public void attachControllers(AgencyFetcher f1,  SavedStopsManager f2, ServerNotificationManager f3){
-        mapHelper = f1;
-        setupPanel(f2, f3);
+    public void attachControllers(AgencyFetcher agencyFetcher,  SavedStopsManager savedStopsManager, ServerNotificationManager notificationManager){
+        mapHelper = agencyFetcher;
+        setupPanel(savedStopsManager, notificationManager);
     }
 
     private void setupPanel(SavedStopsManager savedStopsHelper, ServerNotificationManager notificationsHelper){
         panelController = new StopPanelController(getActivity(),
                 slidingLayout, savedStopsHelper, notificationsHelper);
-        if (mapHelper != null) (mapHelper).attachPanel(panelController);
+        if (mapHelper != null) mapHelper.attachPanel(panelController);
     }
 
     /**
@@ -236,7 +235,7 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
                 }
             } else {// Add favorite.
                 toggle.setSelected(true);
-                routeSelection.addFavoriteRoute((int) routeID);
+                routeSelection.addFavoriteRoute(routeID);
                 // A route that mapHelper cannot find is still marked favorite but is not added to
                 // the list.
                 Route route = mapHelper.getRouteById(routeID);
@@ -249,21 +248,21 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
 
     public void bindFavoriteButton(View v){
         ImageButton favoriteButton = v.findViewById(R.id.favorite_toggle_button);
-        FrameLayout favoriteFramework = v.findViewById(R.id.favoriteButtonContainer);
+        FrameLayout favoriteButtonContainer = v.findViewById(R.id.favoriteButtonContainer);
 
         // Check if current route is a favorite.
         int routeID = prefs.getInt("lastSelectedRouteID",0);
         // The star is hidden for the all-routes and not-found ids, which are not real routes.
         if(routeID != MainActivity.SpecialRouteId.ALLROUTES_ID.getValue() &&
                 routeID != MainActivity.SpecialRouteId.NOTFOUND.getValue()) {
-            favoriteFramework.setVisibility(View.VISIBLE);
+            favoriteButtonContainer.setVisibility(View.VISIBLE);
             if (routeSelection.isFavoriteRoute(routeID)) { // Set filled star
                 favoriteButton.setSelected(true);
             } else {
                 favoriteButton.setSelected(false);
             }
         } else {
-            favoriteFramework.setVisibility(View.GONE);
+            favoriteButtonContainer.setVisibility(View.GONE);
         }
         bindRouteToggle(favoriteButton);
     }

@@ -3,6 +3,7 @@ package com.rensatix.android.fragments;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -115,14 +116,14 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                 // Plain http requests are refetched over https here; if that fetch throws, the
                 // default handling below takes over.
                 if(url.startsWith("http://")) {
-                    URLConnection c;
+                    URLConnection connection;
                     try {
                         url = url.replace("http://", "https://");
-                        c = new URL(url).openConnection();
+                        connection = new URL(url).openConnection();
                         // "text/html; charset=UTF-8" gives the mime type and the charset.
-                        String[] type = c.getContentType().split(";\\s*(?i:charset=)?");
+                        String[] type = connection.getContentType().split(";\\s*(?i:charset=)?");
                         return new WebResourceResponse(type[0],
-                                type.length > 1 ? type[1] : null, c.getInputStream());
+                                type.length > 1 ? type[1] : null, connection.getInputStream());
                     }
                     catch(Exception e) {}
                 }
@@ -131,7 +132,7 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                 return super.shouldInterceptRequest(view, url);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Forwards the page's own errors to the older overload so both API levels share the
@@ -141,19 +142,19 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                 }
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 if(url.startsWith("http://")) {
-                    URLConnection c;
+                    URLConnection connection;
                     try {
                         url = url.replace("http://", "https://");
-                        c = new URL(url).openConnection();
+                        connection = new URL(url).openConnection();
                         // "text/html; charset=UTF-8" gives the mime type and the charset.
-                        String[] type = c.getContentType().split(";\\s*(?i:charset=)?");
+                        String[] type = connection.getContentType().split(";\\s*(?i:charset=)?");
                         return new WebResourceResponse(type[0],
-                                type.length > 1 ? type[1] : null, c.getInputStream());
+                                type.length > 1 ? type[1] : null, connection.getInputStream());
                     }
                     catch(Exception e) {}
                 }
@@ -161,7 +162,7 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
                 return super.shouldInterceptRequest(view, request);
             }
 
-            @TargetApi(26)
+            @TargetApi(Build.VERSION_CODES.O)
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 // didCrash() is false when the system killed the renderer to reclaim memory rather

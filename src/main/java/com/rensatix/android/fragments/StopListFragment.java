@@ -237,7 +237,7 @@ public class StopListFragment extends Fragment
 
     // Needs adapter set, and for active filters the agency too; both come from initialize.
     if(currentFilter.isActive())
-      adapter.replaceStops(currentFilter.filter(route.getAllStops()));
+      adapter.replaceStops(currentFilter.filter(agency.getAllStops()));
     else
       adapter.replaceStops(currentFilter.filter(stops));
 
@@ -260,10 +260,10 @@ public class StopListFragment extends Fragment
   public void hideRoute(Route selectedRoute, int position) {
     // Despite its name, this rebuilds the stop list from every route of the agency, as showRoute
     // does.
-    if(route != null)
+    if(agency != null)
     {
       stops.clear();
-      for(Route route : route.getRoutes())
+      for(Route route : agency.getRoutes())
         stops.addAll(route.getStops());
     }
     if(adapter != null)
@@ -276,10 +276,7 @@ public class StopListFragment extends Fragment
 
   }
 
-  /**
-   * Holds the agency fetcher, not a Route.
-   */
-  private AgencyFetcher route = null;
+  private AgencyFetcher agency = null;
 
   @Override
   public void refresh() {
@@ -333,7 +330,7 @@ public class StopListFragment extends Fragment
 
     // On a dark theme color, the search text and hint are set to white for contrast. This is
     // skipped until initialize has set the agency.
-    if(route != null && !AppUtils.isLightColor(route.getThemeColor()))
+    if(agency != null && !AppUtils.isLightColor(agency.getThemeColor()))
     {
       EditText searchEditText = searchView.findViewById(com.google.android.material.R.id.search_src_text);
       searchEditText.setTextColor(Color.WHITE);
@@ -448,8 +445,8 @@ public class StopListFragment extends Fragment
   public void onDestroyView() {
     super.onDestroyView();
     // initialize registers again when the view is rebuilt.
-    if(route != null)
-      route.unregisterCallbacks(this);
+    if(agency != null)
+      agency.unregisterCallbacks(this);
     if(notificationManager != null)
       notificationManager.removeListener(this);
   }
@@ -471,12 +468,12 @@ public class StopListFragment extends Fragment
   {
     adapter = new StopAdapter(nameComparator, stopRecyclerView, mapEventListener, stopSelector, notificationManager, getContext());
     stopRecyclerView.setAdapter(adapter);
-    this.route = agency;
+    this.agency = agency;
     agency.registerCallbacks(this);
     this.notificationManager = notificationManager;
     // The adapter exists before this listener is added, which onNotificationsLoaded relies on.
     notificationManager.addListener(this);
-    this.showRoute(route.getSelectedRoute(), 0);
+    this.showRoute(agency.getSelectedRoute(), 0);
   }
 
   @Override
@@ -508,10 +505,10 @@ public class StopListFragment extends Fragment
   public void showRoute(Route selectedRoute, int position) {
     // With an agency, stops come from all its routes whatever route is passed; only without one is
     // the given route's list used.
-    if(route != null)
+    if(agency != null)
     {
       stops.clear();
-      for(Route route : route.getRoutes())
+      for(Route route : agency.getRoutes())
         stops.addAll(route.getStops());
     }
     else

@@ -104,13 +104,11 @@ class TripPlannerFragment : Fragment() {
     }
 
     private fun getEndPoint(): StopInfo? {
-        val endStop = LocationTracker.endStop
-        return endStop
+        return LocationTracker.endStop
     }
 
     private fun getStartPoint(): StopInfo? {
-        val startStop = LocationTracker.startStop
-        return startStop
+        return LocationTracker.startStop
     }
 
     /**
@@ -156,20 +154,20 @@ class TripPlannerFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        var tripPlannerFragment = childFragmentManager.findFragmentById(R.id.mapFragmentContainer) as SupportMapFragment?
+        var mapFragment = childFragmentManager.findFragmentById(R.id.mapFragmentContainer) as SupportMapFragment?
 
-        if(tripPlannerFragment == null) {
+        if(mapFragment == null) {
 
-            tripPlannerFragment = SupportMapFragment.newInstance()
+            mapFragment = SupportMapFragment.newInstance()
 
             val transaction = childFragmentManager.beginTransaction()
-            transaction.replace(R.id.mapFragmentContainer, tripPlannerFragment)
+            transaction.replace(R.id.mapFragmentContainer, mapFragment)
             transaction.commitNow()
         }
 
             // The camera move needs both the map and a measured map view. Each path checks the
             // other flag, so the move happens whichever comes first.
-            tripPlannerFragment.getMapAsync(object : OnMapReadyCallback {
+            mapFragment.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(googleMap: GoogleMap) {
                     this@TripPlannerFragment.mMap = googleMap
 
@@ -177,7 +175,7 @@ class TripPlannerFragment : Fragment() {
                     enableMyLocation()
 
                     this@TripPlannerFragment.mapReady = true
-                    val view =  tripPlannerFragment.view
+                    val view =  mapFragment.view
                     if (view != null) {
                         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                             override fun onGlobalLayout() {
@@ -209,8 +207,7 @@ class TripPlannerFragment : Fragment() {
     fun setupPanel() {
 
         tripPanel = TripPlannerPanelController(mContext, slidePanelLayout)
-        val locTracker = LocationTracker
-        locTracker.init(this.mContext)
+        LocationTracker.init(this.mContext)
         tripPanel!!.updateStartLocationText()
     }
 
@@ -281,18 +278,16 @@ class TripPlannerFragment : Fragment() {
 
             setEndpointText(TerminalPoint.START, getStartPoint()?.getName())
             tripPanel?.refreshStartShadow()
-            val locTracker = LocationTracker
-            locTracker.setPending(false)
+            LocationTracker.setStartPending(false)
         }
 
-        // setPending(false) clears only the start's flag, so a chosen end is still pending below
+        // setStartPending(false) clears only the start's flag, so a chosen end is still pending below
         // when there is no start place and the trip is planned from the current location.
         if (LocationTracker.isEndPending() && getEndPoint() != null) {
 
             setEndpointText(TerminalPoint.END, getEndPoint()?.getName())
             tripPanel?.destinationIcon?.setColorFilter(Color.parseColor("#005eac"))
-            val locTracker = LocationTracker
-            locTracker.setPending(false)
+            LocationTracker.setStartPending(false)
         }
 
         if (getStartPoint() != null && getEndPoint() != null) {
@@ -301,8 +296,7 @@ class TripPlannerFragment : Fragment() {
 
             fetchTripDirections()
         } else if (!LocationTracker.isStartPending() && LocationTracker.isEndPending() && getEndPoint() != null) {
-            val locTracker = LocationTracker
-            locTracker.commitPending()
+            LocationTracker.commitPending()
 
             if (LocationTracker.isStartPending()) {
                 hostActivity?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
@@ -319,21 +313,21 @@ class TripPlannerFragment : Fragment() {
         tripSummary?.clear()
 
         //Used with Directions API
-        var destination : LatLng? = null
+        var origin : LatLng? = null
         val startStop = LocationTracker.startStop
         // With no start stop, the last known device location is the origin. If that is also
         // unknown, the origin is an empty string.
         if(startStop == null) {
             val lastLocation = LocationTracker.lastLocation
             if (lastLocation != null) {
-                destination = LatLng(lastLocation.latitude, lastLocation.longitude)
+                origin = LatLng(lastLocation.latitude, lastLocation.longitude)
             }
         } else {
 
-            destination = LocationTracker.startStop?.getLocation()
+            origin = LocationTracker.startStop?.getLocation()
         }
 
-        val trip_origin = formatLatLng(destination)
+        val trip_origin = formatLatLng(origin)
 
         val trip_destination = formatLatLng(LocationTracker.endStop?.getLocation())
 
@@ -626,7 +620,6 @@ class TripPlannerFragment : Fragment() {
         val totalDurationContainer = slidePanelLayout.findViewById<RelativeLayout>(R.id.total_trip_duration_container)
         val tripsIconContainer = slidePanelLayout.findViewById<RelativeLayout>(R.id.tripOverViewRelativeContainer)
         tripPanel?.setTripsContainerWidth(tripsIconContainer.width)
-        totalDurationContainer.width
 
         val arrivalTimeText = estimateArrivalTime(legsArray)
         val estimatedArrivalFormat = mContext.resources.getString(R.string.estimated_arrival) + " \u00b7 "

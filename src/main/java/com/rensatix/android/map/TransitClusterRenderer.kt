@@ -73,7 +73,7 @@ class TransitClusterRenderer(
             imageView.layoutParams.height = markerHeight
             iconGenerator.setBackground(markerBackground)
         }
-        imageView.setImageResource(item.getIndex())
+        imageView.setImageResource(item.getIconRes())
         // makeIcon renders the shared view's current state, so the setup above must come first.
         val icon = iconGenerator.makeIcon()
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).title(item.title)

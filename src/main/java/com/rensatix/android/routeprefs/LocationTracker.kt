@@ -64,7 +64,7 @@ object LocationTracker {
     fun isEndPending() = endChosen
 
     /** Sets the start's flag only; the end's stays for commitPending. */
-    fun setPending(pending: Boolean) {
+    fun setStartPending(pending: Boolean) {
         startChosen = pending
     }
 

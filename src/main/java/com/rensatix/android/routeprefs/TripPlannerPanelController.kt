@@ -51,9 +51,9 @@ class TripPlannerPanelController(
     var previousPanelState: PanelState? = null
     var currentPanelState: PanelState? = null
     /**
-     * Null means no trip is selected, and attachTripsLayout then leaves the container as it is.
+     * Null until a width is set, and attachTripsLayout then leaves the container as it is.
      */
-    private var selectedTripIndex: Int? = null
+    private var tripsContainerWidth: Int? = null
 
     private val startLocationContainer: RelativeLayout = tripPlannerPanel.findViewById(R.id.startLocationContainer)
 
@@ -149,21 +149,21 @@ class TripPlannerPanelController(
                 val transitOptionModal = tripPlannerPanel.inflate(R.layout.transit_option_modal, false)
                 val doneButton = transitOptionModal.findViewById<TextView>(R.id.transitSelectionDone)
                 val cancelButton = transitOptionModal.findViewById<TextView>(R.id.cancel_action)
-                val routeOption = transitOptionModal.findViewById<RadioGroup>(R.id.transit_selection_groupings)
+                val routeOptionGroup = transitOptionModal.findViewById<RadioGroup>(R.id.transit_selection_groupings)
 
                 // The current option is checked before the listener is attached, so this
                 // preselection does not fill chosenOption.
                 when (LocationTracker.routeOption()){
-                    RouteOption.BEST_ROUTE -> routeOption.check(R.id.best_option)
-                    RouteOption.FEWER_TRANSFER ->  routeOption.check(R.id.fewer_transfer_option)
-                    RouteOption.LESS_WALKING -> routeOption.check(R.id.less_walking_option)
+                    RouteOption.BEST_ROUTE -> routeOptionGroup.check(R.id.best_option)
+                    RouteOption.FEWER_TRANSFER ->  routeOptionGroup.check(R.id.fewer_transfer_option)
+                    RouteOption.LESS_WALKING -> routeOptionGroup.check(R.id.less_walking_option)
                 }
 
                 // This stays null unless the user changes the selection. Done then keeps the
                 // stored option.
                 var chosenOption: RouteOption? = null
-                routeOption.setOnCheckedChangeListener { group, checkedId ->
-                    when(routeOption.checkedRadioButtonId){
+                routeOptionGroup.setOnCheckedChangeListener { group, checkedId ->
+                    when(routeOptionGroup.checkedRadioButtonId){
                         R.id.best_option -> { chosenOption =  RouteOption.BEST_ROUTE }
                         R.id.fewer_transfer_option -> {chosenOption = RouteOption.FEWER_TRANSFER}
                         R.id.less_walking_option -> {chosenOption = RouteOption.LESS_WALKING}
@@ -298,14 +298,14 @@ class TripPlannerPanelController(
             else -> { String.format("Depart by: %s", timeString)}
         }
 
-        val nsdf = SimpleDateFormat("HH:mm a", Locale.US)
+        val modalTimeFormat = SimpleDateFormat("HH:mm a", Locale.US)
 
 
         desiredTimeText.setText(timeText)
 
         // This produces "HH:mm a", for example "14:05 PM". saveTimeFromText parses only "HH:mm",
         // and DateFormat.parse(String) ignores the trailing text, so 14:05 is stored.
-        val modalTime = nsdf.format((cal.getTime()))
+        val modalTime = modalTimeFormat.format((cal.getTime()))
 
 
         // This writes the shown time back into LocationTracker. When no time was stored, the
@@ -347,8 +347,8 @@ class TripPlannerPanelController(
         }
     }
 
-    fun setTripsContainerWidth(index: Int?){
-        selectedTripIndex = index
+    fun setTripsContainerWidth(width: Int?){
+        tripsContainerWidth = width
     }
 
     private fun setUpTimeModal(modal: View){
@@ -357,10 +357,6 @@ class TripPlannerPanelController(
 
         val setTimeButton = modal.findViewById<Button>(R.id.setTimeButton)
         val cancelTimeButton = modal.findViewById<Button>(R.id.cancelTimeButton)
-
-        val departureTabText = departByText
-
-        val arrivalTabText = arriveByText
 
         val resetTimeButton = modal.findViewById<RelativeLayout>(R.id.resetTimeContainer)
 
@@ -373,7 +369,7 @@ class TripPlannerPanelController(
 
         setPickerTime(picker)
 
-        departureTabText.setOnClickListener(object : View.OnClickListener {
+        departByText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 setTimeTabState(modal, true)
                 selectedTimeMode = TimeMode.DEPART
@@ -381,7 +377,7 @@ class TripPlannerPanelController(
 
         })
 
-        arrivalTabText.setOnClickListener(object : View.OnClickListener {
+        arriveByText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 setTimeTabState(modal, false)
                 selectedTimeMode = TimeMode.ARRIVE
@@ -563,12 +559,12 @@ class TripPlannerPanelController(
      */
     fun setTimeTabState(timeModal: View, selectTime: Boolean) {
         val colorForActiveState = "#005eac"
-        val colorForNonActiveSate = "#757575"
+        val colorForNonActiveState = "#757575"
         if (selectTime) {
             val departByText = timeModal.findViewById<TextView>(R.id.departByText)
             val arriveByText = timeModal.findViewById<TextView>(R.id.arriveByText)
             departByText.setTextColor(Color.parseColor(colorForActiveState))
-            arriveByText.setTextColor(Color.parseColor(colorForNonActiveSate))
+            arriveByText.setTextColor(Color.parseColor(colorForNonActiveState))
             val departureImage = timeModal.findViewById<ImageView>(R.id.departure_tab)
             departureImage.setImageResource(R.drawable.ic_time_tab_active)
             val arrivalImage = timeModal.findViewById<ImageView>(R.id.arrival_tab)
@@ -576,7 +572,7 @@ class TripPlannerPanelController(
         } else {
             val departByText = timeModal.findViewById<TextView>(R.id.departByText)
             val arriveByText = timeModal.findViewById<TextView>(R.id.arriveByText)
-            departByText.setTextColor(Color.parseColor(colorForNonActiveSate))
+            departByText.setTextColor(Color.parseColor(colorForNonActiveState))
             arriveByText.setTextColor(Color.parseColor(colorForActiveState))
             val departureImage = timeModal.findViewById<ImageView>(R.id.departure_tab)
             departureImage.setImageResource(R.drawable.ic_time_tab_not_active)
@@ -641,33 +637,33 @@ class TripPlannerPanelController(
     }
 
     /**
-     * This does nothing while no trip is selected.
+     * This does nothing while no width is set.
      */
     fun attachTripsLayout(tripsIconContainer: RelativeLayout){
-        selectedTripIndex?.let {
-            selectedTripIndex ->
-            val tripsDisplay = LocationTracker.tripsDisplay.createOverviewContainer() as LinearLayout
-            val (icon, overview) = LocationTracker.tripsDisplay.buildRouteViews(selectedTripIndex)
-            LocationTracker.tripsDisplay.addViewsToLayout(tripsDisplay, icon,selectedTripIndex, overview)
+        tripsContainerWidth?.let {
+            containerWidth ->
+            val overviewLayout = LocationTracker.tripsDisplay.createOverviewContainer() as LinearLayout
+            val (routeViews, routeWidth) = LocationTracker.tripsDisplay.buildRouteViews(containerWidth)
+            LocationTracker.tripsDisplay.addViewsToLayout(overviewLayout, routeViews,containerWidth, routeWidth)
             tripsIconContainer.removeAllViews()
-            tripsIconContainer.addView(tripsDisplay)
+            tripsIconContainer.addView(overviewLayout)
 
         }
     }
 
     // Reports how far the trip details can still scroll in the slide direction.
     class ScrollPositionHelper : ScrollableViewHelper() {
-        override fun getScrollableViewScrollPosition(viewGroup: View, isSlidingUp: Boolean): Int {
+        override fun getScrollableViewScrollPosition(scrollableView: View, isSlidingUp: Boolean): Int {
             var scrollPosition = 0
-            if (viewGroup is NestedScrollView) {
+            if (scrollableView is NestedScrollView) {
                 if (isSlidingUp) {
-                    scrollPosition = viewGroup.getScrollY()
+                    scrollPosition = scrollableView.getScrollY()
                 } else {
                     // Distance left to scroll down: the child's bottom minus the visible bottom
                     // edge. For example, a child bottom of 1200, a height of 400 and scrollY 300
                     // give 500. A view that is not a NestedScrollView always reports 0.
-                    scrollPosition = viewGroup.getChildAt(0)
-                        .getBottom() - (viewGroup.getHeight() + viewGroup.getScrollY())
+                    scrollPosition = scrollableView.getChildAt(0)
+                        .getBottom() - (scrollableView.getHeight() + scrollableView.getScrollY())
                 }
             }
             return scrollPosition

@@ -8,7 +8,6 @@ import com.rensatix.android.visalia.R
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Dash
-import com.google.android.gms.maps.model.Dot
 import com.google.android.gms.maps.model.Gap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -24,9 +23,8 @@ class RouteOverlay(
     private val steps: ArrayList<RouteStep>,
     private val map: GoogleMap
 ) {
-    private val gapItem = Gap(GAP_LENGTH) as PatternItem
-    private val dashItem = Dash(DASH_LENGTH) as PatternItem
-    private val dot = Dot() as PatternItem
+    private val gapItem: PatternItem = Gap(GAP_LENGTH)
+    private val dashItem: PatternItem = Dash(DASH_LENGTH)
     private val dashPattern = listOf(gapItem, dashItem)
     private val polylines = arrayListOf<Polyline>()
     private var bounds: LatLngBounds? = null
@@ -54,10 +52,10 @@ class RouteOverlay(
                 clusterManager!!.renderer = renderer
             }
 
-            var bound = LatLngBounds.builder()
+            var boundsBuilder = LatLngBounds.builder()
             // Create list of polylines and corresponding RouteStep class
-            val rs = arrayListOf<Pair<List<LatLng>, Class<*>>>()
-            val tsQueue = LinkedList<RouteStep>()
+            val stepPaths = arrayListOf<Pair<List<LatLng>, Class<*>>>()
+            val transitSteps = LinkedList<RouteStep>()
 
             for (step in steps) {
                 // Transfer steps get neither a polyline nor a marker.
@@ -66,12 +64,12 @@ class RouteOverlay(
                 }
                 val poly = PolyUtil.decode(step.polyline)
                 if (poly.isNotEmpty()) {
-                    rs.add(Pair(poly, step.javaClass))
+                    stepPaths.add(Pair(poly, step.javaClass))
                 }
 
                 // The casts assume travelMode matches the step's class; a mismatch throws
                 // ClassCastException.
-                val text = if (step.travelMode == "WALKING") {
+                val title = if (step.travelMode == "WALKING") {
                     "Walk to next stop"
                 } else if (step.travelMode ==  "STARTING") {
                     (step as WalkStartStep).getName()
@@ -80,7 +78,7 @@ class RouteOverlay(
                 } else {
                     (step as TransitStep).getArrivalStopName()
                 }
-                val text2 = if (step is WalkStartStep) {
+                val snippet = if (step is WalkStartStep) {
                     step.getAddress()
                 } else if (step is WalkEndStep) {
                     step.getName()
@@ -91,13 +89,13 @@ class RouteOverlay(
                 // start.
                 if (step is WalkEndStep) {
                     step.endLocation?.also {
-                        val stepMarker = StepMarker(it, text, text2, R.drawable.ic_destination_marker, step)
+                        val stepMarker = StepMarker(it, title, snippet, R.drawable.ic_destination_marker, step)
                         clusterManager!!.addItem(stepMarker)
                         markers.add(stepMarker)
                     }
                 } else {
                     step.startLocation?.also {
-                        val stepMarker = StepMarker(it, text, text2, R.drawable.ic_marker, step)
+                        val stepMarker = StepMarker(it, title, snippet, R.drawable.ic_marker, step)
                         clusterManager!!.addItem(stepMarker)
                         markers.add(stepMarker)
                     }
@@ -106,11 +104,11 @@ class RouteOverlay(
                 // Queued in route order so each transit polyline below takes the colour of the
                 // matching TransitStep.
                 if (step is TransitStep) {
-                    tsQueue.add(step)
+                    transitSteps.add(step)
                 }
             }
 
-            for (p in rs) {
+            for (p in stepPaths) {
                 val latLngList = p.first
                 val stepClass = p.second
 
@@ -122,8 +120,8 @@ class RouteOverlay(
                 if (stepClass == WalkStep::class.java) {
                     polylineOptions.color(Color.BLACK)
                     polylineOptions.pattern(dashPattern)
-                } else if (stepClass == TransitStep::class.java && tsQueue.isNotEmpty()) {
-                    val step = tsQueue.remove() as TransitStep
+                } else if (stepClass == TransitStep::class.java && transitSteps.isNotEmpty()) {
+                    val step = transitSteps.remove() as TransitStep
                     val lineColor = if (step.getLineColor().isNullOrEmpty()) {
                         Color.BLACK
                     } else {
@@ -139,9 +137,8 @@ class RouteOverlay(
 
                 // Bounds are collected only when none are cached; clear() resets the cache.
                 if (bounds == null) {
-                    // LatLngBounds.Builder
                     for (latLng in latLngList) {
-                        bound.include(latLng)
+                        boundsBuilder.include(latLng)
                     }
                 }
             }
@@ -149,7 +146,7 @@ class RouteOverlay(
             if (bounds == null) {
                 // build() throws if no point was included, so at least one decoded polyline is
                 // needed here.
-                bounds = bound.build()
+                bounds = boundsBuilder.build()
             }
 
             // The padding is in pixels, and the map must already be laid out for a bounds update.

@@ -29,7 +29,7 @@ open class RouteStep(
         var timePattern = "h:mm a"
         val dateFormat = SimpleDateFormat("h:mm a", Locale.US)
         // Times carry a date so they can be parsed back and compared by day.
-        val format2 = SimpleDateFormat("h:mm a MM/dd/yyyy", Locale.US)
+        val dateTimeFormat = SimpleDateFormat("h:mm a MM/dd/yyyy", Locale.US)
         val targetTimeZone: TimeZone
         var isDeviceTimeZone = true
         var timeText = ""
@@ -39,27 +39,27 @@ open class RouteStep(
             isDeviceTimeZone = nextStep.isDeviceTimeZone(true)
             targetTimeZone = TimeZone.getTimeZone(nextStep.getTimeZone(true))
             if (duration != null) {
-                timeText = nextStep.formatTimeIn(duration, format2)
+                timeText = nextStep.formatTimeIn(duration, dateTimeFormat)
             }
         } else if (priorStep is TransitStep) {
             duration = 0L
             isDeviceTimeZone = priorStep.isDeviceTimeZone(true)
             targetTimeZone = TimeZone.getTimeZone(priorStep.getTimeZone(true))
             if (duration != null) {
-                timeText = priorStep.formatTimeIn(duration, format2)
+                timeText = priorStep.formatTimeIn(duration, dateTimeFormat)
             }
         } else {
             targetTimeZone = gcal.timeZone
-            timeText = format2.format(gcal.time)
+            timeText = dateTimeFormat.format(gcal.time)
         }
         // The zone name is added only when the stop's current offset differs from the device's.
         if (!isDeviceTimeZone) {
             val zone = "(z)"
             timePattern = String.format("h:mm a %s", zone)
         }
-        // format2 may already hold the stop's zone, set inside formatTimeIn. Parsing with that
+        // dateTimeFormat may already hold the stop's zone, set inside formatTimeIn. Parsing with that
         // same zone recovers the original instant.
-        val parsedTime = format2.parse(timeText)
+        val parsedTime = dateTimeFormat.parse(timeText)
         // Handle following day
         val parsedTimeCal = GregorianCalendar.getInstance()
         if (parsedTime != null) {
@@ -73,8 +73,8 @@ open class RouteStep(
         }
         dateFormat.applyPattern(timePattern)
         dateFormat.timeZone = targetTimeZone
-        val durationText = dateFormat.format(parsedTime!!)
+        val leaveTime = dateFormat.format(parsedTime!!)
         timeText = "Leave by %s"
-        return String.format(timeText, durationText)
+        return String.format(timeText, leaveTime)
     }
 }

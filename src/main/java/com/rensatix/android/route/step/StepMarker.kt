@@ -7,17 +7,17 @@ class StepMarker : ClusterItem {
     /**
      * -1 remains when the no-argument constructor is used.
      */
-    private var index: Int = -1
+    private var iconRes: Int = -1
     private lateinit var position: LatLng
     private lateinit var title: String
     private lateinit var snippet: String
     private lateinit var step: RouteStep
 
-    constructor(position: LatLng, title: String, snippet: String, index: Int, step: RouteStep) {
+    constructor(position: LatLng, title: String, snippet: String, iconRes: Int, step: RouteStep) {
         this.position = position
         this.title = title
         this.snippet = snippet
-        this.index = index
+        this.iconRes = iconRes
         this.step = step
     }
 
@@ -27,7 +27,7 @@ class StepMarker : ClusterItem {
      */
     constructor()
 
-    fun getIndex() = index
+    fun getIconRes() = iconRes
 
     fun getStep() = step
 

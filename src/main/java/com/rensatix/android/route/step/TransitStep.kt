@@ -68,14 +68,14 @@ class TransitStep(
         // minutes earlier.
         val departureTime = getDepartureTime() - duration
         val dateInMs = departureTime * millisPerSecond
-        val gcal = Date(dateInMs)
+        val date = Date(dateInMs)
 
         // This sets the time zone on the caller's format, and the format keeps that zone
         // afterwards.
         if (!isDeviceTimeZone(true)) {
             format.timeZone = TimeZone.getTimeZone(getTimeZone(true))
         }
-        return format.format(gcal)
+        return format.format(date)
     }
 
     /**
@@ -87,8 +87,7 @@ class TransitStep(
         val stopOffset = tz.getOffset(stopCal.timeInMillis)
 
         val localCal = GregorianCalendar.getInstance()
-        val timeZone: TimeZone = localCal.timeZone
-        val deviceOffset = timeZone.getOffset(localCal.timeInMillis)
+        val deviceOffset = localCal.timeZone.getOffset(localCal.timeInMillis)
 
         return deviceOffset == stopOffset
     }
@@ -128,17 +127,17 @@ class TransitStep(
     }
 
     fun formatTimeOf(timeInMs: Long, useDepartureTime: Boolean): String {
-        val gcal = Date(timeInMs)
+        val date = Date(timeInMs)
 
         var dateFormat: SimpleDateFormat = SimpleDateFormat("h:mm a", Locale.US)
 
         if (!isDeviceTimeZone(useDepartureTime)) {
-            val format2 = SimpleDateFormat("h:mm a (z)", Locale.US)
-            format2.timeZone = TimeZone.getTimeZone(getTimeZone(useDepartureTime))
-            return format2.format(gcal)
+            val zonedFormat = SimpleDateFormat("h:mm a (z)", Locale.US)
+            zonedFormat.timeZone = TimeZone.getTimeZone(getTimeZone(useDepartureTime))
+            return zonedFormat.format(date)
         }
 
-        return dateFormat.format(gcal)
+        return dateFormat.format(date)
     }
 
     fun getTimeZone(useDepartureTime: Boolean): String {
