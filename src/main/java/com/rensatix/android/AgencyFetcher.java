@@ -90,7 +90,7 @@ public class AgencyFetcher implements LocationListener {
         for (BusStop stop : getAllStops())
             stop.updateDistance(latLng);
         for (StopCallbacks c : new ArrayList<>(callbacks))
-            c.dismiss();
+            c.onDistancesChanged();
     }
 
     /** Called from the map's onMapReady: from then on the map may take callbacks. */
@@ -201,7 +201,7 @@ public class AgencyFetcher implements LocationListener {
                 if (result == null)
                     return;
                 for (StopCallbacks c : new ArrayList<>(callbacks)) {
-                    c.showCandidates(result);
+                    c.showVehicles(result);
                     c.refresh();
                 }
             }

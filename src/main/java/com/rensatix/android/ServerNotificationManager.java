@@ -116,12 +116,10 @@ public class ServerNotificationManager {
 			// Only statusCode 1 counts as created. An unsuccessful reply whose errormsg is
 			// "Incorrect passcode" sends the user to SplashActivity and finishes this activity.
 			// Every other reply returns false.
-			if_1: {
-				if (statusCode == 1) {
-					return true;
-				}
-				if (success) break if_1;
-				if (!message.equals("Incorrect passcode")) break if_1;
+			if (statusCode == 1) {
+				return true;
+			}
+			if (!success && message.equals("Incorrect passcode")) {
 				Intent intent = new Intent(activity, SplashActivity.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -188,12 +186,10 @@ public class ServerNotificationManager {
 			int affectedRows = object.getInt("affectedRows");
 			boolean success = object.optBoolean("success");
 			String message = object.optString("errormsg");
-			if_1: {
-				if (affectedRows == 1) {
-					return true;
-				}
-				if (success) break if_1;
-				if (!message.equals("Incorrect passcode")) break if_1;
+			if (affectedRows == 1) {
+				return true;
+			}
+			if (!success && message.equals("Incorrect passcode")) {
 				Intent intent = new Intent(activity, SplashActivity.class);
 				activity.startActivity(intent);
 				activity.finish();
@@ -260,8 +256,7 @@ public class ServerNotificationManager {
 					return null;
 				}
 
-				JSONObject json = new JSONObject(response);
-				final List<StopNotification> notifications = StopNotification.parseAll(json);
+				final List<StopNotification> notifications = StopNotification.parseAll(object);
 				// The cache is replaced wholesale, so entries deleted on the server disappear here
 				// too.
 				synchronized (cachedNotifications) {

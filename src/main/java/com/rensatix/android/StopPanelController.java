@@ -109,17 +109,17 @@ public class StopPanelController implements StopCallbacks, ServerNotificationMan
 	}
 
 	/**
-	 * min is unboxed by the switch, so null throws. Heights are read before any view is hidden, so
+	 * etaCount is unboxed by the switch, so null throws. Heights are read before any view is hidden, so
 	 * the subtraction uses their laid-out sizes. Each call subtracts from the current height, and
 	 * case 2 keeps that height and leaves the ETA header as it is.
 	 */
-	public void updatePanelLayout(Integer min) {
+	public void updatePanelLayout(Integer etaCount) {
 		int previousHeight = panel.getPanelHeight();
 		int nextBusHeight = nextBusView.getHeight();
 		int eta2Height = eta2Text.getHeight();
 		int etaHeaderHeight = etaHeaderView.getHeight();
 		// Values other than 0, 1 and 2 leave the layout alone.
-		switch (min) {
+		switch (etaCount) {
 			case 0: {
 				// remove all eta views from panel and adjust panel height
 				nextBusView.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class StopPanelController implements StopCallbacks, ServerNotificationMan
 	}
 
 	@Override
-	public void showCandidates(List<Vehicle> candidates) {
+	public void showVehicles(List<Vehicle> vehicles) {
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class StopPanelController implements StopCallbacks, ServerNotificationMan
 	}
 
 	@Override
-	public void dismiss() {
+	public void onDistancesChanged() {
 
 	}
 

@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     }
 
     @Override
-    public void showCandidates(List<Vehicle> vehicles) {
+    public void showVehicles(List<Vehicle> vehicles) {
         // do nothing
     }
 
@@ -1029,7 +1029,7 @@ public class MainActivity extends AppCompatActivity implements StopCallbacks, Fr
     }
 
     @Override
-    public void dismiss() {
+    public void onDistancesChanged() {
     }
 
     @Override

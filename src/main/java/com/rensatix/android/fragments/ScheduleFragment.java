@@ -357,12 +357,12 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
     }
 
     @Override
-    public void showCandidates(List<Vehicle> candidates) {
+    public void showVehicles(List<Vehicle> vehicles) {
 
     }
 
     @Override
-    public void dismiss() {
+    public void onDistancesChanged() {
 
     }
 

@@ -286,7 +286,7 @@ public class StopListFragment extends Fragment
   }
 
   @Override
-  public void dismiss() {
+  public void onDistancesChanged() {
 
     // Skipped while a stop is selected, so the list does not move under the selection.
     if(adapter != null && !adapter.hasSelection()) {
@@ -533,7 +533,7 @@ public class StopListFragment extends Fragment
   }
 
   @Override
-  public void showCandidates(List<Vehicle> candidates) {
+  public void showVehicles(List<Vehicle> vehicles) {
 
   }
 

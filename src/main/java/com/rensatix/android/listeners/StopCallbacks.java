@@ -13,12 +13,12 @@ import java.util.List;
  */
 public interface StopCallbacks {
     void clear();
-    void showCandidates(List<Vehicle> vehicles);
+    void showVehicles(List<Vehicle> vehicles);
     void showStop(BusStop stop, boolean update);
     void showRoute(Route route, int crowding);
     void hideRoute(Route route, int crowding);
     void refresh();
     void hideStatus(AgencyFetcher.Listener listener);
-    void dismiss();
+    void onDistancesChanged();
     void onCreateResult(AgencyFetcher.Listener listener);
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.rensatix.android.AgencyFetcher;
+import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.listeners.StopCallbacks;
 import com.rensatix.android.listeners.StopSelectionListener;
 import com.rensatix.android.model.Agency;
@@ -105,7 +106,6 @@ public class MapUiManager implements OnMapReadyCallback,
             final TextView snippet = (TextView) v.findViewById(R.id.stop_eta);
 
                 title.setText(selectedItem.getTitle());
-                transitData.findRouteById(selectedItem.getStop().routeId);
                 // Closed stops get a red title.
                 if(selectedItem.getStop().isClosed())
                     title.setTextColor(Color.parseColor("#B01C2E"));
@@ -128,21 +128,20 @@ public class MapUiManager implements OnMapReadyCallback,
             final List<CharSequence> items = new ArrayList<>();
             for(StopItem stopItem : cluster.getItems())
                 items.add(stopItem.getTitle());
-            final Cluster<StopItem> clusterView = cluster;
             // The dialog lists titles in getItems order. onClick rebuilds the list from getItems
             // and maps the tapped index back, so both passes must iterate in the same order.
-            final CharSequence[] typedArray = items.toArray(new CharSequence[items.size()]);
+            final CharSequence[] titles = items.toArray(new CharSequence[items.size()]);
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
             dialogBuilder.setTitle(R.string.select_stop);
-            dialogBuilder.setItems(typedArray, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int item) {
-                    Log.d("busapp", "position: " + item);
-                    final List<StopItem> stops = new ArrayList<>(clusterView.getItems());
-                    StopItem clickedVehicle = stops.get(item);
-                    selectedItem = clickedVehicle;
+            dialogBuilder.setItems(titles, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    Log.d("busapp", "position: " + which);
+                    final List<StopItem> stops = new ArrayList<>(cluster.getItems());
+                    StopItem clickedStop = stops.get(which);
+                    selectedItem = clickedStop;
                     selectedItem.setVisible(showInfoOnSelect);
                     animateToStop(selectedItem);
-                    transitState.selectStop(clickedVehicle.getStop());
+                    transitState.selectStop(clickedStop.getStop());
                 }
             }).show();
             // Returning false leaves the map's default marker-click handling in place.
@@ -392,10 +391,10 @@ public class MapUiManager implements OnMapReadyCallback,
     }
 
     @Override
-    public void showCandidates(List<Vehicle> candidates){
+    public void showVehicles(List<Vehicle> vehicles){
         for(final RouteOverlay overlay : routeOverlays){
             if(overlay.isActive()) {
-                overlay.refresh(candidates);
+                overlay.refresh(vehicles);
             }
         }
     }
@@ -418,8 +417,8 @@ public class MapUiManager implements OnMapReadyCallback,
     @Override
     public void showRoute(Route r, int overlayId) {
         if (map == null) return; // setupInitialView shows the displayed routes once ready.
-        // Route id -2 first jumps the camera to the agency location.
-        if(r.getRouteId() == -2)
+        // The "All Routes" placeholder first jumps the camera to the agency location.
+        if(r.getRouteId() == MainActivity.SpecialRouteId.ALLROUTES_ID.getValue())
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(transitData.getLocation(), 13.5f));
         final RouteOverlay overlay = findRouteOverlay(r);
         if(overlay != null){
@@ -445,7 +444,7 @@ public class MapUiManager implements OnMapReadyCallback,
     }
 
     @Override
-    public void dismiss() {
+    public void onDistancesChanged() {
 
     }
 
@@ -462,9 +461,9 @@ public class MapUiManager implements OnMapReadyCallback,
         for(final RouteOverlay overlay : routeOverlays){
             if(!overlay.isActive())
                 continue;
-            final StopItem i = overlay.findStopItem(selectedStop);
-            if(i != null)
-                return i;
+            final StopItem item = overlay.findStopItem(selectedStop);
+            if(item != null)
+                return item;
         }
         return null;
     }

@@ -30,7 +30,7 @@ public class RouteOverlay {
 	private AgencyFetcher config;
 	private ArrayList<Polyline> polylines;
 	private ArrayList<StopItem> stopItems;
-	private ArrayList<StopMarker> legMarkers;
+	private ArrayList<StopMarker> vehicleMarkers;
 	private LatLngBounds bounds;
 	private boolean active = false;
 
@@ -42,7 +42,7 @@ public class RouteOverlay {
 		this.config = config;
 		polylines = new ArrayList<>();
 		stopItems = new ArrayList<>();
-		legMarkers = new ArrayList<>();
+		vehicleMarkers = new ArrayList<>();
 	}
 
 	private List<Vehicle> filterForRoute(List<Vehicle> vehicles) {
@@ -61,9 +61,9 @@ public class RouteOverlay {
 		if(active) {
 			List<Vehicle> renderedVehicles = filterForRoute(vehicles);
 			//delete any markers that are no longer in the filtered list
-			for(int i = 0; i < legMarkers.size(); i++) {
-				if(!renderedVehicles.contains(legMarkers.get(i).getArrival())) {
-					legMarkers.remove(i).removeMarker();
+			for(int i = 0; i < vehicleMarkers.size(); i++) {
+				if(!renderedVehicles.contains(vehicleMarkers.get(i).getArrival())) {
+					vehicleMarkers.remove(i).removeMarker();
 					// Steps back after a removal so the element shifted into slot i is still
 					// checked.
 					i--;
@@ -72,7 +72,6 @@ public class RouteOverlay {
 			//add any markers that need to be added, update others
 			for(Vehicle vehicle: renderedVehicles) {
 				String name = route.getLongName() + " "+vehicle.getVehicleName();
-				route.isCalcEta();
 				updateArrival(vehicle, name);
 			}
 		}
@@ -88,9 +87,9 @@ public class RouteOverlay {
 			polylines.clear();
 			for(StopItem item: stopItems) { clusterManager.removeItem(item); }
 			stopItems.clear();
-			// Vehicle markers are only hidden and stay in legMarkers, so show() can redisplay
+			// Vehicle markers are only hidden and stay in vehicleMarkers, so show() can redisplay
 			// them. Polylines and stop items are dropped and rebuilt.
-			for(StopMarker marker: legMarkers) { marker.hideMarker(); }
+			for(StopMarker marker: vehicleMarkers) { marker.hideMarker(); }
 			clusterManager.cluster();
 			active = false;
 		}
@@ -119,7 +118,7 @@ public class RouteOverlay {
 				clusterManager.addItem(item);
 				stopItems.add(item);
 			}
-			for(StopMarker marker: legMarkers) {
+			for(StopMarker marker: vehicleMarkers) {
 				marker.showMarker();
 			}
 			// Re-clustering is needed for item additions or removals to appear.
@@ -152,14 +151,14 @@ public class RouteOverlay {
 	 * Updates the marker already tracking an equal vehicle, otherwise creates and shows a new one.
 	 */
 	private void updateArrival(Vehicle vehicle, String name) {
-		for(StopMarker marker: legMarkers) {
+		for(StopMarker marker: vehicleMarkers) {
 			if(marker.getArrival().equals(vehicle)) {
 				marker.updateArrival(vehicle, name);
 				return;
 			}
 		}
 		StopMarker marker = new StopMarker(context, vehicle, map, config, name);
-		legMarkers.add(marker);
+		vehicleMarkers.add(marker);
 		marker.showMarker();
 	}
 

@@ -15,7 +15,7 @@ public class StopItem implements ClusterItem {
 	/**
 	 * Shared by all items. getIcon returns null until setIcons is called.
 	 */
-	private static Bitmap normalIcon, selectedIcon;
+	private static Bitmap normalIcon, closedIcon;
 
 	private final BusStop stop;
 	private final String title;
@@ -30,14 +30,13 @@ public class StopItem implements ClusterItem {
 		this.visible = true;
 	}
 
-	public static void setIcons(Bitmap normal, Bitmap selected) {
+	public static void setIcons(Bitmap normal, Bitmap closed) {
 		normalIcon = normal;
-		selectedIcon = selected;
+		closedIcon = closed;
 	}
 
 	public Bitmap getIcon() {
-		// Closed stops get the selected icon.
-		return stop.isClosed() ? selectedIcon : normalIcon;
+		return stop.isClosed() ? closedIcon : normalIcon;
 	}
 
 	public boolean getVisible() { return visible; }

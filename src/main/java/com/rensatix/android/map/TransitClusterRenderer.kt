@@ -1,7 +1,6 @@
 package com.rensatix.android.map
 
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -48,8 +47,7 @@ class TransitClusterRenderer(
         imageView.layoutParams = ViewGroup.LayoutParams(markerWidth, markerHeight)
 
         // createBackground insets by density, so it is read first.
-        val resources: Resources = context.resources
-        density = resources.displayMetrics.density
+        density = context.resources.displayMetrics.density
 
         markerBackground = createBackground()
         iconGenerator.setContentView(imageView)
