@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4 of notes/jobs.md: the launch from SplashActivity, its errors, the passcode, a push launch. */
+/** The launch from SplashActivity, its errors, the passcode, a push launch. */
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
 

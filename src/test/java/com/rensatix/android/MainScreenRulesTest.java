@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The rules the main screen's jobs rest on: version comparison, favourites, the All Routes placeholder. */
+/** The rules the main screen rests on: version comparison, favourites, the All Routes placeholder. */
 @RunWith(AppTestRunner.class)
 public class MainScreenRulesTest {
     private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The main screen's jobs (notes/jobs.md 5-9), driven from the splash against the agency stub. The
+ * The main screen, driven from the splash against the agency stub. The
  * runner also instruments MainActivity, so its System.currentTimeMillis() follows the emulated clock.
  */
 @RunWith(MainScreenTest.Runner.class)

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -81,8 +82,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The map tab's jobs (notes/jobs.md 10-15), from the splash against the agency stub and the Maps
- * stand-in, then the rules they rest on. Agency 1: routes 11 (red), 12 (green), 13 (purple) all
+ * The map tab, from the splash against the agency stub and the Maps stand-in, then the rules it
+ * rests on. Agency 1: routes 11 (red), 12 (green), 13 (purple) all
  * start at Transit Center.
  */
 @RunWith(AppTestRunner.class)
@@ -286,10 +287,10 @@ public class MapTabTest {
         assertFalse(map.isMyLocationEnabled());
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         shadowOf(main.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1});
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertFalse(map.isMyLocationEnabled());
         shadowOf(main.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(map.isMyLocationEnabled());
         // The updates end with the screen.
         ShadowLocationManager locations = shadowOf(main.getSystemService(LocationManager.class));
@@ -298,7 +299,7 @@ public class MapTabTest {
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
-    // ---- Rules the jobs rest on ----
+    // ---- Rules the map tab rests on ----
 
     @Test
     public void stopsClusterWithinFortyDpAtTheWholeZoomLevelAndClustersKeepTheirOutline() {

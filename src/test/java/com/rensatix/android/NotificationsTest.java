@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 19-22 of notes/jobs.md: pushes, token registration, the notification feed, the catch-up on return. */
+/** Pushes, token registration, the notification feed, the catch-up on return. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class NotificationsTest {

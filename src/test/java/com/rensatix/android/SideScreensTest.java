@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 23-27 (notes/jobs.md): the side screens MainActivity's menu opens, against the stub servers. */
+/** The side screens MainActivity's menu opens, against the stub servers. */
 @RunWith(AppTestRunner.class)
 public class SideScreensTest {
 

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16-18: the stops and schedule tabs of MainActivity, started from SplashActivity, on the stub agency 1. */
+/** The stops and schedule tabs of MainActivity, started from SplashActivity, on the stub agency 1. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StopsTabTest {

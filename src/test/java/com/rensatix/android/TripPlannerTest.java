@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: the trip planner shown in MainActivity, planning against the Directions stub. */
+/** The trip planner shown in MainActivity, planning against the Directions stub. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TripPlannerTest {

@@ -88,46 +88,46 @@ public class AgencyApiServer extends StubServer {
     }
 
     @Override
-    Object answer(String path, Map<String, String> p) {
+    Object answer(String path, Map<String, String> params) {
         if (path.startsWith("icons/"))
             return new File(dataDir, "icons/" + new File(path).getName());
         String call = path.toLowerCase();
         if (call.equals("notification/create"))
-            return createAlert(p);
+            return createAlert(params);
         if (call.equals("notification/list")) {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject alert : alerts.values())
-                if (alert.get("regID").getAsString().equals(p.get("regID")) && allowed(agencies.get(alert.get("agencyID").getAsInt()), p))
+                if (alert.get("regID").getAsString().equals(params.get("regID")) && allowed(agencies.get(alert.get("agencyID").getAsInt()), params))
                     list.add(alert);
             return obj("success", true, "notification", array(list));
         }
         if (call.equals("notification/delete")) {
-            JsonObject alert = alerts.get(number(p.get("notificationID")));
+            JsonObject alert = alerts.get(number(params.get("notificationID")));
             if (alert == null)
                 return obj("success", true, "affectedRows", 0);
-            if (!allowed(agencies.get(alert.get("agencyID").getAsInt()), p))
+            if (!allowed(agencies.get(alert.get("agencyID").getAsInt()), params))
                 return passcodeError();
             alerts.remove(alert.get("notificationID").getAsInt());
             return obj("success", true, "affectedRows", 1);
         }
         if (call.equals("agency2/list")) {
             List<JsonObject> list = new ArrayList<>();
-            Matcher ids = NUMBER.matcher(String.valueOf(p.get("agencyID")));
+            Matcher ids = NUMBER.matcher(String.valueOf(params.get("agencyID")));
             while (ids.find()) {
                 JsonObject data = agencies.get(Integer.parseInt(ids.group()));
                 if (data == null)
                     continue;
-                if (!allowed(data, p))
+                if (!allowed(data, params))
                     return passcodeError();
                 JsonObject agency = data.getAsJsonObject("agency");
                 list.add(obj("agencyID", agency.get("id"), "agencyName", agency.get("name")));
             }
             return obj("success", true, "agency", array(list));
         }
-        JsonObject data = agencies.get(number(p.getOrDefault("agencyID", p.get("agency_id"))));
+        JsonObject data = agencies.get(number(params.getOrDefault("agencyID", params.get("agency_id"))));
         if (data == null)
             return obj("success", false, "errormsg", "No agency found");
-        if (!allowed(data, p))
+        if (!allowed(data, params))
             return passcodeError();
         switch (call) {
             case "agency/list":
@@ -144,35 +144,35 @@ public class AgencyApiServer extends StubServer {
                 return obj("success", true, "details", data.get("banner"));
             case "eta/arrivaltimes":
                 for (RouteLine line : RouteLine.of(data)) {
-                    JsonObject stop = line.stop(number(p.get("stopID")));
-                    if (line.routeId() == number(p.get("routeID")) && stop != null) {
+                    JsonObject stop = line.stop(number(params.get("stopID")));
+                    if (line.routeId() == number(params.get("routeID")) && stop != null) {
                         long now = now();
                         long eta1 = line.nextArrival(line.stopAlong.get(stop), now) - now;
                         return obj("success", true, "stop", array(List.of(obj("stopID", stop.get("stopID"),
                                 "routeID", line.routeId(), "ETA1", eta1, "ETA2", eta1 + line.headway))));
                     }
                 }
-                return obj("success", false, "errormsg", "Stop " + p.get("stopID") + " is not on route " + p.get("routeID"));
+                return obj("success", false, "errormsg", "Stop " + params.get("stopID") + " is not on route " + params.get("routeID"));
             case "vehicle/list":
-                String routeIds = p.getOrDefault("routeIDs", "");
+                String routeIds = params.getOrDefault("routeIDs", "");
                 List<JsonObject> vehicles = new ArrayList<>();
                 for (RouteLine line : RouteLine.of(data))
                     if (routeIds.isEmpty() || List.of(routeIds.split(",")).contains(String.valueOf(line.routeId())))
                         vehicles.addAll(line.vehicles(now()));
                 return obj("success", true, "vehicle", array(vehicles));
             case "app/installandroid":
-                tokens.put(p.get("regID"), p.get("agencyID"));
+                tokens.put(params.get("regID"), params.get("agencyID"));
                 return obj("success", true);
             case "fcm_notifications/since":
                 List<JsonObject> messages = new ArrayList<>();
                 for (JsonElement m : data.getAsJsonArray("messages"))
-                    if (m.getAsJsonObject().get("created").getAsLong() > Long.parseLong(p.getOrDefault("created", "0")))
+                    if (m.getAsJsonObject().get("created").getAsLong() > Long.parseLong(params.getOrDefault("created", "0")))
                         messages.add(m.getAsJsonObject());
                 return obj("success", true, "fcm_notifications", array(messages));
             case "app2/list":
                 List<JsonObject> apps = new ArrayList<>();
                 for (JsonElement app : data.getAsJsonArray("apps"))
-                    if (app.getAsJsonObject().get("package").getAsString().equals(p.get("package")))
+                    if (app.getAsJsonObject().get("package").getAsString().equals(params.get("package")))
                         apps.add(app.getAsJsonObject());
                 return obj("success", true, "apps", array(apps));
         }
@@ -183,27 +183,27 @@ public class AgencyApiServer extends StubServer {
      * The alert watches the bus that reaches the stop after now + timediff seconds (0 for the
      * first bus) and fires warning minutes before it arrives.
      */
-    private JsonObject createAlert(Map<String, String> p) {
+    private JsonObject createAlert(Map<String, String> params) {
         for (JsonObject data : agencies.values()) {
             for (RouteLine line : RouteLine.of(data)) {
-                JsonObject stop = line.stop(number(p.get("stopID")));
-                if (line.routeId() != number(p.get("routeID")) || stop == null)
+                JsonObject stop = line.stop(number(params.get("stopID")));
+                if (line.routeId() != number(params.get("routeID")) || stop == null)
                     continue;
-                if (!allowed(data, p))
+                if (!allowed(data, params))
                     return passcodeError();
                 int id = ++lastAlertId;
-                alerts.put(id, obj("notificationID", id, "regID", p.get("regID"), "appID", p.get("appID"),
+                alerts.put(id, obj("notificationID", id, "regID", params.get("regID"), "appID", params.get("appID"),
                         "stopID", stop.get("stopID"), "routeID", line.routeId(),
-                        "alertAfter", now() + number(p.get("timediff")), "minutesBefore", number(p.get("warning")),
-                        "audible", number(p.get("audible")), "agencyID", data.getAsJsonObject("agency").get("id")));
+                        "alertAfter", now() + number(params.get("timediff")), "minutesBefore", number(params.get("warning")),
+                        "audible", number(params.get("audible")), "agencyID", data.getAsJsonObject("agency").get("id")));
                 return obj("success", true, "statusCode", 1, "notificationID", id);
             }
         }
-        return obj("success", false, "statusCode", 0, "errormsg", "Stop " + p.get("stopID") + " is not on route " + p.get("routeID"));
+        return obj("success", false, "statusCode", 0, "errormsg", "Stop " + params.get("stopID") + " is not on route " + params.get("routeID"));
     }
 
-    private static boolean allowed(JsonObject data, Map<String, String> p) {
-        return passcode(data).isEmpty() || passcode(data).equals(p.get("passcode"));
+    private static boolean allowed(JsonObject data, Map<String, String> params) {
+        return passcode(data).isEmpty() || passcode(data).equals(params.get("passcode"));
     }
 
     private static String passcode(JsonObject data) {

@@ -33,16 +33,16 @@ public class DirectionsServer extends StubServer {
     }
 
     @Override
-    Object answer(String path, Map<String, String> p) {
-        double[] from = point(p.get("origin")), to = point(p.get("destination"));
+    Object answer(String path, Map<String, String> params) {
+        double[] from = point(params.get("origin")), to = point(params.get("destination"));
         if (from == null || to == null)
             return obj("status", "INVALID_REQUEST", "routes", array(List.of()));
         double walkSpeed = settings.get("walkMetersPerSecond").getAsDouble();
         double maxWalk = settings.get("maxWalkMeters").getAsDouble();
-        boolean arriveBy = p.containsKey("arrival_time");
-        String time = p.getOrDefault(arriveBy ? "arrival_time" : "departure_time", "now");
+        boolean arriveBy = params.containsKey("arrival_time");
+        String time = params.getOrDefault(arriveBy ? "arrival_time" : "departure_time", "now");
         long t = time.equals("now") ? now() : Long.parseLong(time);
-        boolean lessWalking = "less_walking".equals(p.get("transit_routing_preference"));
+        boolean lessWalking = "less_walking".equals(params.get("transit_routing_preference"));
         JsonObject best = null;
         double bestScore = Double.MAX_VALUE;
         for (JsonObject data : agencies.openAgencies()) {

@@ -97,7 +97,7 @@ final class RouteLine {
             double m = (reportedAt - late - trip * headway) * speed;
             if (m > length)
                 break;
-            JsonObject v = fleet.get((int) Math.floorMod(trip, (long) fleet.size())).getAsJsonObject().deepCopy();
+            JsonObject v = fleet.get(Math.floorMod(trip, fleet.size())).getAsJsonObject().deepCopy();
             double[] at = pointAt(m);
             v.addProperty("routeID", routeId());
             v.addProperty("lat", at[0]);

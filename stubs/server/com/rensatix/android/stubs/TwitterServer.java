@@ -30,18 +30,18 @@ public class TwitterServer extends StubServer {
     }
 
     @Override
-    Object answer(String path, Map<String, String> p) {
+    Object answer(String path, Map<String, String> params) {
         if (!path.endsWith("statuses/user_timeline.json"))
             return null;
         for (JsonElement u : data.getAsJsonArray("users")) {
             JsonObject user = u.getAsJsonObject().deepCopy();
-            if (!user.get("screen_name").getAsString().equalsIgnoreCase(p.get("screen_name")))
+            if (!user.get("screen_name").getAsString().equalsIgnoreCase(params.get("screen_name")))
                 continue;
             List<JsonObject> posts = new ArrayList<>();
             user.remove("posts").getAsJsonArray().forEach(post -> posts.add(post.getAsJsonObject()));
             posts.sort(Comparator.comparing(post -> post.get("minutesAgo").getAsLong()));
-            int count = Integer.parseInt(p.getOrDefault("count", "20"));
-            int first = (Integer.parseInt(p.getOrDefault("page", "1")) - 1) * count;
+            int count = Integer.parseInt(params.getOrDefault("count", "20"));
+            int first = (Integer.parseInt(params.getOrDefault("page", "1")) - 1) * count;
             SimpleDateFormat twitterDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
             twitterDate.setTimeZone(TimeZone.getTimeZone("UTC"));
             List<JsonObject> statuses = new ArrayList<>();
