@@ -76,7 +76,7 @@ public class BusMapFragment extends Fragment implements StopSelectionListener, L
         try {
             listener = (FragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implmenet FragmentCreatedListener");
+            throw new ClassCastException(context.toString() + " must implmenet FragmentListener");
         }
     }
 

@@ -60,7 +60,7 @@ public class ScheduleFragment extends Fragment implements StopCallbacks {
             listener = (FragmentListener) context;
         } catch (ClassCastException e)
         {
-            throw new ClassCastException(context.toString()+" must implement FragmentCreatedListener");
+            throw new ClassCastException(context.toString()+" must implement FragmentListener");
         }
     }
 

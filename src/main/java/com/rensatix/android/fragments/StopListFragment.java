@@ -315,7 +315,7 @@ public class StopListFragment extends Fragment
       listener = (FragmentListener) context;
     } catch (ClassCastException e)
     {
-      throw new ClassCastException(context.toString()+" must implmenet FragmentCreatedListener");
+      throw new ClassCastException(context.toString()+" must implmenet FragmentListener");
     }
   }
 

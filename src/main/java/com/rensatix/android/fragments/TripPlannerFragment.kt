@@ -135,7 +135,7 @@ class TripPlannerFragment : Fragment() {
         try {
             fragmentListener = context as FragmentListener
         } catch (exp: ClassCastException) {
-            throw ClassCastException("$context could not cast to FragmentCreatedListener")
+            throw ClassCastException("$context could not cast to FragmentListener")
         }
     }
 
